@@ -1,0 +1,13 @@
+package app.zaldavio.core
+
+// Commands and lifecycle hooks sent to the charger.
+interface ChargerControlling {
+    fun beginCharging()
+    /**
+     * This may return null, so callers must handle a missing reading.
+     */
+    fun getVoltage(): Float?
+    fun setCurrent(current: Float)
+    fun setVoltage(v: Float)
+    fun stopCharging()
+}

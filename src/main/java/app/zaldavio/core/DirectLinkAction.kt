@@ -1,0 +1,3 @@
+package app.zaldavio.core
+
+enum class DirectLinkAction { CONNECT, RELEASE, HOLD }

@@ -1,0 +1,4 @@
+package app.zaldavio.core
+
+/** Blinkzustand. */
+enum class TurnState { NONE, LEFT, RIGHT, HAZARD }

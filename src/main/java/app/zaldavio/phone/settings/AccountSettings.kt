@@ -1,0 +1,8 @@
+package app.zaldavio.phone.settings
+
+/**
+ * Implemented by AccountSettingsStore, where an unset cloudSyncEnabled reads as false.
+ */
+interface AccountSettings {
+    var cloudSyncEnabled: Boolean
+}

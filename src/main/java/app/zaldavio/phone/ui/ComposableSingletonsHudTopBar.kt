@@ -1,0 +1,63 @@
+package app.zaldavio.phone.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import app.zaldavio.phone.R
+import app.zaldavio.phone.ui.theme.Palette
+
+/**
+ * Each lambda is a val of this object, so one instance is built and reused on every recomposition.
+ * None captures state; values come only from resources and Palette.
+ */
+internal object `ComposableSingletons$HudTopBarKt` {
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Settings,
+            contentDescription = stringResource(R.string.hud_settings),
+            tint = Palette.muted
+        )
+    }
+
+    /**
+     * The RowScope receiver lets this fill row-shaped content slots. Keep its 12 sp SemiBold style
+     * matched with lambda_3.
+     */
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.ctl_lights),
+            color = Palette.text,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.hud_katas),
+            color = Palette.text,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+    }
+
+    internal val lambda_4: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Settings,
+            contentDescription = stringResource(R.string.hud_settings),
+            tint = Palette.muted
+        )
+    }
+
+    internal val lambda_5: @Composable () -> Unit = {
+        StopGlyph(11.dp, Palette.text)
+    }
+}

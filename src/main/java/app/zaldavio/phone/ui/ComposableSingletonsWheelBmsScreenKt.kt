@@ -1,0 +1,17 @@
+package app.zaldavio.phone.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import app.zaldavio.phone.R
+
+/**
+ * Stateless button content held once in an object, so every use shares one lambda.
+ */
+internal object `ComposableSingletons$WheelBmsScreenKt` {
+    // Label of the "find wheel" outlined button
+    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.bms_find_wheel))
+    }
+}

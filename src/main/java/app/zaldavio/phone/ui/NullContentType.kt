@@ -1,0 +1,9 @@
+package app.zaldavio.phone.ui
+
+/** Default `contentType` lambda for grid items: every item gets a null content type. */
+object NullContentType : (Any?) -> Any? {
+    /**
+     * Returning null for every item gives all items the same content type.
+     */
+    override fun invoke(item: Any?) = null
+}
