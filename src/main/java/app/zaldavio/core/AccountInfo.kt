@@ -18,9 +18,9 @@ data class AccountInfo(
     /** The account's general mode-access grants. */
     val standaloneEntitlement: StandaloneEntitlement
         get() = StandaloneEntitlement(
-            standaloneDevice = standalone,
-            seroDevice = seroOwner,
-            heroDevice = heroOwner,
+            standalone = standalone,
+            seroOwner = seroOwner,
+            heroOwner = heroOwner,
         )
 
     /**

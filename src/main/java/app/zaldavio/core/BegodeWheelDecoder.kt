@@ -27,13 +27,10 @@ class BegodeWheelDecoder(
     override val caps: WheelCaps
         get() = WheelCaps(
             brand = WheelBrand.BEGODE,
-            hasTemperature = true,
-            hasSetFanState = true,
-            hasFanSpeed = true,
+            hasTemp = true,
             hasHeadlight = true,
             hasBeep = true,
-            hasMaxSpeedLimit = true,
-            packClassLabel = packClassVolts()?.let { "Begode ${it}V" } ?: "Begode"
+            modelName = packClassVolts()?.let { "Begode ${it}V" } ?: "Begode"
         )
 
     // Nearest nominal pack class for the configured full-charge voltage.
@@ -67,13 +64,13 @@ class BegodeWheelDecoder(
     private val buffer = ArrayList<Int>()
 
     override fun feed(data: ByteArray): EUCTelemetry? {
-        val ub = toUBytes(data)
+        val ub = data.toUBytes()
         buffer.addAll(ub.asList())
 
         if (buffer.size > MAX_BUFFER) {
             // Past 256 bytes only the last 23 are kept, too few for a whole frame, so at most one
             // trailing partial frame survives.
-            removeFront(buffer, buffer.size - (PACKET_LEN - 1))
+            buffer.removeFront(buffer.size - (PACKET_LEN - 1))
         }
 
         var latest: EUCTelemetry? = null
@@ -109,18 +106,18 @@ class BegodeWheelDecoder(
             }
 
             // (2) Drop junk before SYNC; wait for a full frame.
-            if (syncIndex > 0) removeFront(buffer, syncIndex)
+            if (syncIndex > 0) buffer.removeFront(syncIndex)
             if (buffer.size < PACKET_LEN) return null
 
             // (3) Verify the 0x5A end marker.
             if (buffer[20] == 0x5A && buffer[21] == 0x5A && buffer[22] == 0x5A && buffer[23] == 0x5A) {
                 val extracted = IntArray(PACKET_LEN) { buffer[it] }
-                removeFront(buffer, PACKET_LEN)
+                buffer.removeFront(PACKET_LEN)
                 return extracted
             }
 
             // (4) False SYNC (no end marker) — re-find SYNC on next pass.
-            removeFront(buffer, 1)
+            buffer.removeFront(1)
         }
     }
 
@@ -135,7 +132,7 @@ class BegodeWheelDecoder(
         // Raw 1234 reads 123.4 and clamps to 100. Raw -500 reads 50.
         val pwm = min(max(abs(WheelBytes.i16BE(f, 14).toDouble()) / 10.0, 0.0), 100.0) // /10 → %, clamped 0..100
         return EUCTelemetry(
-            connected = true,
+            isConnected = true,
             battery = batteryPercent(voltage),
             speed = WheelBytes.plausibleSpeed(speedCmPerSec),
             voltage = voltage,

@@ -3,35 +3,6 @@ package app.zaldavio.core
 import kotlinx.coroutines.delay
 
 /**
- * How a charger body-text capture ended, seen from the user's side.
- */
-sealed class CaptureUiState {
-    /** Nothing has been said yet. */
-    data object Ready : CaptureUiState()
-
-    /** The text is on its way to the API. */
-    data object Saving : CaptureUiState()
-
-    /** The readback counted [count] rows carrying the capture's tag. */
-    data class Landed(val count: Int) : CaptureUiState()
-
-    /**
-     * The POST was accepted, but the readback never reported a row within the bounded poll.
-     * Not yet landed, not lost.
-     */
-    data object AcceptedNotThere : CaptureUiState()
-
-    /** The upload itself failed. */
-    data class Failed(val error: CaptureUploadError) : CaptureUiState()
-
-    /**
-     * The POST was accepted, but a readback request failed. Like [AcceptedNotThere] this reads as
-     * pending, not as the "failed" state a rejected upload would.
-     */
-    data class UploadedUnconfirmed(val error: CaptureUploadError) : CaptureUiState()
-}
-
-/**
  * How many times the readback is asked again, after the first ask, before the capture is reported
  * as accepted-but-unconfirmed.
  */
@@ -54,14 +25,14 @@ suspend fun runCaptureUpload(
     pollInterval: suspend () -> Unit = { delay(POLL_INTERVAL_MS) },
 ): CaptureUiState {
     // A rejected upload returns before any readback is tried.
-    uploader.upload(text, tag).onFailure { return CaptureUiState.Failed(captureUploadError(it)) }
+    uploader.upload(text, tag).onFailure { return CaptureUiState.Failed(it.captureUploadError()) }
     // One first ask plus maxPolls retries. A maxPolls of 0 asks once, and a negative one asks
     // never.
     repeat(maxPolls + 1) { attempt ->
         val counted = uploader.countLanded(tag)
         // onFailure is inline, so this return leaves runCaptureUpload. One failed readback ends
         // polling with no retry.
-        counted.onFailure { return CaptureUiState.UploadedUnconfirmed(captureUploadError(it)) }
+        counted.onFailure { return CaptureUiState.UploadedUnconfirmed(it.captureUploadError()) }
         // Cannot throw, since a failure already returned above.
         val landed = counted.getOrThrow()
         if (landed > 0) return CaptureUiState.Landed(landed)

@@ -6,7 +6,7 @@ interface ChargerControlling {
     /**
      * This may return null, so callers must handle a missing reading.
      */
-    fun getVoltage(): Float?
+    val voltage: Float?
     fun setCurrent(current: Float)
     fun setVoltage(v: Float)
     fun stopCharging()

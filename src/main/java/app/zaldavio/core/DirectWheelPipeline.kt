@@ -80,7 +80,7 @@ class DirectWheelPipeline(
     private fun makeDecoder(brand: WheelBrand): WheelDecoder {
         val wpc = WheelPackClass.resolve(wheelName, brand, chargeProfiles)
         return when (brand) {
-            WheelBrand.KING_SONG -> KingSongWheelDecoder(wpc).also { it.applyModelHint(wheelName) }
+            WheelBrand.KING_SONG -> KingSongWheelDecoder(wpc).also { k -> wheelName?.let(k::applyModelHint) }
             WheelBrand.VETERAN -> VeteranWheelDecoder()
             WheelBrand.IN_MOTION_V2 -> InMotionV2WheelDecoder()
             else -> BegodeWheelDecoder(wpc)

@@ -57,7 +57,7 @@ fun RigTelemetry.Companion.fromWheel(euc: EUCTelemetry): RigTelemetry {
         euc.temperature,
         headlightOn = euc.headlightOn,
         headlightValid = euc.headlightValid,
-        charging = euc.chargingValid && euc.charging
+        wheelCharging = euc.chargingValid && euc.charging
     )
 }
 

@@ -47,7 +47,7 @@ class EffectConfig private constructor(
     fun representativePreview(): LightPreview {
         // Idle stands for the whole config in the preview.
         val s = slots[EffectTarget.IDLE.index]
-        return LightPreview(fx = s.fx, r = s.r, g = s.g, b = s.b, intensity = s.intensity)
+        return LightPreview(effectId = s.fx, r = s.r, g = s.g, b = s.b, intensity = s.intensity)
     }
 
     companion object {

@@ -55,12 +55,12 @@ object HRAnalysis {
     /**
      * The ride's heart-rate summary in one pass:
      *
-     *  - [average]    mean heart rate over samples with a reading
-     *  - [peak]/[peakAt] highest heart rate and when it occurred (seconds)
-     *  - [timeInZones] seconds per effort zone
-     *  - [trimp]      training impulse — per sample
+     *  - [avgBpm]     mean heart rate over samples with a reading
+     *  - [maxBpm]/[maxBpmAtElapsed] highest heart rate and when it occurred (seconds)
+     *  - [zones]      seconds per effort zone
+     *  - [score]      training impulse — per sample
      *    dt/60 · k · 0.64 · e^(1.92 · k), k = [HRProfile.intensityFraction]
-     *  - [activeSeconds] seconds credited to samples with a reading
+     *  - [hrSeconds]  seconds credited to samples with a reading
      *  - [hasHR]      false when no sample has a heart rate
      */
     fun intensity(
@@ -68,9 +68,9 @@ object HRAnalysis {
     ): RideIntensity {
         val hr = samples.filter { (it.hrBpm ?: 0) > 0 }
         if (hr.isEmpty()) return RideIntensity(
-            hasHR = false, average = null, peak = null, peakAt = null,
-            timeInZones = ArousalZone.entries.map { ArousalZoneBin(it, 0.0) },
-            trimp = 0, activeSeconds = 0.0,
+            hasHR = false, avgBpm = null, maxBpm = null, maxBpmAtElapsed = null,
+            zones = ArousalZone.entries.map { ArousalZoneBin(it, 0.0) },
+            score = 0, hrSeconds = 0.0,
         )
         // Ties in peak go to the earliest sample, as maxByOrNull keeps the first maximum.
         val average = (hr.sumOf { it.hrBpm ?: 0 }.toDouble() / hr.size).roundToInt()
@@ -91,12 +91,12 @@ object HRAnalysis {
         }
         return RideIntensity(
             hasHR = true,
-            average = average,
-            peak = peakSample?.hrBpm,
-            peakAt = peakSample?.t,
-            timeInZones = zones,
-            trimp = trimp.roundToInt(),
-            activeSeconds = active,
+            avgBpm = average,
+            maxBpm = peakSample?.hrBpm,
+            maxBpmAtElapsed = peakSample?.t,
+            zones = zones,
+            score = trimp.roundToInt(),
+            hrSeconds = active,
         )
     }
 
@@ -163,8 +163,8 @@ object HRAnalysis {
                 val best = group.maxByOrNull { it.bpm } ?: return
                 val s = samples[best.i]
                 events += PuckerEvent(
-                    t = s.t,
-                    hrBpm = best.bpm,
+                    elapsed = s.t,
+                    bpm = best.bpm,
                     deltaBpm = best.delta.coerceAtLeast(0),
                     pwm = s.pwm,
                     speedKmh = s.speedKmh,

@@ -87,8 +87,7 @@ object InMotionBmsProtocol {
         InMotionCommandEncoder.encode(
             0x16,
             0x02,
-            pack.coerceIn(1, MAX_PACKS) + 35,
-            sub.raw,
+            intArrayOf(pack.coerceIn(1, MAX_PACKS) + 35, sub.raw),
         )
 
     /** A full active-poll cycle: for each pack STATUS + CELL_VOLTAGES. */

@@ -18,28 +18,28 @@ class InMotionBmsState {
     fun ingest(response: InMotionBmsProtocol.Response, atMillis: Long) {
         when (response) {
             is InMotionBmsProtocol.Response.Status -> update(response.pack) {
-                // Every status field is replaced, so a null overwrites an earlier value; cellVolts
-                // is kept. rawHex renders bytes [1, 129] as "01 81".
+                // Every status field is replaced, so a null overwrites an earlier value; cells
+                // is kept. statusRawHex renders bytes [1, 129] as "01 81".
                 it.copy(
                     voltage = response.voltage,
                     current = response.current,
                     remainingPercent = response.remainingPercent,
                     fullCapacityMah = response.fullCapacityMah,
                     remainingCapacityMah = response.remainingCapacityMah,
-                    maxCell = response.maxCell,
-                    minCell = response.minCell,
+                    bmsMaxCell = response.maxCell,
+                    bmsMinCell = response.minCell,
                     temp1 = response.temp1,
                     temp2 = response.temp2,
                     thermalRaw = response.thermalRaw,
                     cycleCount = response.cycleCount,
                     currentAlt = response.currentAlt,
-                    rawHex = response.raw.joinToString(" ") { b -> "%02X".format(b) },
+                    statusRawHex = response.raw.joinToString(" ") { b -> "%02X".format(b) },
                     lastUpdateMillis = atMillis,
                 )
             }
             is InMotionBmsProtocol.Response.Cells -> update(response.pack) {
                 // Only the cell list and timestamp change; status fields persist.
-                it.copy(cellVolts = response.volts, lastUpdateMillis = atMillis)
+                it.copy(cells = response.volts, lastUpdateMillis = atMillis)
             }
             is InMotionBmsProtocol.Response.Serial -> Unit // serial content is not merged
         }

@@ -102,7 +102,7 @@ object InMotionTelemetryParser {
     }
 
     private fun decodeV13V14Payload(data: IntArray): EUCTelemetry {
-        val t = EUCTelemetry().apply { connected = true }
+        val t = EUCTelemetry().apply { isConnected = true }
         // Offsets are into the payload after the command. Example: raw voltage 8400 gives 84.0.
         t.voltage = WheelBytes.u16LE(data, 0) / 100.0
         t.current = WheelBytes.i16LE(data, 2) / 100.0

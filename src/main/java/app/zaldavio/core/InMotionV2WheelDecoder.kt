@@ -11,13 +11,9 @@ class InMotionV2WheelDecoder : WheelDecoder {
     override val caps: WheelCaps
         get() = WheelCaps(
             brand = WheelBrand.IN_MOTION_V2,
-            voltage = true,
-            current = true,
-            speed = true,
-            temperature = true,
-            pitchRoll = true,
-            chargingValid = true,
-            headlightValid = true,
+            hasHeadlight = true,
+            hasCurrent = true,
+            hasTemp = true,
             modelName = "InMotion",
         )
 

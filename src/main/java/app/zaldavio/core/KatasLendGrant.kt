@@ -31,7 +31,7 @@ data class KatasLendGrant(
         !isExpired(now) && charger.equals(chargerName, ignoreCase = true)
 
     /** JSON encoding of this grant. */
-    fun json(): String = KatasLendCoding.encode(serializer(), this)
+    fun json(): String? = KatasLendCoding.encode(serializer(), this)
 
     companion object {
         /** Schema version. */

@@ -8,5 +8,5 @@ interface KatasLendPersistence {
     fun load(): String?
 
     /** Persist ``json`` as the accepted grant. */
-    fun save(json: String)
+    fun save(json: String?)
 }

@@ -18,7 +18,7 @@ data class KatasLendRequest(
 ) {
     val isValid: Boolean get() = v == VERSION && kind == KIND
 
-    fun json(): String = KatasLendCoding.encode(serializer(), this)
+    fun json(): String? = KatasLendCoding.encode(serializer(), this)
 
     companion object {
         const val KIND = "katas-req"

@@ -32,13 +32,7 @@ class KingSongWheelDecoder(
             val schriftzug = if (volts != null) "KingSong ${volts}V" else "KingSong"
             return WheelCaps(
                 brand = WheelBrand.KING_SONG,
-                packClassAware = true,
-                engineNative = true,
-                settingsReadable = true,
-                tempLimitKnown = true,
-                maxCurrentWritable = true,
-                speedAlarmAvailable = true,
-                brandLabel = schriftzug,
+                modelName = schriftzug,
             )
         }
 
@@ -144,7 +138,7 @@ class KingSongWheelDecoder(
 
     private fun decodeLiveFrame(f: IntArray): EUCTelemetry {
         val t = EUCTelemetry()
-        t.connected = true
+        t.isConnected = true
         // Example: bytes 20 1C read as 0x1C20 = 7200, which is 72.00 V.
         t.voltage = WheelBytes.u16LE(f, 2) / 100.0
         t.speed = WheelBytes.plausibleSpeed(WheelBytes.u16LE(f, 4) / 100.0)

@@ -60,7 +60,7 @@ class RideAlarmMonitor(var thresholds: RideAlarmThresholds = RideAlarmThresholds
             val batt = t.reportedBattery
             if (thresholds.lowBatteryEnabled && batt != null) {
                 val b = batt.toDouble()
-                apply(RideAlarmKind.LOW_BATTERY, lowSeverity(b, thresholds.lowBatteryWarnPct, thresholds.lowBatteryCritPct, BATTERY_REARM, held[RideAlarmKind.LOW_BATTERY]), b)
+                apply(RideAlarmKind.LOW_BATTERY, lowSeverity(b, thresholds.lowBatteryWarnPct.toDouble(), thresholds.lowBatteryCritPct.toDouble(), BATTERY_REARM, held[RideAlarmKind.LOW_BATTERY]), b)
             } else held.remove(RideAlarmKind.LOW_BATTERY)
         }
 

@@ -7,7 +7,7 @@ fun RideAlarmKind.notificationContent(severity: AlarmSeverity, value: Double, co
     AlarmNotificationContent(
         title = copy.title(this, severity),
         body = copy.body(this, severity, value.roundToInt()),
-        timeSensitive = severity == AlarmSeverity.CRITICAL,
+        critical = severity == AlarmSeverity.CRITICAL,
     )
 
 /** Abgeschnittener Messwert mit Einheit fuer die Anzeige ("65%", "45 km/h", "…°C"). */

@@ -31,9 +31,9 @@ object RiderIssueWire {
         return items.map { el ->
             val o = el.jsonObject
             RiderIssue.of(
-                name = o.str("name") ?: "",
+                id = o.str("name") ?: "",
                 title = o.str("title") ?: "",
-                opened = instant(o.str("opened")),
+                createdAt = instant(o.str("opened")),
                 status = RiderIssue.Status.from(o.str("status")),
                 replyCount = o["replies"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0,
             )
@@ -47,10 +47,10 @@ object RiderIssueWire {
         // A missing name becomes "", so reply ids read "#0", "#1" and so on.
         val name = o.str("name") ?: ""
         return RiderIssue.of(
-            name = name,
+            id = name,
             title = o.str("title") ?: "",
             body = o.str("body") ?: "",
-            opened = instant(o.str("opened")),
+            createdAt = instant(o.str("opened")),
             status = RiderIssue.Status.from(o.str("status")),
             replies = replies(o.str("comments") ?: "", name, ownLogin),
         )
@@ -61,10 +61,10 @@ object RiderIssueWire {
     fun created(body: String, title: String, sentBody: String): RiderIssue {
         val o = json.parseToJsonElement(body).jsonObject
         return RiderIssue.of(
-            name = o.str("name") ?: "",
+            id = o.str("name") ?: "",
             title = title,
             body = sentBody,
-            opened = instant(o.str("opened")),
+            createdAt = instant(o.str("opened")),
             status = RiderIssue.Status.from(o.str("status")),
         )
     }

@@ -65,19 +65,19 @@ object TelemetryOverlayCsvExporter {
             val fields = buildList {
                 add(iso.format(row.date))
                 if (hasGps) {
-                    add(row.position?.lat.optNum(6))
-                    add(row.position?.lon.optNum(6))
-                    add(row.position?.ele.optNum(1))
+                    add(optNum(row.position?.lat, 6))
+                    add(optNum(row.position?.lon, 6))
+                    add(optNum(row.position?.ele, 1))
                 }
                 // Converts km/h to m/s to match the header unit: 36 km/h becomes 10.000.
                 add(num(s.speedKmh / 3.6, 3))
-                add(s.pwm.optNum(2))
+                add(optNum(s.pwm, 2))
                 // Written as is, without the decimal formatting the other columns get.
                 add(s.battery.toString())
                 add(num(s.voltage, 2))
-                add(s.current.optNum(2))
-                add(s.powerW.optNum(1))
-                add(s.tempC.optNum(1))
+                add(optNum(s.current, 2))
+                add(optNum(s.powerW, 1))
+                add(optNum(s.tempC, 1))
                 add(num(s.pitchDeg, 1))
             }
             sb.append(fields.joinToString(separator = ",")).append('\n')

@@ -154,7 +154,7 @@ object UtosOAuthClient {
         // A missing `login` or malformed JSON throws the serializer's exception, not
         // UtosOAuthError.
         val raw = json.decodeFromString<RawIdentity>(resp.text)
-        return UtosIdentity(login = raw.login, avatarUrl = raw.avatar_url)
+        return UtosIdentity(login = raw.login, avatarURL = raw.avatar_url)
     }
 
     @Serializable

@@ -12,14 +12,13 @@ class VeteranWheelDecoder : WheelDecoder {
     override val brand = WheelBrand.VETERAN
 
     /**
-     * Built on each read so detectedModel follows the latest decoded frame.
+     * Built on each read so modelName follows the latest decoded frame.
      */
     override val caps: WheelCaps
         get() = WheelCaps(
-            brand = brand, hasLiftedState = true,
-            canSetLight = true, canBeepVariant = true, canLedControl = true,
-            canSelfTest = true, canPowerOff = true,
-            detectedModel = modelName
+            brand = brand,
+            hasHeadlight = true, hasBeep = true, hasLightModes = true,
+            modelName = modelName
         )
 
     private val buffer = mutableListOf<Int>()
@@ -66,7 +65,7 @@ class VeteranWheelDecoder : WheelDecoder {
         buffer.addAll(data.toUBytes().toList())
         // Keeps only the last 127 bytes (MAX_FRAME - 1), so a frame that started near the tail can
         // still complete with the next chunk.
-        if (buffer.size > MAX_BUFFER) removeFront(buffer, buffer.size - (MAX_FRAME - 1))
+        if (buffer.size > MAX_BUFFER) buffer.removeFront(buffer.size - (MAX_FRAME - 1))
 
         var latest: EUCTelemetry? = null
 
@@ -74,14 +73,14 @@ class VeteranWheelDecoder : WheelDecoder {
             // Find header.
             val idx = findHeader()
             if (idx == null) break
-            if (idx > 0) removeFront(buffer, idx)
+            if (idx > 0) buffer.removeFront(idx)
 
             if (buffer.size < 4) break
             val payloadLen = buffer[3]
             val length = payloadLen + 4
             // A total length outside 36..128 (payload byte 32..124) means a false header, so drop
             // one byte and rescan.
-            if (length < MIN_FRAME || length > MAX_FRAME) { removeFront(buffer, 1); continue }
+            if (length < MIN_FRAME || length > MAX_FRAME) { buffer.removeFront(1); continue }
             if (buffer.size < length) break
 
             // The CRC fills the last 4 bytes of the frame and covers everything before it, header
@@ -95,12 +94,12 @@ class VeteranWheelDecoder : WheelDecoder {
                         buffer[payloadLen + 3].toLong()
                 // On a mismatch, drop only one byte, since a real header may start inside the
                 // rejected bytes.
-                if ((computed and 0xFFFFFFFFL) != expected) { removeFront(buffer, 1); continue }
+                if ((computed and 0xFFFFFFFFL) != expected) { buffer.removeFront(1); continue }
             }
 
             // Copy the bytes first, because subList is a view that removeFront would change.
             val frame = buffer.subList(0, length).toIntArray()
-            removeFront(buffer, length)
+            buffer.removeFront(length)
             // Only the last frame decoded from this chunk is returned. Earlier ones are dropped.
             decodeFrame(frame).let { latest = it }
         }
@@ -125,13 +124,13 @@ class VeteranWheelDecoder : WheelDecoder {
         } else if (n >= 2 && buffer[n - 2] == HDR0 && buffer[n - 1] == HDR1) {
             keep = 2
         }
-        if (keep < n) removeFront(buffer, n - keep)
+        if (keep < n) buffer.removeFront(n - keep)
         return null
     }
 
     private fun decodeFrame(f: IntArray): EUCTelemetry {
         val t = EUCTelemetry()
-        t.connected = true
+        t.isConnected = true
 
         val voltage = WheelBytes.u16BE(f, 4)
         t.voltage = voltage / 100.0

@@ -21,7 +21,7 @@ class WheelBmsSession(
     val hasAnswered: Boolean get() = state.reportedPacks.isNotEmpty()
 
     /** Last BMS-relay reassembly reject. */
-    val lastRelayReject: BmsRelayReassembler.Reject get() = reassembler.lastReject
+    val lastRelayReject: BmsRelayReassembler.Reject? get() = reassembler.lastReject
 
     /** Number of packs covered by a poll cycle, clamped to 1..4. */
     var packsToPoll: Int = 4

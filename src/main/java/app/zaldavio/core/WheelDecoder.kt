@@ -19,7 +19,7 @@ interface WheelDecoder {
     val pollInterval: Double get() = 0.2
 
     /** Decode one notify payload into a telemetry frame. */
-    fun feed(data: ByteArray): EUCTelemetry
+    fun feed(data: ByteArray): EUCTelemetry?
 
     /** The beep command. null = brand has no beep. */
     fun beepCommand(): ByteArray? = null

@@ -54,9 +54,9 @@ object WheelSelectionFrame {
         val (name, cut) = nameOf(data, LIST_HEADER, data[9].toInt() and 0xFF)
         return WheelCandidate(
             addr = data.copyOfRange(1, 1 + ADDR_LEN),
-            macText = mac(data, 1),
-            addrType = data[7].toInt() and 0xFF,
-            rssi = data[8],
+            display = mac(data, 1),
+            addressType = data[7].toInt() and 0xFF,
+            rssi = data[8].toInt(),
             name = name,
             nameTruncated = cut,
         )
@@ -72,8 +72,8 @@ object WheelSelectionFrame {
         // RSSI is not on the bound frame; zero stands in for it.
         return WheelCandidate(
             addr = data.copyOfRange(1, 1 + ADDR_LEN),
-            macText = mac(data, 1),
-            addrType = data[7].toInt() and 0xFF,
+            display = mac(data, 1),
+            addressType = data[7].toInt() and 0xFF,
             rssi = 0,
             name = name,
             nameTruncated = cut,

@@ -22,26 +22,26 @@ object WheelStateFrameDecoder {
         if (checksum != bytes[14]) return null
 
         val flags = bytes[3]
-        // Speed is signed tenths of a km/h (253 gives 25.3). Current is signed hundredths of an
-        // amp. Trip is unsigned hundredths of a km (1234 gives 12.34).
+        // Pitch is signed tenths of a degree (253 gives 25.3). Speed is signed hundredths of a
+        // km/h. Voltage is unsigned hundredths of a volt (1234 gives 12.34).
         return RigTelemetry(
-            validRideReadout = flags and 0x01 != 0,
+            wheelConnected = flags and 0x01 != 0,
             motionState = decodeMotionState(bytes[4]),
             turnState = decodeTurnState(bytes[5]),
-            batteryPercent = bytes[6] / 255.0,
-            speedKph = WheelBytes.i16LE(bytes, 7) / 10.0,
-            currentA = WheelBytes.i16LE(bytes, 9) / 100.0,
-            temperatureC = bytes[11],
-            tripDistanceKm = WheelBytes.u16LE(bytes, 12) / 100.0,
+            intensity = bytes[6] / 255.0,
+            pitchDegrees = WheelBytes.i16LE(bytes, 7) / 10.0,
+            speedKmh = WheelBytes.i16LE(bytes, 9) / 100.0,
+            battery = bytes[11],
+            voltage = WheelBytes.u16LE(bytes, 12) / 100.0,
             null,
             null,
             null,
             false,
-            handlebarHeavy = flags and 0x04 != 0,
-            handlebarUpright = flags and 0x08 != 0,
-            chargeMode = flags and 0x10 != 0,
-            warningConfirmationLatch = flags and 0x20 != 0,
-            tiltAnglingMode = flags and 0x40 != 0,
+            headlightOn = flags and 0x04 != 0,
+            headlightValid = flags and 0x08 != 0,
+            drlOn = flags and 0x10 != 0,
+            drlValid = flags and 0x20 != 0,
+            wheelCharging = flags and 0x40 != 0,
         )
     }
 

@@ -76,7 +76,7 @@ class AccessorySetupSession(private val context: Context) {
             ?: return false
         // Without response, success means the write was sent, not that the accessory applied it;
         // the cache is updated on that basis.
-        val ok = bound.write(cfg, newConfig.encode(), withResponse = false)
+        val ok = bound.write(cfg, newConfig.encode(), withoutResponse = true)
         if (ok) _config.value = newConfig
         return ok
     }

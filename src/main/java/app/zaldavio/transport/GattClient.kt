@@ -229,17 +229,17 @@ class GattClient(private val context: Context, private val device: BluetoothDevi
         }
         // Completion is matched by kind and uuid; discovery is armed with a null uuid, so it
         // matches here with null.
-        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = ops.complete(GattOpTracker.Kind.DISCOVER, null, status == BluetoothGatt.GATT_SUCCESS)
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = ops.complete(GattOpTracker.Kind.DISCOVER, null, status == BluetoothGatt.GATT_SUCCESS).let { }
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
-            ops.complete(GattOpTracker.Kind.NOTIFY, d.characteristic?.uuid, status == BluetoothGatt.GATT_SUCCESS)
+            ops.complete(GattOpTracker.Kind.NOTIFY, d.characteristic?.uuid, status == BluetoothGatt.GATT_SUCCESS).let { }
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
-            ops.complete(GattOpTracker.Kind.WRITE, c.uuid, status == BluetoothGatt.GATT_SUCCESS)
+            ops.complete(GattOpTracker.Kind.WRITE, c.uuid, status == BluetoothGatt.GATT_SUCCESS).let { }
         // Pre-API-33 stacks deliver the value through the characteristic; API 33 and later call
         // the overload below.
         @Suppress("DEPRECATION") override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
-            ops.complete(GattOpTracker.Kind.READ, c.uuid, status == BluetoothGatt.GATT_SUCCESS, c.value)
+            ops.complete(GattOpTracker.Kind.READ, c.uuid, status == BluetoothGatt.GATT_SUCCESS, c.value).let { }
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-            ops.complete(GattOpTracker.Kind.READ, c.uuid, status == BluetoothGatt.GATT_SUCCESS, value)
+            ops.complete(GattOpTracker.Kind.READ, c.uuid, status == BluetoothGatt.GATT_SUCCESS, value).let { }
         // tryEmit, never emit: this runs on the single GATT callback handler
         // thread and must not block; when the 64-slot buffer is full the
         // notification is dropped.

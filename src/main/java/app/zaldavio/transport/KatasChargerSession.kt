@@ -212,7 +212,7 @@ class KatasChargerSession(
                 // Frames are dropped while there is no client or write characteristic.
                 val gatt = client ?: continue
                 val c = writeChar ?: continue
-                gatt.write(c, frame, withResponse = true)
+                gatt.write(c, frame, withoutResponse = false)
                 // Consecutive writes, polls included, are at least 150 ms apart.
                 delay(CONTROL_SPACING_MS)
             }

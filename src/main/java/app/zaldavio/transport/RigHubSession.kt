@@ -8,6 +8,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import app.zaldavio.core.ControlEnvelope
 import app.zaldavio.core.ControlWritePacer
 import app.zaldavio.core.ControlWriteSequencer
 import app.zaldavio.core.DeviceCapabilities
@@ -122,16 +123,7 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
             }
             // Launch the parse collector BEFORE enabling notify so the first
             // sample is never missed.
-            notifyJob = scope.launch {
-                gatt.notifications.collect { n ->
-                    val parsed = if (n.uuid == BleUuids.RIG_TELEMETRY) RigTelemetry.parse(n.value) else null
-                    val emitted = merger.onNotification(n, parsed)
-                    if (emitted != null) _telemetry.value = emitted
-                    // This runs for every notification, not only for ones that produced merged
-                    // telemetry.
-                    noteNotify(n)
-                }
-            }
+            notifyJob = scope.launch { collectNotifications(gatt) }
             _diagnostics.value = _diagnostics.value.copy(
                 telemetryCharProps = charPropsText(telemetry.properties),
             )
@@ -143,7 +135,7 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
             // Diagnostics were reset at the start of this attempt, so the counter reads 1 after a
             // successful connect.
             _diagnostics.value = _diagnostics.value.copy(
-                cccEnabled = true,
+                telemetrySubscribed = true,
                 notifyStateEventCount = _diagnostics.value.notifyStateEventCount + 1,
             )
             if (richTelemetry != null) gatt.enableNotifications(richTelemetry)
@@ -168,9 +160,48 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         }
         // Written after the loop because each failed attempt's disconnect() resets diagnostics.
         // This field keeps only the last attempt's reason.
-        _diagnostics.value = _diagnostics.value.copy(lastConnectError = lastFail)
+        _diagnostics.value = _diagnostics.value.copy(lastError = lastFail)
         diag("connect FAILED (x$CONNECT_ATTEMPTS): $lastFail")
         return false
+    }
+
+    private suspend fun collectNotifications(gatt: GattClient) {
+        gatt.notifications.collect { n ->
+            noteNotify(n)
+            // Relay payloads go only to the callback and never reach the telemetry merger.
+            if (n.uuid == BleUuids.RIG_BMS_RELAY) {
+                onBmsRelayNotify?.invoke(n.value)
+                return@collect
+            }
+            if (n.uuid == BleUuids.RIG_WHEEL_LIST) {
+                val c = WheelSelectionFrame.decodeCandidate(n.value) ?: return@collect
+                // Drops any earlier entry with the same address, so each wheel appears once, strongest
+                // signal first.
+                _wheelCandidates.value =
+                    (_wheelCandidates.value.filterNot { it.addr.contentEquals(c.addr) } + c)
+                        .sortedByDescending { it.rssi }
+                return@collect
+            }
+            if (n.uuid == BleUuids.RIG_DISPBRIGHT) {
+                DisplayBrightnessScale.parseWireValue(n.value)?.let { _displayBrightness.value = it }
+                return@collect
+            }
+            val packet: RigTelemetry? = when (n.uuid) {
+                BleUuids.RIG_TELEMETRY -> merger.onBaseFrame(n.value)
+                BleUuids.RIG_RICH_TELEMETRY -> merger.onRichFrame(n.value)
+                else -> null
+            }
+            // A frame the merger turns into null changes neither telemetry nor counters; rich and base
+            // frames are counted separately.
+            if (packet != null) {
+                _telemetry.value = packet
+                val d = _diagnostics.value
+                _diagnostics.value = when (n.uuid) {
+                    BleUuids.RIG_RICH_TELEMETRY -> d.copy(richFrameCount = d.richFrameCount + 1)
+                    else -> d.copy(decodedFrameCount = d.decodedFrameCount + 1)
+                }
+            }
+        }
     }
 
     /** Bumps the notify-pipeline evidence counters + records WHICH characteristic
@@ -181,15 +212,15 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         val short = n.uuid.toString().substring(4, 8)
         var d = _diagnostics.value.copy(
             valueCallbackCount = _diagnostics.value.valueCallbackCount + 1,
-            lastNotifyCharUuid = "-$short",
+            lastValueCharShortId = "-$short",
         )
         if (n.uuid == BleUuids.RIG_TELEMETRY) {
             // The prefix holds at most RAW_PREFIX_BYTES bytes. It is masked to unsigned so a byte
             // of -16 prints as "F0", and [1, -16] becomes "01 F0". An empty payload gives "".
             d = d.copy(
                 rawTelemetryCount = d.rawTelemetryCount + 1,
-                lastRawTelemetryBytes = n.value.size,
-                lastRawTelemetryPrefix = n.value.take(RAW_PREFIX_BYTES)
+                lastRawLength = n.value.size,
+                lastRawPrefixHex = n.value.take(RAW_PREFIX_BYTES)
                     .joinToString(" ") { "%02X".format(it.toInt() and 0xFF) },
             )
         } else if (n.uuid == BleUuids.RIG_BMS_RELAY) {
@@ -205,9 +236,9 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
     private fun captureCharSnapshot(gatt: GattClient) {
         val d = _diagnostics.value
         _diagnostics.value = d.copy(
-            discoveredChars = DiscoveredRigChars(
-                present = true,
-                total = gatt.characteristicCount(BleUuids.RIG_SERVICE) ?: 0,
+            chars = DiscoveredRigChars(
+                hasSnapshot = true,
+                totalInService = gatt.characteristicCount(BleUuids.RIG_SERVICE) ?: 0,
                 light = hasCharacteristic(gatt, BleUuids.RIG_LIGHT),
                 telemetry = hasCharacteristic(gatt, BleUuids.RIG_TELEMETRY),
                 richTelemetry = hasCharacteristic(gatt, BleUuids.RIG_RICH_TELEMETRY),
@@ -382,11 +413,20 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         // The client and char are captured now. The write itself happens later, on scope, behind
         // the pacer.
         scope.launch {
-            pacer.pace {
-                // The frame is [function code, value], each truncated to one byte.
-                sequencer.write(function, value) { f, v -> gatt.write(char, byteArrayOf(f.code.toByte(), v.toByte())) }
-            }
+            pacer.pace { writeControl(function, value, gatt, char) }
         }
+    }
+
+    private suspend fun writeControl(
+        function: WheelControlFunction,
+        value: Int,
+        gatt: GattClient,
+        ctrl: BluetoothGattCharacteristic,
+    ) {
+        // Each write takes a fresh counter, and a failed write is only logged, not retried.
+        val payload = ControlEnvelope.encode(sequencer.next(), function, value)
+        val ok = gatt.write(ctrl, payload, true)
+        diag("$function props=${ctrl.properties} write=${if (ok) "OK" else "FAIL"} ctr=${sequencer.lastSent}")
     }
 
     /**
@@ -425,7 +465,7 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
         // The MTU result is not checked, only recorded below.
         gatt.requestMtu()
-        _diagnostics.value = _diagnostics.value.copy(mtu = gatt.negotiatedMtu)
+        _diagnostics.value = _diagnostics.value.copy(negotiatedMtu = gatt.negotiatedMtu)
         return true // the negotiated MTU is only recorded, it never fails the connect
     }
 

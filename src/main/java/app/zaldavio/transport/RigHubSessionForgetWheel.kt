@@ -1,4 +1,0 @@
-package app.zaldavio.transport
-
-// Step run inside forgetWheel; it completes without doing anything.
-private val forgetWheelStep: suspend () -> Unit = {}
