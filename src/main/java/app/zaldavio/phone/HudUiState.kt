@@ -18,5 +18,5 @@ data class HudUiState(
 ) {
     /** Telemetry is only exposed while the link is live; otherwise null. */
     val liveTelemetry: RigTelemetry?
-        get() = if (link.isLiveNow()) telemetry else null
+        get() = if (link.isLiveNow) telemetry else null
 }

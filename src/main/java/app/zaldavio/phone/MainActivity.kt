@@ -100,13 +100,13 @@ class MainActivity : ComponentActivity() {
                         val status = BmsLinkState.STREAMING
                         WheelBmsScreen(
                             packs = packs,
-                            status = status,
-                            discovered = emptyList(),
-                            scanning = false,
-                            relayPreview = relayPreview,
-                            debugPreview = true,
+                            state = status,
+                            candidates = emptyList(),
+                            yielded = false,
+                            viaRelay = relayPreview,
+                            detailed = true,
+                            onStart = {},
                             onConnect = {},
-                            onDisconnect = {},
                             onBack = { finish() },
                         )
                     }
@@ -151,13 +151,13 @@ class MainActivity : ComponentActivity() {
                             // Held with remember, so recompositions share one coordinator and its
                             // anchors.
                             TutorialCoordinator(
-                                cards = TutorialLibrary.all,
-                                seenPrefs = TutorialSeenPrefs(application),
+                                library = TutorialLibrary.all,
+                                seen = TutorialSeenPrefs(application),
                             )
                         }
                         // Onboarding gates on the raw pref, not coordinator state.
                         val onboarding = remember { OnboardingStore(application) }
-                        // Read once from the stored flag. onFinish writes the flag before hiding
+                        // Read once from the stored flag. onDone writes the flag before hiding
                         // the screen, so a later launch skips onboarding.
                         var showOnboarding by rememberSaveable {
                             mutableStateOf(!onboarding.hasOnboarded)
@@ -167,19 +167,19 @@ class MainActivity : ComponentActivity() {
                                 // Entry wall: the very first thing a fresh
                                 // install is asked.
                                 showEntryWall -> EntryDoorsScreen(
-                                    vm = settingsVm,
-                                    onDoor = {
+                                    settingsVm = settingsVm,
+                                    onSkip = {
                                         entryStore.resolve(EntryGate.Door.SKIP)
                                         showEntryWall = false
                                     },
                                 )
                                 // Onboarding shows once the boot splash is gone.
                                 showOnboarding && !showBootSplash -> OnboardingScreen(
-                                    onFinish = {
+                                    onDone = {
                                         onboarding.hasOnboarded = true
                                         showOnboarding = false
                                     },
-                                    activateDirect = { wheelVm.setWheelDirectEnabled(true) },
+                                    onConnectWheel = { wheelVm.setWheelDirectEnabled(true) },
                                 )
                                 else -> ReloApp(wheelVm, settingsVm, voiceVm)
                             }
@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
                             // counts as parked. For example, 1.2 km/h is below 1.5 and counts as
                             // safe, while 1.5 km/h exactly does not.
                             LaunchedEffect(link, speedKmh) {
-                                val parked = !hudState.link.isLiveNow() ||
+                                val parked = !hudState.link.isLiveNow ||
                                     speedKmh < PARKED_SPEED_KMH
                                 coordinator.setSafe(parked)
                             }

@@ -59,7 +59,7 @@ class WheelSessionViewModel(application: Application) : AndroidViewModel(applica
     val ui: StateFlow<HudUiState> = engine.ui
     val hrBpm: StateFlow<Int?> = engine.hrBpm
     val rides: StateFlow<List<Ride>> = engine.rides
-    val speedCalibration: StateFlow<SpeedCalibration> = engine.speedCalibration
+    val speedCalibration: StateFlow<SpeedCalibration?> = engine.speedCalibration
     val healthWriteEnabled: StateFlow<Boolean> = engine.healthWriteEnabled
     val hrStrapState: StateFlow<HeartRateStrapSession.LinkState> = engine.hrStrapState
     val hrStrapDiscovered: StateFlow<List<DiscoveredDevice>> = engine.hrStrapDiscovered
@@ -203,7 +203,7 @@ class WheelSessionViewModel(application: Application) : AndroidViewModel(applica
      * the watch reports, and whether the watch is reachable.
      */
     val reloDesiredMode: StateFlow<WatchMode> = engine.reloDesiredMode
-    val reloReportedMode: StateFlow<WatchMode> = engine.reloReportedMode
+    val reloReportedMode: StateFlow<WatchMode?> = engine.reloReportedMode
     val watchReachable: StateFlow<Boolean> = engine.watchReachable
     fun setReloDesiredMode(mode: WatchMode) = engine.setReloDesiredMode(mode)
 
@@ -250,7 +250,7 @@ class WheelSessionViewModel(application: Application) : AndroidViewModel(applica
                 EffectTxnFrame.preview(
                     txnId = txnId,
                     ttlSeconds = ttlSeconds,
-                    effectConfigBlob = preview.effectConfigBlob(),
+                    blob = preview.effectConfigBlob(),
                 )
             )
 

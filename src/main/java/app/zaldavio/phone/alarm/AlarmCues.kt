@@ -68,7 +68,7 @@ class AlarmCues(private val context: Context) {
         if (!vib.hasVibrator()) {
             return observe(AlarmCueResult.failed(AlarmCueChannel.BUZZ, "device has no vibrator"))
         }
-        val pattern = hapticPattern(kind, severity)
+        val pattern = kind.hapticPattern(severity)
         return runCatching { vib.vibrate(waveform(pattern), alarmAudio) }
             .fold(
                 onSuccess = { observe(AlarmCueResult.ok(AlarmCueChannel.BUZZ)) },

@@ -45,7 +45,7 @@ class AlarmNotifier(private val context: Context) {
         }
         // The channel must exist before notify() on API 26+.
         ensureChannel()
-        val content = notificationContent(kind, severity, value, copy)
+        val content = kind.notificationContent(severity, value, copy)
         // Request code 0 with UPDATE_CURRENT makes every alarm share one PendingIntent. IMMUTABLE
         // is required on API 31+.
         val open = PendingIntent.getActivity(

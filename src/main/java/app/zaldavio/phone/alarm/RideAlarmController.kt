@@ -104,7 +104,7 @@ class RideAlarmController(
 
     fun setThresholds(t: RideAlarmThresholds) {
         _thresholds.value = t
-        monitor.setThresholds(t)
+        monitor.thresholds = t
         // apply writes to disk asynchronously; the flow and monitor already hold the new values.
         prefs.edit().putString(KEY_THRESHOLDS, RideAlarmThresholds.encode(t)).apply()
     }

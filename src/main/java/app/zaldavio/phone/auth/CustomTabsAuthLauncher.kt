@@ -31,7 +31,7 @@ class CustomTabsAuthLauncher(private val context: Context) : AuthBrowserLauncher
         OAuthRedirectBus.arm()
 
         // Give up after the timeout so the session never hangs forever.
-        val redirect = withTimeoutOrNull(timeoutMillis = AUTH_TIMEOUT_MS) {
+        val redirect = withTimeoutOrNull(timeMillis = AUTH_TIMEOUT_MS) {
             callback.await()
         }
         // Null only on timeout; cancelling clears the pending sign-in, so a late redirect is

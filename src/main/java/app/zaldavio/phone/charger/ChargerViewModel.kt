@@ -1,6 +1,8 @@
 package app.zaldavio.phone.charger
 
 import android.app.Application
+import android.media.AudioManager
+import android.media.ToneGenerator
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.zaldavio.core.CaptureUiState
@@ -21,6 +23,7 @@ import app.zaldavio.transport.KatasChargerSession
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -55,17 +58,18 @@ class ChargerViewModel(app: Application) : AndroidViewModel(app) {
     // Opt-in charger-frame capture.
     private val captureUploader = ChargerCaptureUpload(
         OkHttpNetClient(),
-    ) { EncryptedTokenStore(getApplication()).load()?.accessToken }
+        accessToken = { EncryptedTokenStore(getApplication()).load()?.accessToken },
+    )
     private val _captureState = MutableStateFlow<CaptureUiState>(CaptureUiState.Off)
     val captureState = _captureState.asStateFlow()
 
     init {
         // Adopted chargers count as ours.
-        detector.setMine { adoption.isMine(it) }
+        detector.isMine = { adoption.isMine(it) }
         // While borrowing, the detector tracks the borrowed charger's name.
-        detector.setBorrowActiveName { lending.activeBorrowChargerName() }
+        detector.borrowActiveName = { lending.activeBorrowChargerName() }
         // When the charger is lost, end the borrow and refresh the nearby chargers.
-        detector.setOnChargerLost {
+        detector.onChargerLost = {
             // Cleared before the refresh so the refresh no longer sees a borrowed charger name
             // through the borrow-active callback.
             lending.clear()
@@ -137,7 +141,7 @@ class ChargerViewModel(app: Application) : AndroidViewModel(app) {
 
     /** The charger name this phone lends out.
      *  The adopted katas name when we have one, else whatever we are connected to. */
-    fun getLendChargerName(): String = adoption.getPrimary()?.name ?: connectedName.value ?: "katas-me"
+    fun getLendChargerName(): String = adoption.primary?.name ?: connectedName.value ?: "katas-me"
 
     /** Stop charging and lend our charger to a friend who asked for it: create a grant for the
      *  request and record it as lent. */
@@ -182,6 +186,13 @@ class ChargerViewModel(app: Application) : AndroidViewModel(app) {
     fun onBackground() = detector.onBackground()
 
     fun dismissDetected() = detector.dismiss()
+
+    /** A short acknowledgement beep once the lend hand-over screen is left. */
+    fun playReadyTone() {
+        val tone = runCatching { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80) }.getOrNull() ?: return
+        tone.startTone(ToneGenerator.TONE_PROP_ACK, 200)
+        viewModelScope.launch { delay(400); tone.release() }
+    }
 
     /**
      * Releases the GATT connection when the ViewModel is cleared.

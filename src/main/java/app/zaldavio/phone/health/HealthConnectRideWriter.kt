@@ -8,6 +8,8 @@ import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
 import java.time.Instant
 import java.time.ZoneId
 
@@ -19,10 +21,12 @@ import java.time.ZoneId
 class HealthConnectRideWriter(context: Context) {
 
     private val appContext = context.applicationContext
-    private val client: HealthConnectClient? =
+    // Without a working provider (or its system service) the writer stays unavailable.
+    private val client: HealthConnectClient? = runCatching {
         if (HealthConnectClient.getSdkStatus(appContext) == HealthConnectClient.SDK_AVAILABLE) {
             HealthConnectClient.getOrCreate(appContext)
         } else null
+    }.getOrNull()
 
     val available: Boolean get() = client != null
 
@@ -54,12 +58,14 @@ class HealthConnectRideWriter(context: Context) {
         // A single offset, taken at the start instant, is used for both ends. A ride that crosses
         // a daylight-saving change still gets the start offset at its end.
         val offset = ZoneId.systemDefault().rules.getOffset(start)
+        val metadata = Metadata.activelyRecorded(Device(type = Device.TYPE_PHONE))
         val records = ArrayList<Record>(2)
         records += ExerciseSessionRecord(
             startTime = start,
             startZoneOffset = offset,
             endTime = end,
             endZoneOffset = offset,
+            metadata = metadata,
             exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT,
             title = title,
         )
@@ -76,6 +82,7 @@ class HealthConnectRideWriter(context: Context) {
                 endTime = end,
                 endZoneOffset = offset,
                 samples = samples,
+                metadata = metadata,
             )
         }
         // Both records go in one insert call. Any exception becomes false instead of propagating.

@@ -81,7 +81,7 @@ class RideLocationSource(context: Context) : LocationListener {
     if (capturing || !willCapture) return
 
     accumulator = GpxTrackAccumulator()
-    gate.start(acceptedAtSec = nowSec())
+    gate.start(time = nowSec())
     clearGroundSpeed()
     // Set before the request so that no fix delivered after registration is dropped by the check
     // in onLocationChanged. It is reset below if the request fails.
@@ -153,10 +153,10 @@ class RideLocationSource(context: Context) : LocationListener {
         lat = location.latitude,
         lon = location.longitude,
         horizontalAccuracyM = if (location.hasAccuracy()) location.accuracy.toDouble() else -1.0,
-        timestampSec = location.time / 1000.0,
+        time = location.time / 1000.0,
       )
     // The gate takes m/s, for example 18 km/h ÷ 3.6 = 5 m/s. A null wheel speed stays null.
-    if (!gate.accept(sample, nowSec = nowSec, recentWheelSpeedMps = recentWheelSpeedKmh?.div(3.6))) return
+    if (!gate.accept(sample, now = nowSec, recentWheelSpeedMps = recentWheelSpeedKmh?.div(3.6))) return
 
     val fixTimeSec = location.time / 1000.0
     // Measured against the last accepted fix, however old; the age limit applies on read in
@@ -190,10 +190,10 @@ class RideLocationSource(context: Context) : LocationListener {
     if ((location.hasSpeed() && location.speed >= MOVING_FLOOR_MPS) || accumulator.isEmpty) {
       accumulator.add(
         TrackPoint(
-          latitude = location.latitude,
-          longitude = location.longitude,
-          elevationM = if (location.hasAltitude()) location.altitude else null,
-          timestamp = Instant.ofEpochMilli(location.time),
+          lat = location.latitude,
+          lon = location.longitude,
+          ele = if (location.hasAltitude()) location.altitude else null,
+          time = Instant.ofEpochMilli(location.time),
         ),
       )
     }

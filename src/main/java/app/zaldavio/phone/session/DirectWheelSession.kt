@@ -24,11 +24,11 @@ class DirectWheelSession(
 ) : WheelSession {
     private val inner = WheelDirectSession(context, scope).also {
         // Apply at construction so the FIRST connect is already model-aware.
-        it.setKnownChargeProfiles(chargeProfiles)
+        it.knownChargeProfiles = chargeProfiles
     }
 
-    override val telemetry: StateFlow<RigTelemetry> get() = inner.telemetry
-    override val gattState: StateFlow<GattState> get() = inner.state
+    override val telemetry: StateFlow<RigTelemetry?> get() = inner.telemetry
+    override val gattState: StateFlow<GattState>? get() = inner.state
     /**
      * Read on every access, because caps below depends on it. That is why caps is a getter rather
      * than a value fixed at construction.
@@ -58,7 +58,7 @@ class DirectWheelSession(
      * matter at connect, so set them before calling connect.
      */
     fun setChargeProfilesForNextConnect(profiles: List<WheelChargeProfile>) {
-        inner.setKnownChargeProfiles(profiles)
+        inner.knownChargeProfiles = profiles
     }
     // No lighting relay on the direct path.
     override val lighting: StateFlow<LightingLink> = MutableStateFlow(LightingLink.NONE)

@@ -26,8 +26,8 @@ class HubWheelSession(context: Context, scope: CoroutineScope) : WheelSession {
     suspend fun selectWheel(c: WheelCandidate) = inner.selectWheel(c)
     suspend fun forgetWheel() = inner.forgetWheel()
 
-    override val telemetry: StateFlow<RigTelemetry> get() = inner.telemetry
-    override val gattState: StateFlow<GattState> get() = inner.state
+    override val telemetry: StateFlow<RigTelemetry?> get() = inner.telemetry
+    override val gattState: StateFlow<GattState>? get() = inner.state
     override val brand: WheelBrand get() = WheelBrand.UNKNOWN // the wheel is behind the hub; brand-agnostic
     // All controls are offered through the hub; DRL only when the brand is IN_MOTION_V2.
     override val caps: SessionCaps

@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.StateFlow
  * the app can drive a board without branching on how it's connected.
  */
 interface WheelSession {
-    val telemetry: StateFlow<RigTelemetry>
-    val gattState: StateFlow<GattState>
+    val telemetry: StateFlow<RigTelemetry?>
+    val gattState: StateFlow<GattState>?
 
     /** The brand this session actually drives. */
     val brand: WheelBrand

@@ -36,7 +36,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * until restore supplies one.
      */
     private val _auth = MutableStateFlow<AuthState>(
-        if (coordinator.isSignedIn()) AuthState.SignedIn(null) else AuthState.SignedOut,
+        if (coordinator.isSignedIn) AuthState.SignedIn(null) else AuthState.SignedOut,
     )
     val auth: StateFlow<AuthState> = _auth.asStateFlow()
 
@@ -58,7 +58,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // On launch, `SignedOut` is only the initial state: a previously
         // signed-in user is restored in the background so their identity is
         // known before they ever tap Sync.
-        if (coordinator.isSignedIn()) {
+        if (coordinator.isSignedIn) {
             viewModelScope.launch {
                 // If restore yields nothing, the state stays SignedIn(null) and no background sync
                 // runs.
@@ -153,9 +153,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // A fresh engine is built for each sync. The token lambda runs whenever the engine calls
         // it, so it gets the coordinator's current token then.
         val engine = RideSyncEngine(
-            login = login,
+            user = login,
             store = rideStore,
-            net = http,
+            http = http,
             tokenProvider = { coordinator.currentAccessToken() },
         )
         viewModelScope.launch {

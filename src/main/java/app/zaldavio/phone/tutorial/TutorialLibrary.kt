@@ -8,7 +8,7 @@ import app.zaldavio.phone.R
 
 /**
  * The step-by-step teaching library: each tutorial names its trigger,
- * whether it is always offered, its spotlight steps (target, text,
+ * whether it waits until riding is safe, its spotlight steps (target, text,
  * optional gesture and "try it" cue) and its closing line.
  */
 object TutorialLibrary {
@@ -19,7 +19,7 @@ object TutorialLibrary {
             id = "welcome",
             titleRes = R.string.tut_welcome_title,
             trigger = TutorialTrigger.FirstOpen,
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep(null, R.string.tut_welcome_s1),
                 TutorialStep(
@@ -29,14 +29,14 @@ object TutorialLibrary {
                 TutorialStep("ride.statusBar", R.string.tut_welcome_s3),
                 TutorialStep(null, R.string.tut_welcome_s4),
             ),
-            outro = R.string.tut_welcome_outro,
+            outroRes = R.string.tut_welcome_outro,
         ),
         // 2 — account / sign-in
         Tutorial(
             id = "signin",
             titleRes = R.string.tut_signin_title,
             trigger = TutorialTrigger.FirstView("account"),
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep(
                     "account.signIn", R.string.tut_signin_s1,
@@ -45,14 +45,14 @@ object TutorialLibrary {
                 TutorialStep("account.dataNote", R.string.tut_signin_s2),
                 TutorialStep(null, R.string.tut_signin_s3),
             ),
-            outro = R.string.tut_signin_outro,
+            outroRes = R.string.tut_signin_outro,
         ),
         // 3 — ride HUD glance
         Tutorial(
             id = "ride-hud",
             titleRes = R.string.tut_ride_hud_title,
             trigger = TutorialTrigger.FirstView("ride"),
-            offerAlways = true,
+            whenSafe = true,
             steps = listOf(
                 TutorialStep("ride.speed", R.string.tut_ride_hud_s1),
                 TutorialStep("ride.battery", R.string.tut_ride_hud_s2),
@@ -60,58 +60,58 @@ object TutorialLibrary {
                 TutorialStep("ride.pwm", R.string.tut_ride_hud_s4),
                 TutorialStep("ride.statusBar", R.string.tut_ride_hud_s5),
             ),
-            outro = R.string.tut_ride_hud_outro,
+            outroRes = R.string.tut_ride_hud_outro,
         ),
         // 4 — controls (gesture cues)
         Tutorial(
             id = "controls",
             titleRes = R.string.tut_controls_title,
             trigger = TutorialTrigger.FirstView("ride"),
-            offerAlways = true,
+            whenSafe = true,
             steps = listOf(
                 TutorialStep(
                     "ride.gestureArea", R.string.tut_controls_s1,
                     gesture = TutorialGesture.SWIPE_LEFT,
-                    cue = R.string.tut_controls_cue1,
+                    cueRes = R.string.tut_controls_cue1,
                 ),
                 TutorialStep(
                     "ride.gestureArea", R.string.tut_controls_s2,
                     gesture = TutorialGesture.SWIPE_UP,
-                    cue = R.string.tut_controls_cue2,
+                    cueRes = R.string.tut_controls_cue2,
                 ),
                 TutorialStep(
                     "ride.gestureArea", R.string.tut_controls_s3,
                     gesture = TutorialGesture.LONG_PRESS,
-                    cue = R.string.tut_controls_cue3,
+                    cueRes = R.string.tut_controls_cue3,
                 ),
                 TutorialStep(
                     "ride.gestureArea", R.string.tut_controls_s4,
                     gesture = TutorialGesture.QUAD_TAP,
-                    cue = R.string.tut_controls_cue4,
+                    cueRes = R.string.tut_controls_cue4,
                 ),
                 TutorialStep("ride.gestureArea", R.string.tut_controls_s5),
             ),
-            outro = R.string.tut_controls_outro,
+            outroRes = R.string.tut_controls_outro,
         ),
         // 5 — themes
         Tutorial(
             id = "themes",
             titleRes = R.string.tut_themes_title,
             trigger = TutorialTrigger.FirstView("appearance"),
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep("appearance.layout", R.string.tut_themes_s1),
                 TutorialStep("appearance.skin", R.string.tut_themes_s2),
                 TutorialStep("appearance.watchSync", R.string.tut_themes_s3),
             ),
-            outro = R.string.tut_themes_outro,
+            outroRes = R.string.tut_themes_outro,
         ),
         // 6 — accessories
         Tutorial(
             id = "accessories",
             titleRes = R.string.tut_accessories_title,
             trigger = TutorialTrigger.FirstView("devices"),
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep(
                     "devices.nearby", R.string.tut_accessories_s1,
@@ -124,14 +124,14 @@ object TutorialLibrary {
                 TutorialStep("devices.findMy", R.string.tut_accessories_s3),
                 TutorialStep("devices.safetyNote", R.string.tut_accessories_s4),
             ),
-            outro = R.string.tut_accessories_outro,
+            outroRes = R.string.tut_accessories_outro,
         ),
         // 7 — firmware update (manual / on-demand only)
         Tutorial(
             id = "firmware-update",
             titleRes = R.string.tut_firmware_update_title,
             trigger = TutorialTrigger.Manual,
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep("devices.firmware", R.string.tut_firmware_update_s1),
                 TutorialStep(
@@ -140,59 +140,59 @@ object TutorialLibrary {
                 ),
                 TutorialStep(null, R.string.tut_firmware_update_s3),
             ),
-            outro = R.string.tut_firmware_update_outro,
+            outroRes = R.string.tut_firmware_update_outro,
         ),
         // 8 — rides tab
         Tutorial(
             id = "rides",
             titleRes = R.string.tut_rides_title,
             trigger = TutorialTrigger.FirstView("rides"),
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep(
                     "rides.recordControl", R.string.tut_rides_s1,
                     gesture = TutorialGesture.TAP,
-                    cue = R.string.tut_rides_cue1,
+                    cueRes = R.string.tut_rides_cue1,
                 ),
                 TutorialStep("rides.statsRow", R.string.tut_rides_s2),
                 TutorialStep(
                     "rides.gpsToggle", R.string.tut_rides_s3,
                     gesture = TutorialGesture.TAP,
-                    cue = R.string.tut_rides_cue3,
+                    cueRes = R.string.tut_rides_cue3,
                 ),
                 TutorialStep("rides.syncIndicator", R.string.tut_rides_s4),
             ),
-            outro = R.string.tut_rides_outro,
+            outroRes = R.string.tut_rides_outro,
         ),
         // 9 — watch
         Tutorial(
             id = "watch",
             titleRes = R.string.tut_watch_title,
             trigger = TutorialTrigger.FirstView("watch"),
-            offerAlways = true,
+            whenSafe = true,
             steps = listOf(
                 TutorialStep(
                     null, R.string.tut_watch_s1,
                     gesture = TutorialGesture.LONG_PRESS,
-                    cue = R.string.tut_watch_cue1,
+                    cueRes = R.string.tut_watch_cue1,
                 ),
                 TutorialStep(null, R.string.tut_watch_s2, gesture = TutorialGesture.SWIPE_LEFT),
                 TutorialStep(null, R.string.tut_watch_s3, gesture = TutorialGesture.LONG_PRESS),
             ),
-            outro = R.string.tut_watch_outro,
+            outroRes = R.string.tut_watch_outro,
         ),
         // 10 — app settings
         Tutorial(
             id = "settings",
             titleRes = R.string.tut_settings_title,
             trigger = TutorialTrigger.FirstView("settings"),
-            offerAlways = false,
+            whenSafe = false,
             steps = listOf(
                 TutorialStep("settings.section", R.string.tut_settings_s1, gesture = TutorialGesture.TAP),
                 TutorialStep("settings.brightness", R.string.tut_settings_s2),
                 TutorialStep("settings.help", R.string.tut_settings_s3, gesture = TutorialGesture.TAP),
             ),
-            outro = R.string.tut_settings_outro,
+            outroRes = R.string.tut_settings_outro,
         ),
     )
 }

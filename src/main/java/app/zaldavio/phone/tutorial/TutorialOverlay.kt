@@ -199,11 +199,11 @@ private fun CaptionCard(
                 // Back is hidden on the first step.
                 if (stepIndex > 0) {
                     TextButton(onClick = { coordinator.back() }) {
-                        Text(stringResource(R.string.tutorial_back), color = Palette.text2)
+                        Text(stringResource(R.string.tutorial_back), color = Palette.muted)
                     }
                 }
                 TextButton(onClick = { coordinator.skip() }) {
-                    Text(stringResource(R.string.tutorial_skip), color = Palette.text2)
+                    Text(stringResource(R.string.tutorial_skip), color = Palette.muted)
                 }
                 TextButton(onClick = { coordinator.next() }) {
                     Text(

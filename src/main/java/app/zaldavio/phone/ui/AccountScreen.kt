@@ -29,6 +29,7 @@ import app.zaldavio.phone.settings.SettingsViewModel
 import app.zaldavio.phone.settings.SyncFailure
 import app.zaldavio.phone.settings.SyncState
 import app.zaldavio.phone.tutorial.LocalTutorialCoordinator
+import app.zaldavio.phone.tutorial.tutorialAnchor
 import app.zaldavio.phone.ui.theme.LocalReloAccent
 import app.zaldavio.phone.ui.theme.Palette
 
@@ -59,7 +60,7 @@ fun AccountScreen(settingsVm: SettingsViewModel, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Header(stringResource(R.string.account_title), onBack)
         Column(Modifier.padding(horizontal = 20.dp)) {
-            Text(stringResource(R.string.account_blurb), color = Palette.muted, fontSize = 13.sp)
+            Text(stringResource(R.string.account_blurb), Modifier.tutorialAnchor("account.dataNote"), color = Palette.muted, fontSize = 13.sp)
             Spacer(Modifier.height(16.dp))
 
             if (auth is AuthState.SignedIn) {
@@ -76,11 +77,12 @@ fun AccountScreen(settingsVm: SettingsViewModel, onBack: () -> Unit) {
                 val signingIn = auth is AuthState.SigningIn
                 Button(
                     onClick = { settingsVm.signIn() },
-                    enabled = settingsVm.isConfigured() && !signingIn,
+                    modifier = Modifier.tutorialAnchor("account.signIn"),
+                    enabled = settingsVm.isConfigured && !signingIn,
                     colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Palette.bg),
                 ) { Text(if (signingIn) stringResource(R.string.signing_in) else stringResource(R.string.sign_in_with_zaldavio)) }
                 // Shown when sign-in isn't configured in this build.
-                if (!settingsVm.isConfigured()) {
+                if (!settingsVm.isConfigured) {
                     Spacer(Modifier.height(6.dp))
                     Text(stringResource(R.string.sign_in_not_configured), color = Palette.muted, fontSize = 12.sp)
                 }
@@ -98,7 +100,7 @@ fun AccountScreen(settingsVm: SettingsViewModel, onBack: () -> Unit) {
                 stringResource(if (auth is AuthState.SignedIn) R.string.cloud_sync_on_sub else R.string.cloud_sync_off_sub),
                 cloudEnabled,
                 enabled = auth is AuthState.SignedIn,
-                onToggle = { settingsVm.setCloudSyncEnabled(it) },
+                onChange = { settingsVm.setCloudSyncEnabled(it) },
             )
             Spacer(Modifier.height(14.dp))
             OutlinedButton(

@@ -18,7 +18,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * Each lambda is a val of this object, so one instance is built and reused on every recomposition.
  * None captures state; values come only from resources and Palette.
  */
-internal object `ComposableSingletons$HudTopBarKt` {
+internal object ComposableSingletonsHudTopBar {
     internal val lambda_1: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,

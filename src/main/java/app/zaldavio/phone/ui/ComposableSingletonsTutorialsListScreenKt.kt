@@ -12,7 +12,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * Holds one shared lambda instance. The label is read from resources on each composition, so it
  * follows locale changes.
  */
-internal object `ComposableSingletons$TutorialsListScreenKt` {
+internal object ComposableSingletonsTutorialsListScreenKt {
     // Label of the "reset all tutorials" text button
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tutorials_reset_all), color = Palette.muted, fontSize = 14.sp)

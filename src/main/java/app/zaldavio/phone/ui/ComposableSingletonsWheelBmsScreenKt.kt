@@ -9,7 +9,7 @@ import app.zaldavio.phone.R
 /**
  * Stateless button content held once in an object, so every use shares one lambda.
  */
-internal object `ComposableSingletons$WheelBmsScreenKt` {
+internal object ComposableSingletonsWheelBmsScreenKt {
     // Label of the "find wheel" outlined button
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bms_find_wheel))

@@ -108,8 +108,8 @@ fun DevicesScreen(vm: WheelSessionViewModel, modifier: Modifier = Modifier) {
                 }) { Text(stringResource(R.string.scan_start)) }
             }
             // Manual disconnect, offered only while the hub link is live.
-            if (ui.hubLink.isLiveNow()) {
-                OutlinedButton(onClick = { vm.disconnect() }) { Text(stringResource(R.string.disconnect)) }
+            if (ui.hubLink.isLiveNow) {
+                OutlinedButton(onClick = { vm.disconnect() }, content = devicesScreenDisconnectLabel)
             }
         }
 
@@ -124,7 +124,7 @@ fun DevicesScreen(vm: WheelSessionViewModel, modifier: Modifier = Modifier) {
             Text(stringResource(R.string.ble_permission_hint), color = Palette.muted, fontSize = 13.sp)
         }
 
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyColumn(Modifier.tutorialAnchor("devices.pairedRow"), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Rows are keyed by address, so each device's row state follows it as the list
             // reorders. LazyColumn requires unique keys, so no two entries in devices may share an
             // address.
@@ -135,7 +135,7 @@ fun DevicesScreen(vm: WheelSessionViewModel, modifier: Modifier = Modifier) {
                     device = d,
                     isNew = isNew,
                     connecting = connectingAddress == d.address,
-                    live = ui.link.isLiveNow() && ui.address == d.address,
+                    live = ui.link.isLiveNow && ui.address == d.address,
                     onClick = { vm.connect(d) },
                 )
             }

@@ -43,7 +43,7 @@ fun DiagnosticsScreen(
   val rig by vm.rigDiagnostics.collectAsStateWithLifecycle()
   // Computed once per recomposition so the stale check and the rows agree on whether the link is
   // live right now.
-  val linked = ui.link.isLiveNow()
+  val linked = ui.link.isLiveNow
 
   // The whole screen scrolls because the rows can exceed the screen height.
   Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

@@ -106,10 +106,10 @@ private fun Leading(
         Box(modifier = Modifier.size(40.dp), contentAlignment = Alignment.Center) {
             RingGauge(
                 value = fraction,
-                valueRange = 0.0..1.0,
-                gradient = listOf(accent.copy(alpha = 0.7f), accent),
+                range = 0.0..1.0,
+                colors = listOf(accent.copy(alpha = 0.7f), accent),
                 modifier = Modifier.size(40.dp),
-                lineWidth = 5.dp,
+                stroke = 5.dp,
                 trackColor = accent.copy(alpha = 0.5f),
             )
             // The percent is the fraction scaled and rounded, e.g. 0.734 gives "73", drawn over

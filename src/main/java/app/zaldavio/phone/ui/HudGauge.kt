@@ -1,5 +1,8 @@
 package app.zaldavio.phone.ui
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,22 +13,42 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zaldavio.core.RideAlarmThresholds
 import app.zaldavio.core.RigTelemetry
 import app.zaldavio.phone.R
+import app.zaldavio.phone.tutorial.tutorialAnchor
 import app.zaldavio.phone.ui.theme.LocalReloAccent
 import app.zaldavio.phone.ui.theme.Palette
 import app.zaldavio.phone.ui.theme.pwmZoneColor
 import kotlin.math.abs
 import kotlin.math.roundToInt
+
+/** The HUD's speed ring: [CombinedGauge], anchored for the speed and PWM tutorial steps. */
+@Composable
+fun SpeedRingAndVisual(liveTelemetry: RigTelemetry?, isLive: Boolean, alarmThresholds: RideAlarmThresholds) {
+    Box(Modifier.tutorialAnchor("ride.speed"), contentAlignment = Alignment.Center) {
+        // Same size as the inner PWM ring, so the spotlight frames that ring.
+        Box(Modifier.size(212.dp).tutorialAnchor("ride.pwm"))
+        CombinedGauge(telemetry = liveTelemetry, live = isLive, thresholds = alarmThresholds)
+    }
+}
 
 /**
  * **The combined gauge — speed and PWM load in one display.** A concentric ring
@@ -146,6 +169,49 @@ private fun LoadBadge(showPwm: Boolean, pwmPct: Double, pwmEstimated: Boolean, t
             // The dash also shows when a PWM value exists but the data isn't live, because showPwm
             // requires both.
             Text("—", color = Palette.muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+private const val RING_START_DEG = 135f
+private const val RING_SWEEP_DEG = 270f
+
+/**
+ * Animated 270° arc gauge, open at the bottom: [value] within [range] fills the arc over a
+ * [trackColor] track, [colors] run along the arc, and a non-transparent [glowColor] haloes the fill.
+ */
+@Composable
+fun RingGauge(
+    value: Double,
+    range: ClosedFloatingPointRange<Double>,
+    colors: List<Color>,
+    modifier: Modifier = Modifier,
+    stroke: Dp,
+    glowColor: Color = Color.Transparent,
+    trackColor: Color = Palette.line,
+    animMillis: Int = 300,
+) {
+    val span = range.endInclusive - range.start
+    val target = if (span > 0) ((value - range.start) / span).coerceIn(0.0, 1.0).toFloat() else 0f
+    val fraction by animateFloatAsState(target, tween(animMillis), label = "ring")
+    Canvas(modifier) {
+        val w = stroke.toPx()
+        val topLeft = Offset(w / 2, w / 2)
+        val arc = Size(size.width - w, size.height - w)
+        // Rotated so the arc starts at 0°, where the sweep gradient starts too.
+        rotate(RING_START_DEG) {
+            drawArc(trackColor, 0f, RING_SWEEP_DEG, false, topLeft, arc, style = Stroke(w, cap = StrokeCap.Round))
+            if (fraction <= 0f) return@rotate
+            val sweep = RING_SWEEP_DEG * fraction
+            if (glowColor != Color.Transparent) {
+                drawArc(glowColor.copy(alpha = 0.35f), 0f, sweep, false, topLeft, arc, style = Stroke(w * 2f, cap = StrokeCap.Round))
+            }
+            val brush = if (colors.size < 2) SolidColor(colors.firstOrNull() ?: Palette.text)
+            else Brush.sweepGradient(
+                *colors.mapIndexed { i, c -> i.toFloat() / (colors.size - 1) * (RING_SWEEP_DEG / 360f) to c }.toTypedArray(),
+                center = center,
+            )
+            drawArc(brush, 0f, sweep, false, topLeft, arc, style = Stroke(w, cap = StrokeCap.Round))
         }
     }
 }

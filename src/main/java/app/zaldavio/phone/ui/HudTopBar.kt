@@ -60,7 +60,7 @@ fun HudTopBar(
     ) {
         IconButton(onClick = onOpenRides) {
             // While recording, the left button swaps its icon for a dot but still opens Rides.
-            if (recState == RideRecordingState.RECORDING) RecordDotGlyph(12.dp, Palette.crit)
+            if (recState == RideRecordingState.RECORDING) hudTopBarRecordDot()
             else Icon(
                 Icons.AutoMirrored.Filled.List,
                 stringResource(R.string.hud_rides),
@@ -171,7 +171,7 @@ private fun RecordPill(vm: WheelSessionViewModel, recState: RideRecordingState) 
 // Filled shapes drawn on Canvas instead of text glyphs (●/▌▐/■).
 
 @androidx.compose.runtime.Composable
-private fun RecordDotGlyph(size: androidx.compose.ui.unit.Dp, color: androidx.compose.ui.graphics.Color) {
+internal fun RecordDotGlyph(size: androidx.compose.ui.unit.Dp, color: androidx.compose.ui.graphics.Color) {
     Canvas(Modifier.size(size)) { drawCircle(color) }
 }
 
@@ -187,7 +187,7 @@ private fun PauseGlyph(size: androidx.compose.ui.unit.Dp, color: androidx.compos
 }
 
 @androidx.compose.runtime.Composable
-private fun StopGlyph(size: androidx.compose.ui.unit.Dp, color: androidx.compose.ui.graphics.Color) {
+internal fun StopGlyph(size: androidx.compose.ui.unit.Dp, color: androidx.compose.ui.graphics.Color) {
     Canvas(Modifier.size(size)) { drawRect(color) }
 }
 

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -51,6 +52,7 @@ import app.zaldavio.transport.KatasChargerSession
  * ChargeFireGuard pre-flight check with the live voltage at tap time; a
  * refusal is shown instead of sending anything.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KatasQuickPanel(
     chargerVm: ChargerViewModel,

@@ -41,7 +41,7 @@ fun LightAutomationScreen(settingsVm: SettingsViewModel, onBack: () -> Unit) {
     val cfg by settingsVm.lightAutomation.collectAsStateWithLifecycle()
     // Each edit copies the latest collected snapshot with one field changed and writes back the
     // whole LightAutomation, so fields that weren't edited keep their values.
-    fun update(block: (LightAutomation) -> LightAutomation) { settingsVm.lightAutomation = block(cfg) }
+    fun update(block: (LightAutomation) -> LightAutomation) { settingsVm.setLightAutomation(block(cfg)) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Header(stringResource(R.string.light_auto_title), onBack)
         Column(Modifier.padding(horizontal = 20.dp)) {
@@ -50,7 +50,7 @@ fun LightAutomationScreen(settingsVm: SettingsViewModel, onBack: () -> Unit) {
             // The master switch is always enabled, so automation can be turned back on after it is
             // switched off.
             ToggleRow(
-                label = stringResource(R.string.light_auto_enable),
+                title = stringResource(R.string.light_auto_enable),
                 sub = stringResource(R.string.light_auto_master),
                 checked = cfg.enabled, enabled = true
             ) { v -> update { it.copy(enabled = v) } }
@@ -64,7 +64,7 @@ fun LightAutomationScreen(settingsVm: SettingsViewModel, onBack: () -> Unit) {
             Text(stringResource(R.string.light_auto_dusk), color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             // The dusk toggle is tied to the master switch in the same way.
             ToggleRow(
-                label = stringResource(R.string.light_auto_dusk_toggle),
+                title = stringResource(R.string.light_auto_dusk_toggle),
                 sub = stringResource(R.string.light_auto_dusk_sub),
                 checked = cfg.dusk.enabled, enabled = cfg.enabled
             ) { v -> update { it.copy(dusk = it.dusk.copy(enabled = v)) } }

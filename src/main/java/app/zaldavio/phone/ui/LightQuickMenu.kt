@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,6 +39,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * without leaving the current screen. "Configure" hands off to [onOpenFull].
  * While the hub link is not live, the hint under the mode row says so.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LightQuickMenu(
     vm: WheelSessionViewModel,
@@ -137,7 +139,7 @@ fun LightQuickMenu(
                 // mode.
                 favPresets.forEach { preset ->
                     val match = lighting.mode == LightingMode.STATIC &&
-                        lighting.staticPreset.id == preset.id
+                        lighting.getStaticPreset().id == preset.id
                     // The key includes the preset, so a changed preset value builds a new lambda
                     // instead of reusing one that holds the old preset.
                     val cachedOnClick = remember(vm, preset) {

@@ -16,11 +16,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
@@ -63,13 +63,14 @@ import kotlinx.coroutines.delay
 
 private const val WHEEL_OFF_CAP_SECONDS = 120
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
     val prefs by vm.lightingPrefs.collectAsStateWithLifecycle()
     val lighting by vm.lighting.collectAsStateWithLifecycle()
     val ui by vm.ui.collectAsStateWithLifecycle()
     val myLumpias by vm.pairedLumpias.collectAsStateWithLifecycle()
-    val connected = ui.hubLink.isLiveNow()
+    val connected = ui.hubLink.isLiveNow
     // Only counts as wheel off while the hub link is live. Missing telemetry (null) counts as off,
     // and with no link there is never a countdown.
     val wheelOff = connected && ui.liveTelemetry?.wheelConnected != true
@@ -164,8 +165,8 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
                     hasBrake = hasBrake,
                     turn = prefs.signalsEnabled,
                     brake = prefs.brakeEnabled,
-                    onTurn = { vm.setSignalsEnabled(it) },
-                    onBrake = { vm.setBrakeEnabled(it) },
+                    onTurn = SetSignalsEnabled(vm),
+                    onBrake = SetBrakeEnabled(vm),
                 )
                 Spacer(Modifier.height(16.dp))
             }
@@ -194,7 +195,7 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
                         }
                     }
                 },
-                onStar = { preset -> vm.toggleFavorite(preset) },
+                onStar = ToggleLightFavourite(vm),
             )
             Spacer(Modifier.height(8.dp))
             Text(
@@ -434,23 +435,11 @@ private fun EffectsGrid(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // Keyed by preset id so tiles keep their slots across a reorder.
-        items(prefs.allPresets, key = { it.id }) { preset ->
-            val previewingThis = preset.id == previewingId
-            // A tile can be both selected and previewing. Both make it active, and the corner icon
-            // then shows the check.
-            PresetTile(
-                preset = preset,
-                // Reactive mode marks the applied effect, Static mode the chosen look.
-                selected = if (prefs.mode == LightingMode.REACTIVE)
-                    preset.id == prefs.reactive.selectedEffectId
-                else
-                    preset.id == prefs.staticPresetId,
-                previewing = previewingThis,
-                favorite = preset.id in prefs.favoritePresetIds,
-                onClick = { onSelect(preset) },
-                onStar = { onStar(preset) },
-            )
-        }
+        items(
+            count = prefs.allPresets.size,
+            key = { prefs.allPresets[it].id },
+            itemContent = PresetItemContent(prefs.allPresets, prefs, previewingId, onSelect, onStar),
+        )
     }
 }
 

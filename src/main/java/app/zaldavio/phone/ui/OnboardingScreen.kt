@@ -67,7 +67,7 @@ fun OnboardingScreen(onDone: () -> Unit, onConnectWheel: () -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
             // Skip calls onDone directly and never triggers onConnectWheel, even from the wheel
             // step. It is hidden on the last step, where the primary button already finishes.
-            if (!isLast) TextButton(onClick = onDone) { }
+            if (!isLast) TextButton(onClick = onDone) { OnboardingSkipLabel() }
         }
         Spacer(Modifier.height(12.dp))
 
@@ -120,7 +120,7 @@ fun OnboardingScreen(onDone: () -> Unit, onConnectWheel: () -> Unit) {
             // No remember keys are needed because the lambda writes the state object rather than a
             // copied Int. The index > 0 guard keeps it from going negative.
             val onBack: () -> Unit = remember { { index-- } }
-            TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { }
+            TextButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { OnboardingBackLabel() }
         }
 
         Spacer(Modifier.height(18.dp))

@@ -12,11 +12,11 @@ import app.zaldavio.phone.ui.theme.Palette
  * color.
  */
 @Composable
-private fun RowScope.`lambda-1`() {
+internal fun RowScope.OnboardingSkipLabel() {
     Text(stringResource(R.string.onboarding_skip), color = Palette.muted)
 }
 
 @Composable
-private fun RowScope.`lambda-2`() {
+internal fun RowScope.OnboardingBackLabel() {
     Text(stringResource(R.string.onboarding_back), color = Palette.muted)
 }

@@ -1,7 +1,7 @@
 package app.zaldavio.phone.ui
 
 /** One onboarding checklist step. */
-private class OnboardingStep(
+internal class OnboardingStep(
     val badge: String,
     val title: String,
     val body: String? = null,

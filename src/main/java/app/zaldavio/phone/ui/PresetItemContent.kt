@@ -23,14 +23,14 @@ class PresetItemContent(
         // The index comes from the grid and must lie within items.
         val preset = items[index]
         // The match is by id, not by instance, so a preset with the same id counts as active.
-        val isActive = prefs.mode == LightingMode.STATIC && prefs.staticPreset.id == preset.id
+        val isActive = prefs.mode == LightingMode.STATIC && prefs.getStaticPreset().id == preset.id
         // The two mode checks exclude each other, so a tile is never both active and previewing.
         val isPreviewing = prefs.mode == LightingMode.REACTIVE && previewingId == preset.id
         PresetTile(
             preset = preset,
-            isActive = isActive,
-            isPreviewing = isPreviewing,
-            isFavourite = prefs.isFavourite(preset),
+            selected = isActive,
+            previewing = isPreviewing,
+            favorite = prefs.isFavourite(preset),
             onClick = { onTap(preset) },
             onStar = { onStar(preset) },
         )

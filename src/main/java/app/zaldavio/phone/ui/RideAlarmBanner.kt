@@ -71,7 +71,7 @@ fun RideAlarmBanner(alarms: List<ActiveAlarm>, modifier: Modifier = Modifier) {
         label = "alarmPulse",
     )
     val title = alarmTitle(worst.kind)
-    val live = valueText(worst.kind, worst.value)
+    val live = worst.kind.valueText(worst.value)
     val others = alarms.drop(1).map { alarmTitle(it.kind) }
     Row(
         modifier = modifier

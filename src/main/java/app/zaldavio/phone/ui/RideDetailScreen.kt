@@ -10,10 +10,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,9 +52,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.zaldavio.core.HRAnalysis
+import app.zaldavio.core.HRRouteSegment
 import app.zaldavio.core.HRProfile
 import app.zaldavio.core.HRRouteColoring
+import app.zaldavio.core.PuckerEvent
+import app.zaldavio.core.PuckerKind
 import app.zaldavio.core.Ride
+import app.zaldavio.core.RideIntensity
 import app.zaldavio.core.RideReplay
 import app.zaldavio.core.RideSample
 import app.zaldavio.core.RideTrace
@@ -66,7 +72,9 @@ import app.zaldavio.phone.ui.theme.LocalReloAccent
 import app.zaldavio.phone.ui.theme.Palette
 import app.zaldavio.phone.ui.theme.pwmZoneColor
 import java.time.Instant
+import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -84,14 +92,14 @@ fun RideDetailScreen(vm: WheelSessionViewModel, ride: Ride, onBack: () -> Unit) 
     // Decoded off the main thread; null while loading.
     val trace by produceState<RideTrace?>(null, ride.id) {
         // Keyed on ride.id, so opening another ride restarts the load and shows null meanwhile.
-        value = withContext(Dispatchers.IO) { loadTrace(vm, ride) }
+        value = withContext(Dispatchers.IO) { vm.loadTrace(ride) }
     }
     val track by produceState(initialValue = emptyList<TrackPoint>(), ride.id) {
-        value = withContext(Dispatchers.IO) { loadTrack(vm, ride) }
+        value = withContext(Dispatchers.IO) { vm.loadTrack(ride) }
     }
     // Raw GPX for the export menu; decoded off-thread like the track.
     val gpxBytes by produceState<ByteArray?>(null, ride.id) {
-        value = withContext(Dispatchers.IO) { loadGpx(vm, ride) }
+        value = withContext(Dispatchers.IO) { vm.loadGpxBytes(ride) }
     }
     val samples = trace?.samples.orEmpty()
     val accent = LocalReloAccent.current.accent
@@ -530,4 +538,146 @@ private fun speedColor(f: Float): Color {
     // After the clamp t is in 0..1 or NaN, and 1.0 matches the last stop, so this line is reached
     // only for NaN.
     return stops.last().second
+}
+
+/** Exports [format] through [RideExport]: builds the text off the main thread, then shares it; nothing when there is no content. */
+private suspend fun exportRide(
+    context: Context,
+    ride: Ride,
+    format: ExportFormat,
+    chooserTitle: String,
+    trace: RideTrace?,
+    track: List<TrackPoint>,
+    gpx: ByteArray?,
+) {
+    val content = withContext(Dispatchers.Default) { RideExport.content(format, ride, trace, track, gpx) } ?: return
+    RideExport.share(context, ride, format, content, chooserTitle)
+}
+
+/** Heart-rate summary: intensity score, average and peak (tap jumps to the peak), time per zone. */
+@Composable
+private fun RideIntensitySection(intensity: RideIntensity, onJumpToPeak: () -> Unit) {
+    // Rides without heart-rate data show no section at all.
+    if (!intensity.hasHR) return
+    Spacer(Modifier.height(18.dp))
+    Text(stringResource(R.string.ride_intensity_header), color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Spacer(Modifier.height(8.dp))
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        RideMetric(stringResource(R.string.ride_intensity_label), intensity.score.toString())
+        RideMetric(stringResource(R.string.hr_avg_bpm), intensity.avgBpm?.let { "$it bpm" } ?: "—")
+        Box(Modifier.clickable(onClick = onJumpToPeak)) {
+            RideMetric(stringResource(R.string.hr_max_bpm), intensity.maxBpm?.let { "$it bpm" } ?: "—")
+        }
+    }
+    val total = intensity.zones.sumOf { it.seconds }
+    if (total > 0) {
+        Spacer(Modifier.height(10.dp))
+        // One bar split by the time spent in each zone.
+        Row(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp))) {
+            intensity.zones.filter { it.seconds > 0 }.forEach { bin ->
+                Box(Modifier.weight(bin.seconds.toFloat()).fillMaxHeight().background(HRZonePalette.color(bin.zone)))
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        intensity.zones.filter { it.seconds > 0 }.forEach { bin ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(HRZonePalette.color(bin.zone)))
+                    Spacer(Modifier.width(6.dp))
+                    Text(HRZonePalette.label(bin.zone), color = Palette.text, fontSize = 12.sp)
+                }
+                Text(RideFormat.duration(bin.seconds.roundToInt()), color = Palette.muted, fontSize = 12.sp)
+            }
+        }
+    }
+    Spacer(Modifier.height(6.dp))
+    Text(stringResource(R.string.ride_intensity_footer), color = Palette.muted, fontSize = 11.sp)
+}
+
+/** Tense moments: heart-rate jumps that met a mechanical stress; a tap moves the cursor there. */
+@Composable
+private fun PuckerMomentsSection(events: List<PuckerEvent>, onJump: (Double) -> Unit) {
+    if (events.isEmpty()) return
+    Spacer(Modifier.height(18.dp))
+    Text(stringResource(R.string.moments_header), color = Palette.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Spacer(Modifier.height(6.dp))
+    events.forEach { e ->
+        Row(
+            Modifier.fillMaxWidth().padding(vertical = 2.dp).clip(RoundedCornerShape(8.dp))
+                .background(Palette.panel).clickable { onJump(e.elapsed) }.padding(horizontal = 10.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(RideFormat.duration(e.elapsed.roundToInt()), color = Palette.muted, fontSize = 12.sp)
+            Text(puckerLabel(e.kind), color = Palette.text, fontSize = 13.sp, modifier = Modifier.weight(1f).padding(horizontal = 10.dp))
+            Text(if (e.deltaBpm > 0) "${e.bpm} bpm (+${e.deltaBpm})" else "${e.bpm} bpm", color = Palette.warn, fontSize = 12.sp)
+        }
+    }
+    Spacer(Modifier.height(6.dp))
+    Text(stringResource(R.string.moments_footer), color = Palette.muted, fontSize = 11.sp)
+}
+
+@Composable
+private fun puckerLabel(kind: PuckerKind): String = stringResource(
+    when (kind) {
+        PuckerKind.NEAR_CUTOUT -> R.string.pucker_near_cutout
+        PuckerKind.HARD_BRAKE -> R.string.pucker_hard_brake
+        PuckerKind.HARD_ACCEL -> R.string.pucker_hard_accel
+        PuckerKind.HIGH_SPEED -> R.string.pucker_high_speed
+    },
+)
+
+/** The GPS track coloured by heart-rate zone ([HRRouteColoring]), with the tense moments marked. */
+@Composable
+private fun StressRouteCard(
+    track: List<TrackPoint>,
+    samples: List<RideSample>,
+    segments: List<HRRouteSegment>,
+    events: List<PuckerEvent>,
+    rideStart: Instant,
+) {
+    if (track.size < 2) return
+    Canvas(
+        Modifier
+            .fillMaxWidth()
+            .aspectRatio(1.4f)
+            .clip(RoundedCornerShape(12.dp))
+            .background(Palette.panel),
+    ) {
+        // Same projection as RouteCard.
+        val pad = 14f
+        val minLat = track.minOf { it.lat }
+        val maxLat = track.maxOf { it.lat }
+        val minLon = track.minOf { it.lon }
+        val maxLon = track.maxOf { it.lon }
+        val cosLat = cos(Math.toRadians((minLat + maxLat) / 2))
+        val latSpan = (maxLat - minLat).takeIf { it > 1e-9 } ?: 1e-9
+        val lonSpan = ((maxLon - minLon) * cosLat).takeIf { it > 1e-9 } ?: 1e-9
+        val scale = minOf((size.width - pad * 2) / lonSpan.toFloat(), (size.height - pad * 2) / latSpan.toFloat())
+        val offX = (size.width - pad * 2 - lonSpan.toFloat() * scale) / 2f
+        val offY = (size.height - pad * 2 - latSpan.toFloat() * scale) / 2f
+        fun pt(tp: TrackPoint) = Offset(
+            offX + pad + ((tp.lon - minLon) * cosLat).toFloat() * scale,
+            offY + pad + (maxLat - tp.lat).toFloat() * scale,
+        )
+        segments.forEach { seg ->
+            val color = HRZonePalette.color(seg.zone)
+            for (i in 1 until seg.points.size) {
+                drawLine(color, pt(seg.points[i - 1]), pt(seg.points[i]), strokeWidth = 4f, cap = StrokeCap.Round)
+            }
+        }
+        // Each moment sits at the track point nearest its time; without timestamps, at the
+        // proportional index over the ride's samples.
+        val durationS = samples.lastOrNull()?.t ?: 0.0
+        events.forEach { e ->
+            val at = rideStart.plusMillis((e.elapsed * 1000).toLong())
+            val p = if (track.any { it.time != null }) {
+                track.filter { it.time != null }.minBy { abs(it.time!!.toEpochMilli() - at.toEpochMilli()) }
+            } else {
+                track[if (durationS > 0) ((e.elapsed / durationS) * (track.size - 1)).toInt().coerceIn(0, track.size - 1) else 0]
+            }
+            drawCircle(Palette.text, radius = 7f, center = pt(p))
+            drawCircle(Palette.crit, radius = 5f, center = pt(p))
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package app.zaldavio.phone.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,9 +46,13 @@ fun RideHudScreen(
     onLightClick: () -> Unit = {},
     onStatusClick: () -> Unit = {},
     /**
-     * Compact layout flag, forwarded to the top bar.
+     * Compact layout flag. The top bar has no compact variant, so it is not used yet.
      */
     isCompact: Boolean = false,
+    /**
+     * Opens the charge screen from the top bar; the Charge button shows only when this is set.
+     */
+    onChargeClick: (() -> Unit)? = null,
     /**
      * Extra content shown between the prompt card and the speed ring.
      */
@@ -62,7 +67,7 @@ fun RideHudScreen(
     val lighting by vm.lighting.collectAsStateWithLifecycle()
     val ridePrompt by vm.ridePrompt.collectAsStateWithLifecycle()
     val t = uiState.liveTelemetry
-    val isLive = uiState.link.isLiveNow()
+    val isLive = uiState.link.isLiveNow
     // Keyed on Unit, so bind runs once each time this screen enters composition. A new voiceVm
     // passed later is not rebound.
     LaunchedEffect(Unit) {
@@ -94,22 +99,22 @@ fun RideHudScreen(
     ) {
         HudTopBar(
             vm = vm,
-            rideRecording = rideRecording,
-            lightingLinked = lighting != LightingLink.NONE,
-            compact = isCompact,
-            onRecordClick = onRecordClick,
-            onDockClick = onMenuClick,
-            onStatusClick = onStatusClick,
-            onLightClick = onLightClick,
+            recState = rideRecording,
+            showLighting = lighting != LightingLink.NONE,
+            showCharge = onChargeClick != null,
+            onOpenRides = onRecordClick,
+            onOpenLighting = onLightClick,
+            onOpenCharge = { onChargeClick?.invoke() },
+            onOpenSettings = onMenuClick,
         )
 
-        // Status chip for the wheel and hub links.
-        Box(modifier = Modifier.tutorialAnchor("ride.status")) {
+        // Status chip for the wheel and hub links; tapping it opens the connection details.
+        Box(modifier = Modifier.tutorialAnchor("ride.status").clickable(onClick = onStatusClick)) {
             // Falls back to brandLabel only when deviceName is null.
             LinkChip(
-                linkState = uiState.link,
-                hubLinkState = uiState.hubLink,
-                brandLabel = uiState.deviceName ?: brandLabel(uiState),
+                status = uiState.link,
+                hubLink = uiState.hubLink,
+                name = uiState.deviceName ?: brandLabel(uiState),
             )
         }
 
@@ -141,7 +146,7 @@ fun RideHudScreen(
         // Speed ring inside the gesture surface; the flash hint overlays it.
         Box(contentAlignment = Alignment.Center) {
             // Tap callbacks pick their label from the DRL and headlight values read before the
-            // toggle, so a value that was true shows the "off" text. The center tap horns at once,
+            // toggle, so a value that was true shows the "off" text. The horn press horns at once,
             // then repeats every 400 ms until the release callback cancels the job.
             RideGestureSurface(
                 onSwipeLeft = {
@@ -166,25 +171,26 @@ fun RideHudScreen(
                     vm.setTurn(turnState)
                     flash(scope, flashHint, gFlashZero)
                 },
-                onTapLeft = {
+                onTripleTap = {
                     vm.setDrl(!drlOptimistic)
                     flash(scope, flashHint, if (drlOptimistic) gDrlOff else gDrlOn)
                 },
-                onTapRight = {
+                onQuadrupleTap = {
                     vm.setHeadlight(!headlightOptimistic)
                     flash(scope, flashHint, if (headlightOptimistic) gHlOff else gHlOn)
                 },
-                onTapCenter = {
+                onHornPress = {
                     flash(scope, flashHint, gHorn)
                     vm.horn()
-                    // Repeat the horn until the center tap is released.
+                    // Repeat the horn until the press is released.
                     hornJob.value = scope.launch { while (true) { vm.horn(); delay(400) } }
                 },
-                onTapCenterRelease = {
+                onHornRelease = {
                     // Stop the horn repeat and clear the hint.
                     hornJob.value?.cancel(); hornJob.value = null
                     flashHint.value = null
                 },
+                modifier = Modifier.tutorialAnchor("ride.gestureArea"),
             ) {
                 // Ring content; touches are handled by the gesture surface.
                 SpeedRingAndVisual(
@@ -210,7 +216,7 @@ fun RideHudScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Box(modifier = Modifier.tutorialAnchor("ride.battery")) {
-                SecondaryStrip(liveTelemetry = t, isLive = isLive)
+                SecondaryStrip(telemetry = t, showValues = isLive)
             }
 
             // Heart-rate chip.
@@ -219,18 +225,18 @@ fun RideHudScreen(
             Spacer(Modifier.height(16.dp))
 
             // Battery bar under the telemetry row.
-            BatteryBar(liveTelemetry = t, isLive = isLive)
+            BatteryBar(telemetry = t, showValues = isLive)
         }
 
         Spacer(Modifier.height(8.dp))
 
         // Controls row above the push-to-talk button.
         Box(modifier = Modifier.tutorialAnchor("ride.statusBar")) {
-            ControlRow(vm = vm)
+            ControlRow(model = vm)
         }
 
         VoicePttButton(
-            vm = voiceVm,
+            voiceVm = voiceVm,
             modifier = Modifier.padding(top = 16.dp),
         )
     }

@@ -76,9 +76,9 @@ fun RidePromptCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // Buttons appear in the order of `prompt.actions`, and weight(1f) splits the width
+            // Buttons appear in the order of `prompt.getActions()`, and weight(1f) splits the width
             // equally. For example, three actions each get a third, minus the 8 dp gaps.
-            prompt.actions.forEach { action ->
+            prompt.getActions().forEach { action ->
                 val label = stringResource(labelRes(action))
                 if (action == RidePromptAction.STOP) {
                     Button(

@@ -41,7 +41,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * The view model is told the current login and refreshed whenever a login becomes available.
  */
 @Composable
-fun RiderIssuesScreen(
+internal fun RiderIssuesScreen(
     vm: RiderIssuesViewModel,
     settingsVm: SettingsViewModel,
     onBack: () -> Unit,
@@ -57,7 +57,7 @@ fun RiderIssuesScreen(
     // Keyed on login, so this reruns on every sign-in, sign-out or account switch. Sign-out passes
     // null to the view model and skips the refresh, because there is no login to fetch for.
     LaunchedEffect(login) {
-        vm.setOwnLogin(login)
+        vm.ownLogin = login
         if (login != null) vm.refresh()
     }
 

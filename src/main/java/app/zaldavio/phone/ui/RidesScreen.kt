@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,14 +36,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.zaldavio.core.Ride
 import app.zaldavio.phone.R
 import app.zaldavio.phone.WheelSessionViewModel
-import app.zaldavio.phone.tutorial.localTutorialCoordinator
+import app.zaldavio.phone.tutorial.LocalTutorialCoordinator
 import app.zaldavio.phone.tutorial.tutorialAnchor
 import app.zaldavio.phone.ui.theme.Palette
 
 @Composable
 fun RidesTab(vm: WheelSessionViewModel) {
     // ask the tutorial for the rides tab's first-view steps
-    val tutCoordinator = localTutorialCoordinator.current
+    val tutCoordinator = LocalTutorialCoordinator.current
     LaunchedEffect(Unit) { tutCoordinator.requestFirstView("rides") }
     val rides by vm.rides.collectAsStateWithLifecycle()
     // Only the id is saved, so the open ride survives recreation and is looked up again from the

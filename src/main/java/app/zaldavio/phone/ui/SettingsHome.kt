@@ -60,13 +60,16 @@ fun SettingsHome(
         Spacer(Modifier.height(16.dp))
         // The second argument is a literal id, not the localized title, so it stays the same
         // across languages. Passing true makes this the only section that starts expanded.
-        Collapsible(stringResource(R.string.settings_sec_status), "connection", true) {
-            // When no device name is known, a fixed string is shown instead.
-            LinkChip(ui.link, ui.hubLink, ui.deviceName ?: stringResource(R.string.link_no_wheel))
-            Spacer(Modifier.height(10.dp))
-            // Devices and charge leave through their own callbacks rather than a SettingsRoute, so
-            // they are not part of the go navigation.
-            RowCard(stringResource(R.string.settings_devices), stringResource(R.string.settings_devices_sub)) { onOpenDevices() }
+        // Tutorial anchor for the "settings.section" stop.
+        Box(Modifier.tutorialAnchor("settings.section")) {
+            Collapsible(stringResource(R.string.settings_sec_status), "connection", true) {
+                // When no device name is known, a fixed string is shown instead.
+                LinkChip(ui.link, ui.hubLink, ui.deviceName ?: stringResource(R.string.link_no_wheel))
+                Spacer(Modifier.height(10.dp))
+                // Devices and charge leave through their own callbacks rather than a SettingsRoute, so
+                // they are not part of the go navigation.
+                RowCard(stringResource(R.string.settings_devices), stringResource(R.string.settings_devices_sub)) { onOpenDevices() }
+            }
         }
         Collapsible(stringResource(R.string.settings_sec_ride_setup), "rideSetup") {
             RowCard(stringResource(R.string.ride_setup_title), stringResource(R.string.ride_setup_sub)) { go(SettingsRoute.RIDE_SETUP) }

@@ -70,8 +70,8 @@ fun SettingsTab(
         SettingsRoute.RIDE_SETUP -> RideSetupScreen(vm, settingsVm, onBack = { route = SettingsRoute.HOME })
         SettingsRoute.RELAY -> RelayConsentRoute(onBack = { route = SettingsRoute.HOME })
         SettingsRoute.BMS -> WheelBmsRoute(vm, onBack = { route = SettingsRoute.HOME })
-        // Same screen as BMS with raw set, so both routes share one implementation.
-        SettingsRoute.BMS_RAW -> WheelBmsRoute(vm, raw = true, onBack = { route = SettingsRoute.HOME })
+        // Same screen as BMS with debugDemoData set, so both routes share one implementation.
+        SettingsRoute.BMS_RAW -> WheelBmsRoute(vm, debugDemoData = true, onBack = { route = SettingsRoute.HOME })
         SettingsRoute.ACCOUNT -> AccountScreen(settingsVm, onBack = { route = SettingsRoute.HOME })
         SettingsRoute.ISSUES -> {
             // viewModel() fetches from the nearest ViewModelStoreOwner, so leaving ISSUES and
@@ -106,8 +106,8 @@ fun SettingsTab(
         // The on-screen back returns one level to KATAS, while system back goes to HOME through
         // the handler above.
         SettingsRoute.KATAS_LEND -> KatasLendingScreen(
-            vm = chargerVm,
-            settings = settingsVm,
+            chargerVm = chargerVm,
+            settingsVm = settingsVm,
             onBack = { route = SettingsRoute.KATAS },
         )
     }

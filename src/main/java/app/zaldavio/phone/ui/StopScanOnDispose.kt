@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import app.zaldavio.phone.charger.ChargerViewModel
 
 /**
- * DisposableEffect cleanup for the lender flow: stops the charger scan
+ * DisposableEffect cleanup for the katas adopt screen: stops the charger scan
  * when the effect leaves composition.
  */
 class StopScanOnDispose(

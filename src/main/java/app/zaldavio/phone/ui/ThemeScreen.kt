@@ -62,9 +62,10 @@ fun ThemeScreen(vm: WheelSessionViewModel, settingsVm: SettingsViewModel, onBack
     Column(modifier = Modifier.fillMaxSize()) {
         Header(title = stringResource(R.string.theme_title), onBack = onBack)
 
-        Column(modifier = Modifier.padding(horizontal = 20.dp)) {
+        Column(modifier = Modifier.tutorialAnchor("appearance.layout").padding(horizontal = 20.dp)) {
             Text(
                 stringResource(R.string.theme_blurb),
+                modifier = Modifier.tutorialAnchor("appearance.skin"),
                 color = Palette.muted,
                 fontSize = 13.sp,
             )

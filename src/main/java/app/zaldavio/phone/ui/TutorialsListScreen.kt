@@ -16,8 +16,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -104,9 +106,7 @@ fun TutorialsListScreen(coordinator: TutorialCoordinator, onBack: () -> Unit) {
             TextButton(onClick = {
                 coordinator.resetAll()
                 refresh++
-            }) {
-                Text(stringResource(R.string.tutorials_reset_all))
-            }
+            }, content = ComposableSingletonsTutorialsListScreenKt.`lambda-1`)
             Text(
                 stringResource(R.string.tutorials_reset_note),
                 color = Palette.muted,

@@ -47,7 +47,7 @@ fun VoiceControlScreen(voiceVm: VoiceViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             ToggleRow(
                 title = stringResource(R.string.voice_enable),
-                subtitle = stringResource(R.string.voice_enable_sub),
+                sub = stringResource(R.string.voice_enable_sub),
                 checked = enabled,
                 enabled = true,
                 onChange = voiceVm::setEnabled,

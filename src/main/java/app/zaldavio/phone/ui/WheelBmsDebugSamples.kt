@@ -11,39 +11,39 @@ internal object WheelBmsDebugSamples {
      * 3.870 V so one cell stands out.
      */
     private val fullPack = InMotionBmsPack(
-        type = 0x01,
-        remainPercent = 127.9,
-        remainOfLife = 0.19,
-        temperatureC = 70,
-        currentAmps = 5000,
-        voltageV = 3520,
-        cellVoltageV = 4.00,
-        cellVoltageMax = 3.983,
-        cellTemperatureC = listOf(201, 207, 206, 206, 205, 204, 205, 206, 206, 206, 206, 206),
-        cyclesCount = 128,
-        chargeCycles = 0.56,
-        cellVoltagesV = cells(30).toMutableList().apply { set(17, 3.870) },
-        rawFrame = "02 81 01 00 06 1E 06 CB F6 31 13 00 00 00 88 13 C0 0D",
-        capturedAtMs = 1L,
+        id = 0x01,
+        voltage = 127.9,
+        current = 0.19,
+        remainingPercent = 70,
+        fullCapacityMah = 5000,
+        remainingCapacityMah = 3520,
+        bmsMaxCell = 4.00,
+        bmsMinCell = 3.983,
+        thermalRaw = listOf(201, 207, 206, 206, 205, 204, 205, 206, 206, 206, 206, 206),
+        cycleCount = 128,
+        currentAlt = 0.56,
+        cells = cells(30).toMutableList().apply { set(17, 3.870) },
+        statusRawHex = "02 81 01 00 06 1E 06 CB F6 31 13 00 00 00 88 13 C0 0D",
+        lastUpdateMillis = 1L,
     )
 
     /**
      * Copies keep every fullPack field and vary only the cell list: 23 cells, one cell, or none.
      */
     private val oddPack = fullPack.copy(
-        type = 0x02,
-        temperatureC = 65,
-        cellVoltagesV = cells(23),
+        id = 0x02,
+        remainingPercent = 65,
+        cells = cells(23),
     )
 
     private val singleCellPack = fullPack.copy(
-        type = 0x03,
-        cellVoltagesV = cells(1),
+        id = 0x03,
+        cells = cells(1),
     )
 
     private val noCellsPack = fullPack.copy(
-        type = 0x04,
-        cellVoltagesV = emptyList(),
+        id = 0x04,
+        cells = emptyList(),
     )
 
     /**
@@ -51,9 +51,9 @@ internal object WheelBmsDebugSamples {
      * in.
      */
     private val sparsePack = InMotionBmsPack(
-        type = 0x05,
-        remainPercent = 126.44,
-        capturedAtMs = 1L,
+        id = 0x05,
+        voltage = 126.44,
+        lastUpdateMillis = 1L,
     )
 
     val packs = listOf(

@@ -50,13 +50,13 @@ fun WheelBmsRoute(
         else -> BmsLinkState.STREAMING
     }
     WheelBmsScreen(
-        pack = packs,
-        linkState = linkState,
+        packs = packs,
+        state = linkState,
         candidates = wheelCandidates,
-        false,
-        false,
-        debugDemoData = debugDemoData,
-        onScan = { vm.startScan() },
+        yielded = false,
+        viaRelay = false,
+        detailed = debugDemoData,
+        onStart = { vm.startScan() },
         onConnect = { vm.connect(it) },
         onBack = onBack,
     )

@@ -64,8 +64,8 @@ class VoiceViewModel(app: Application) : AndroidViewModel(app) {
                 val st = session.ui.value
                 VoiceSnapshot(st.link.isLiveNow, st.liveTelemetry, session.isPassenger.value)
             },
-            setHeadlight = { session.setHeadlight(it) },
-            setDrl = { session.setDrl(it) },
+            sendHeadlight = { session.setHeadlight(it) },
+            sendDrl = { session.setDrl(it) },
             sendHorn = { session.horn() },
         )
     }
@@ -107,7 +107,7 @@ class VoiceViewModel(app: Application) : AndroidViewModel(app) {
         // above.
         _isListening.value = true
         capture.start(_resolvedLanguage.value, onPartial = { _partial.value = it },
-            onResult = { finalizeTranscript(it) },
+            onFinal = { finalizeTranscript(it) },
             onError = { denied -> _permissionDenied.value = denied; _isListening.value = false; _partial.value = "" })
     }
 

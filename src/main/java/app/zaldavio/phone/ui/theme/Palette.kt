@@ -8,6 +8,7 @@ object Palette {
     val line = Color(0xFF242834)
     val text = Color(0xFFEEF0F6)
     val muted = Color(0xFF9198A6)
+    val mutedLight = Color(0xFFB6BCC8) // between muted and text, for field labels
     val ok = Color(0xFF34D399)    // safety green
     val warn = Color(0xFFFBBF24)  // safety amber
     val crit = Color(0xFFF87171)  // safety red
