@@ -1,0 +1,107 @@
+// Stand-in for the Android host's UI side (with Robolectric as the host): finds what Compose shows
+// through its semantics tree, taps it, lets frames run and draws the screen to a PNG.
+package app.zaldavio.stubs
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+object Ui {
+    /** Lets the main looper run for [ms] of fake time, frame by frame. */
+    fun settle(ms: Long = 1000) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            left -= 16
+        }
+    }
+
+    /** Every window's root view (the activity, dialogs, sheets, popups), oldest first. */
+    fun roots(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val g = wmg.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val names = wmg.getMethod("getViewRootNames").invoke(g) as Array<String>
+        return names.mapNotNull { wmg.getMethod("getRootView", String::class.java).invoke(g, it) as View? }
+            .filter { it.isShown }
+    }
+
+    private fun composeRoots(v: View = roots().last()): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The merged semantics nodes of the topmost window. */
+    fun nodes(): List<SemanticsNode> =
+        composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.labels(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            config.getOrNull(SemanticsProperties.EditableText)?.text.let(::listOfNotNull) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    /** The text on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** The node that shows [label] (whole text first, then as part of a text). */
+    fun find(label: String): SemanticsNode {
+        val all = nodes()
+        return all.firstOrNull { n -> n.labels().any { it == label } }
+            ?: all.firstOrNull { n -> n.labels().any { it.contains(label) } }
+            ?: error("no \"$label\" on screen; shown: ${texts()}")
+    }
+
+    /** Taps what shows [label]: its click action, or a touch at its centre when it has none. */
+    fun tap(label: String) {
+        val n = find(label)
+        val click = n.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (click != null) click() else touch(n)
+        settle(500)
+    }
+
+    fun longPress(label: String) {
+        find(label).config[SemanticsActions.OnLongClick].action!!()
+        settle(500)
+    }
+
+    fun type(label: String, text: String) {
+        find(label).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        settle(300)
+    }
+
+    /** A touch (down, hold [holdMs], up) at the centre of [n]. */
+    fun touch(n: SemanticsNode, holdMs: Long = 50) {
+        val view = composeRoots().first { it.semanticsOwner.rootSemanticsNode.root == n.root }.view
+        val c = n.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        settle(holdMs)
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, c.x, c.y, 0))
+    }
+
+    /** Draws [activity]'s window to a PNG file. */
+    fun screenshot(activity: Activity, file: File) {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(bmp))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
