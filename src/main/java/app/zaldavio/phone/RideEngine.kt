@@ -9,12 +9,16 @@ import app.zaldavio.core.AlarmReach
 import app.zaldavio.core.AlarmReachability
 import app.zaldavio.core.AlarmSeverity
 import app.zaldavio.core.BmsWheelAdoption
+import app.zaldavio.core.DarknessResolution
 import app.zaldavio.core.DirectLinkAction
 import app.zaldavio.core.DiscoveryRanking
+import app.zaldavio.core.DuskScheduleKind
 import app.zaldavio.core.EffectConfig
 import app.zaldavio.core.GpxEncoder
 import app.zaldavio.core.HeartRateHub
 import app.zaldavio.core.HeartRateSource
+import app.zaldavio.core.LampState
+import app.zaldavio.core.LightAutomationEvaluator
 import app.zaldavio.core.LightScenePreset
 import app.zaldavio.core.LightingLink
 import app.zaldavio.core.LightingMode
@@ -35,6 +39,7 @@ import app.zaldavio.core.RideTrace
 import app.zaldavio.core.RideTraceRecorder
 import app.zaldavio.core.RigDiagnostics
 import app.zaldavio.core.RigTelemetry
+import app.zaldavio.core.SolarClock
 import app.zaldavio.core.SpeedCalibration
 import app.zaldavio.core.TurnState
 import app.zaldavio.core.WatchControlCommand
@@ -387,6 +392,8 @@ class RideEngine private constructor(private val app: Application) {
 
     private val _isPassenger = MutableStateFlow(false)
     val isPassenger: StateFlow<Boolean> = _isPassenger.asStateFlow()
+    /** When the rider last switched a light; light automation holds off for a while after it. */
+    private var lastManualLightAt: Instant? = null
     private val _headlightOptimistic = MutableStateFlow(false)
     val headlightOptimistic: StateFlow<Boolean> = _headlightOptimistic.asStateFlow()
     private val _drlOptimistic = MutableStateFlow(false)
@@ -427,6 +434,7 @@ class RideEngine private constructor(private val app: Application) {
                 hasDrl,
                 lastFire,
                 passenger,
+                desiredMode = _reloDesiredMode.value,
                 pwmWarnPct = alarms.thresholds.value.pwmWarnPct,
                 pwmCritPct = alarms.thresholds.value.pwmCritPct,
                 overspeedKmh = alarms.thresholds.value.overspeedKmh,
@@ -671,6 +679,29 @@ class RideEngine private constructor(private val app: Application) {
         val fromActiveOrigin =
             _telemetryOrigin.value == (if (fromHub) RideTelemetryOrigin.HUB else RideTelemetryOrigin.DIRECT)
         if (t != null && fromActiveOrigin) record(t, now)
+        if (t != null && fromActiveOrigin) automateLights(t, now)
+    }
+
+    /** Runs the stored light-automation rules on a frame of the active link. */
+    private fun automateLights(t: RigTelemetry, atMillis: Long) {
+        val config = settingsStore.lightAutomation
+        val now = Instant.ofEpochMilli(atMillis)
+        val darkness = when (config.dusk.kind) {
+            DuskScheduleKind.FIXED -> DarknessResolution.Fixed(config.dusk.windowStart, config.dusk.windowEnd)
+            DuskScheduleKind.SUN -> locationSource.lastKnownLocation()
+                ?.let { SolarClock.sunTimes(it.latitude, it.longitude, now) }
+                ?.let { DarknessResolution.Sun(it.sunrise, it.sunset) } ?: DarknessResolution.Unavailable
+        }
+        val decision = LightAutomationEvaluator.evaluate(
+            config, t.motionState, t.wheelCharging, t.battery, now, darkness,
+            headlightKnown = LampState.resolve(t.headlightValid, t.headlightOn, _headlightOptimistic.value).on,
+            drlKnown = LampState.resolve(t.drlValid, t.drlOn, _drlOptimistic.value).on,
+            lastManualOverrideAt = lastManualLightAt,
+            isMoving = t.displaySpeedKmh != 0.0,
+            drlCapable = _ui.value.caps.hasDrl,
+        )
+        decision.headlight?.let { setHeadlight(it, manual = false) }
+        decision.drl?.let { setDrl(it, manual = false) }
     }
 
     /** The one writer of the telemetry origin and the merged HUD state. */
@@ -728,6 +759,7 @@ class RideEngine private constructor(private val app: Application) {
         hubSession = session
         hubName = name
         hubAddress = address
+        hubJobs += scope.launch { session.lighting.collect { _lighting.value = it } }
     }
 
     internal fun attachDirectForTest(session: WheelSession, name: String, address: String) {
@@ -1180,15 +1212,17 @@ class RideEngine private constructor(private val app: Application) {
         if (on) hubSession?.setTurn(TurnState.NONE)
     }
 
-    fun setHeadlight(on: Boolean) {
+    fun setHeadlight(on: Boolean, manual: Boolean = true) {
         if (_isPassenger.value) return
+        if (manual) lastManualLightAt = Instant.ofEpochMilli(System.currentTimeMillis())
         // The optimistic value is set even when no session can take the command.
         _headlightOptimistic.value = on
         controlTarget()?.setHeadlight(on)
     }
 
-    fun setDrl(on: Boolean) {
+    fun setDrl(on: Boolean, manual: Boolean = true) {
         if (_isPassenger.value) return
+        if (manual) lastManualLightAt = Instant.ofEpochMilli(System.currentTimeMillis())
         _drlOptimistic.value = on
         controlTarget()?.setDrl(on)
     }

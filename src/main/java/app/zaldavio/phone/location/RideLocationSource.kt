@@ -144,6 +144,10 @@ class RideLocationSource(context: Context) : LocationListener {
     return if (nowSec - at in 0.0..maxAgeSec) kmh else null
   }
 
+  /** The GPS provider's last known fix, or null without one or without permission. */
+  fun lastKnownLocation(): Location? =
+    runCatching { lm?.getLastKnownLocation(LocationManager.GPS_PROVIDER) }.getOrNull()
+
   override fun onLocationChanged(location: Location) {
     // Fixes that arrive after stop() are ignored.
     if (!capturing) return

@@ -99,7 +99,7 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
     LaunchedEffect(previewingId) {
         // Each change of previewingId cancels the old loop and starts a new one, so the first tick
         // comes one full interval after a tile is tapped. Re-tapping the tile already in preview
-        // leaves the id unchanged and does not reset the timer.
+        // commits it and nulls the id, which ends the loop.
         if (previewingId == null) return@LaunchedEffect
         while (true) {
             delay(coordinator.keepAliveIntervalMs)
@@ -185,7 +185,11 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
                         LightingMode.STATIC -> vm.setStaticPreset(preset)
                         // Without effect-transaction support a Reactive tap does nothing: no
                         // preview starts and the selected effect is not changed from here.
-                        LightingMode.REACTIVE -> if (effectTxnSupported) {
+                        // A second tap on the tile in preview keeps that look.
+                        LightingMode.REACTIVE -> if (effectTxnSupported && previewingId == preset.id) {
+                            coordinator.commit()
+                            previewingId = null
+                        } else if (effectTxnSupported) {
                             // Start a preview; the keep-alive and countdown effects above follow previewingId.
                             coordinator.select(preset)
                             // Select is sent before previewingId changes, so the keep-alive and
@@ -438,7 +442,7 @@ private fun EffectsGrid(
         items(
             count = prefs.allPresets.size,
             key = { prefs.allPresets[it].id },
-            itemContent = PresetItemContent(prefs.allPresets, prefs, previewingId, onSelect, onStar),
+            itemContent = { PresetItemContent(prefs.allPresets, prefs, previewingId, onSelect, onStar).invoke(this, it) },
         )
     }
 }

@@ -1,0 +1,81 @@
+package app.zaldavio.phone
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import app.zaldavio.core.MotionState
+import app.zaldavio.core.WatchLinkCodec
+import app.zaldavio.core.WatchMode
+import com.google.android.gms.common.api.GoogleApi
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.NodeClient
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WatchModeJoinTest {
+    @After fun tearDown() = RideEngine.resetForTest()
+
+    @Test
+    fun thePacketSentToTheWatchHoldsTheChosenMode() {
+        RideEngine.resetForTest()
+        val app = RuntimeEnvironment.getApplication()
+        val engine = RideEngine.get(app)
+        // Play services is absent here: the engine's watch relay gets one watch in range instead.
+        val sent = CopyOnWriteArrayList<ByteArray>()
+        val relay = engine.javaClass.getDeclaredField("wearTelemetryRelay").apply { isAccessible = true }.get(engine)
+        relay.javaClass.getDeclaredField("nodeClient").apply { isAccessible = true }.set(relay, WatchNodes(app))
+        relay.javaClass.getDeclaredField("messageClient").apply { isAccessible = true }.set(relay, WatchInbox(app, sent))
+        val hub = FakeWheelSession()
+        engine.attachHubForTest(hub, "Lumpio", "AA:BB:CC:DD:EE:01")
+        hub.telemetry.value = FakeWheelSession.frame(MotionState.PARKED, 0.0, headlightOn = false)
+        engine.ingestFrameForTest(hub.telemetry.value!!)
+
+        engine.setReloDesiredMode(WatchMode.STANDALONE)
+        repeat(50) {
+            if (sent.any { WatchLinkCodec.decodeTelemetry(it)?.desiredMode == WatchMode.STANDALONE }) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        fail("no packet with the chosen mode among ${sent.size} sent: " +
+            sent.map { WatchLinkCodec.decodeTelemetry(it)?.desiredMode })
+    }
+
+    private class WatchNodes(context: Context) : NodeClient(context, GoogleApi.Settings.DEFAULT_SETTINGS) {
+        private val watch = object : Node {
+            override fun getDisplayName() = "Relo"
+            override fun getId() = "watch-1"
+            override fun isNearby() = true
+        }
+        override fun getConnectedNodes(): Task<List<Node>> = Tasks.forResult(listOf(watch))
+        override fun getLocalNode(): Task<Node> = Tasks.forResult(watch)
+        override fun getCompanionPackageForNode(nodeId: String): Task<String> = none()
+        override fun getNodeId(address: String): Task<String> = none()
+    }
+
+    private class WatchInbox(context: Context, val sent: MutableList<ByteArray>) :
+        MessageClient(context, GoogleApi.Settings.DEFAULT_SETTINGS) {
+        override fun sendMessage(nodeId: String, path: String, data: ByteArray?): Task<Int> {
+            if (path == "/relo/companion/telemetry" && data != null) sent += data
+            return Tasks.forResult(sent.size)
+        }
+        override fun sendRequest(nodeId: String, path: String, data: ByteArray?): Task<ByteArray> = none()
+        override fun addListener(l: MessageClient.OnMessageReceivedListener): Task<Void> = none()
+        override fun addListener(l: MessageClient.OnMessageReceivedListener, uri: Uri, filter: Int): Task<Void> = none()
+        override fun addRpcService(s: MessageClient.RpcService, service: String): Task<Void> = none()
+        override fun addRpcService(s: MessageClient.RpcService, service: String, path: String): Task<Void> = none()
+        override fun removeListener(l: MessageClient.OnMessageReceivedListener): Task<Boolean> = none()
+        override fun removeRpcService(s: MessageClient.RpcService): Task<Boolean> = none()
+    }
+}
+
+private fun <T> none(): Task<T> = Tasks.forException(UnsupportedOperationException())
