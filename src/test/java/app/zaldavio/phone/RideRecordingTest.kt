@@ -1,0 +1,212 @@
+package app.zaldavio.phone
+
+import android.Manifest
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import app.zaldavio.core.EffectConfig
+import app.zaldavio.core.LightingLink
+import app.zaldavio.core.MotionState
+import app.zaldavio.core.RidePrompt
+import app.zaldavio.core.RidePromptAction
+import app.zaldavio.core.RideRecordingState
+import app.zaldavio.core.RigTelemetry
+import app.zaldavio.core.TurnState
+import app.zaldavio.core.WheelBrand
+import app.zaldavio.phone.session.SessionCaps
+import app.zaldavio.phone.session.WheelSession
+import app.zaldavio.phone.settings.SettingsViewModel
+import app.zaldavio.transport.GattState
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystem
+
+/** A wheel session stand-in for the engine's test hooks: it holds the latest frame and logs the controls sent. */
+internal class TestWheelSession : WheelSession {
+    override val telemetry = MutableStateFlow<RigTelemetry?>(null)
+    override val gattState = MutableStateFlow(GattState.READY)
+    override val brand = WheelBrand.UNKNOWN
+    override val caps = SessionCaps(true, true, true, true)
+    override val lighting = MutableStateFlow(LightingLink.NONE)
+    override var onRawFrame: ((ByteArray) -> Unit)? = null
+    val sent = mutableListOf<String>()
+    override suspend fun connect(address: String, name: String) = true
+    override fun setHeadlight(on: Boolean) { sent += "headlight $on" }
+    override fun setDrl(on: Boolean) { sent += "drl $on" }
+    override fun horn() { sent += "horn" }
+    override fun setTurn(turn: TurnState) { sent += "turn $turn" }
+    override fun sendEffectConfig(config: EffectConfig, lightFlags: Int) {}
+    override fun writeEffectTxn(payload: ByteArray) {}
+    override fun disconnect() { sent += "disconnect" }
+}
+
+/** Drives RideEngine as the hub link does: frames through the test hook, time on the Robolectric clock. */
+internal class RideRig(val app: Application) {
+    val wheel = TestWheelSession()
+    val engine: RideEngine get() = RideEngine.get(app)
+
+    fun attach() = engine.attachHubForTest(wheel, "Lumpio", "AA:BB:CC:DD:EE:01")
+
+    fun frame(kmh: Double, battery: Int = 80, temp: Double = 30.0, pwm: Double = 20.0) =
+        RigTelemetry(true, MotionState.ACCELERATING, TurnState.NONE, 0.0, 0.0, kmh, battery, 84.0, pwm, 5.0, temp)
+
+    /** One frame from the wheel, then [ms] of app time. */
+    fun ride(t: RigTelemetry, ms: Long = 1000) {
+        wheel.telemetry.value = t
+        engine.ingestFrameForTest(t)
+        advance(ms)
+    }
+
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Runs the main looper until [done] (IO writes land on other threads). */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
+class RideRecordingTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val rig = RideRig(app)
+    private lateinit var vm: WheelSessionViewModel
+
+    @Before
+    fun setUp() {
+        RideEngine.resetForTest()
+        vm = WheelSessionViewModel(app)
+        rig.attach()
+    }
+
+    @After
+    fun tearDown() = RideEngine.resetForTest()
+
+    @Test
+    fun rideFromTelemetryIsSavedWithTraceAndTrackListedLoadedAndDeleted() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        SettingsViewModel(app).setGpsTrackingEnabled(true)
+        val lm = app.getSystemService(LocationManager::class.java)!!
+        for (i in 0 until 12) {
+            // 18 km/h = 5 m/s northwards; fixes carry the app clock, the first 4 s are the GPS settle.
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 50.0 + i * 5 / 111_195.0; longitude = 4.0; accuracy = 5f; speed = 5f
+                time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            rig.ride(rig.frame(18.0, battery = 80 - i / 4))
+        }
+        assertEquals(RideRecordingState.RECORDING, vm.rideRecordingState.value)
+        vm.disconnect() // both links gone: the ride ends and is stored
+        rig.waitFor { vm.rides.value.isNotEmpty() }
+
+        val ride = vm.rides.value.single()
+        assertEquals(RideRecordingState.IDLE, vm.rideRecordingState.value)
+        assertTrue("distance ${ride.distanceM}", ride.distanceM in 45..60)
+        assertEquals(18.0, ride.speed.maxKmh, 0.01)
+        assertEquals(80, ride.battery!!.startPct)
+        assertEquals(78, ride.battery!!.endPct)
+        assertEquals("${ride.id}.gpx", ride.gpx)
+        val trace = vm.loadTrace(ride)!!
+        assertTrue(trace.samples.size >= 10)
+        assertEquals(18.0, trace.samples.last().speedKmh, 0.01)
+        val track = vm.loadTrack(ride)
+        assertTrue("track ${track.size}", track.size >= 2)
+        assertTrue("no fix from the settle", track.first().lat > 50.0 + 3.5 * 5 / 111_195.0)
+        assertEquals(50.0 + 11 * 5 / 111_195.0, track.last().lat, 1e-5)
+        assertTrue(String(vm.loadGpxBytes(ride)!!).contains("<trk"))
+
+        vm.deleteRide(ride)
+        rig.waitFor { vm.rides.value.isEmpty() }
+        assertNull(vm.loadTrace(ride))
+        assertNull(vm.loadGpxBytes(ride))
+        assertTrue(vm.loadTrack(ride).isEmpty())
+    }
+
+    @Test
+    fun parkedPromptFiresAfterEightSecondsAndEachAnswerActs() {
+        repeat(4) { rig.ride(rig.frame(15.0)) }
+        repeat(8) { rig.ride(rig.frame(0.0)) }
+        assertNull("not before 8 s parked", vm.ridePrompt.value)
+        rig.ride(rig.frame(0.0))
+        assertEquals(RidePrompt.PARKED_PAUSE_STOP, vm.ridePrompt.value)
+
+        // Keep: the prompt goes, recording goes on, and it stays gone while still parked.
+        vm.answerRidePrompt(RidePromptAction.KEEP)
+        assertNull(vm.ridePrompt.value)
+        repeat(10) { rig.ride(rig.frame(0.0)) }
+        assertNull(vm.ridePrompt.value)
+        assertEquals(RideRecordingState.RECORDING, vm.rideRecordingState.value)
+
+        // Moving again re-arms it; Pause pauses.
+        repeat(2) { rig.ride(rig.frame(15.0)) }
+        repeat(10) { rig.ride(rig.frame(0.0)) }
+        assertEquals(RidePrompt.PARKED_PAUSE_STOP, vm.ridePrompt.value)
+        vm.answerRidePrompt(RidePromptAction.PAUSE)
+        assertNull(vm.ridePrompt.value)
+        assertEquals(RideRecordingState.PAUSED, vm.rideRecordingState.value)
+
+        // Stop ends the ride and stores it.
+        vm.resumeRideRecording()
+        repeat(2) { rig.ride(rig.frame(15.0)) }
+        repeat(10) { rig.ride(rig.frame(0.0)) }
+        assertEquals(RidePrompt.PARKED_PAUSE_STOP, vm.ridePrompt.value)
+        vm.answerRidePrompt(RidePromptAction.STOP)
+        assertNull(vm.ridePrompt.value)
+        assertEquals(RideRecordingState.IDLE, vm.rideRecordingState.value)
+        rig.waitFor { vm.rides.value.isNotEmpty() }
+        assertNotNull(vm.loadTrace(vm.rides.value.single()))
+    }
+
+    @Test
+    fun manualRideKeepsPausesOutAndIsKeptWhileAnAutoStartedBlipIsDropped() {
+        vm.setAutoRecordRides(false)
+        rig.ride(rig.frame(20.0))
+        assertEquals("auto-record off", RideRecordingState.IDLE, vm.rideRecordingState.value)
+
+        vm.setPassengerMode(true)
+        vm.startRideRecording()
+        repeat(2) { rig.ride(rig.frame(0.0)) }
+        vm.pauseRideRecording()
+        repeat(5) { rig.ride(rig.frame(0.0)) }
+        assertEquals(2000, vm.rideElapsedActiveMs())
+        vm.resumeRideRecording()
+        rig.ride(rig.frame(0.0))
+        assertEquals(3000, vm.rideElapsedActiveMs())
+        vm.stopRideRecording() // standing still all along, yet a manual stop keeps it
+        rig.waitFor { vm.rides.value.isNotEmpty() }
+        val kept = vm.rides.value.single()
+        assertEquals("passenger", kept.role)
+        assertEquals(3, vm.loadTrace(kept)!!.samples.size)
+
+        // Auto-started by 3 km/h, then a session that ends without 10 m or 5 s moving: dropped.
+        vm.setPassengerMode(false)
+        vm.setAutoRecordRides(true)
+        rig.ride(rig.frame(3.0))
+        assertEquals(RideRecordingState.RECORDING, vm.rideRecordingState.value)
+        rig.ride(rig.frame(0.0))
+        vm.disconnect()
+        assertEquals(RideRecordingState.IDLE, vm.rideRecordingState.value)
+        Thread.sleep(300) // a save, had one started, is on disk by now
+        assertEquals(listOf("${kept.id}.trace.json"), File(app.filesDir, "rides").walk().filter { it.name.endsWith(".trace.json") }.map { it.name }.toList())
+    }
+}
