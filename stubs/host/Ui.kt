@@ -26,6 +26,8 @@ object Ui {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // The host never draws its windows, and Compose lays out pending changes on draw.
+            roots().forEach { r -> composeRoots(r).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() } }
             left -= 16
         }
     }
@@ -60,12 +62,20 @@ object Ui {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** The node that shows [label] (whole text first, then as part of a text). */
-    fun find(label: String): SemanticsNode {
-        val all = nodes()
-        return all.firstOrNull { n -> n.labels().any { it == label } }
-            ?: all.firstOrNull { n -> n.labels().any { it.contains(label) } }
-            ?: error("no \"$label\" on screen; shown: ${texts()}")
+    /** The node that shows [label] (whole text first, then as part of a text), waiting up to
+     *  [waitMs] of real time for it: the app's network and some of its delays run on real time. */
+    fun find(label: String, waitMs: Long = 10_000): SemanticsNode {
+        val end = System.currentTimeMillis() + waitMs
+        while (true) {
+            val all = nodes()
+            all.firstOrNull { n -> n.labels().any { it == label } }
+                ?.let { return it }
+            all.firstOrNull { n -> n.labels().any { it.contains(label) } }
+                ?.let { return it }
+            if (System.currentTimeMillis() > end) error("no \"$label\" on screen; shown: ${texts()}")
+            settle(50)
+            Thread.sleep(10)
+        }
     }
 
     /** Taps what shows [label]: its click action, or a touch at its centre when it has none. */
@@ -86,14 +96,29 @@ object Ui {
         settle(300)
     }
 
-    /** A touch (down, hold [holdMs], up) at the centre of [n]. */
-    fun touch(n: SemanticsNode, holdMs: Long = 50) {
+    /** A touch (down, hold [holdMs], [whileDown], up) at the centre of [n]. */
+    fun touch(n: SemanticsNode, holdMs: Long = 50, whileDown: () -> Unit = {}) {
         val view = composeRoots().first { it.semanticsOwner.rootSemanticsNode.root == n.root }.view
         val c = n.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         settle(holdMs)
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        whileDown()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0))
+    }
+
+    /** A drag from the centre of [n] by ([dx], [dy]) px in [steps] moves, one frame apart. */
+    fun swipe(n: SemanticsNode, dx: Float, dy: Float, steps: Int = 5) {
+        val view = composeRoots().first { it.semanticsOwner.rootSemanticsNode.root == n.root }.view
+        val c = n.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        for (i in 1..steps) {
+            settle(16)
+            val now = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(t, now, MotionEvent.ACTION_MOVE, c.x + dx * i / steps, c.y + dy * i / steps, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x + dx, c.y + dy, 0))
     }
 
     /** Draws [activity]'s window to a PNG file. */

@@ -1,0 +1,32 @@
+package app.zaldavio.phone
+
+import androidx.lifecycle.ViewModelProvider
+import app.zaldavio.core.CaptureUiState
+import app.zaldavio.phone.charger.ChargerViewModel
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The charger capture upload against the stand-in's debug upload and list. */
+@RunWith(RobolectricTestRunner::class)
+class CaptureUploadSendTest {
+    private val server = StandIn.serve()
+
+    @After fun down() = StandIn.close(server)
+
+    @Test
+    fun aCaptureIsSentAndReportedLanded() {
+        StandIn.launchSignedIn(server)
+        // The charger view model ReloApp shares; its capture buttons sit behind Charge's ⋮ menu, whose popup
+        // spins Robolectric's frame clock forever, so the test presses them here as KatasCheckScreen does.
+        val charger = ViewModelProvider(StandIn.activity!!.get())[ChargerViewModel::class.java]
+        charger.toggleCapture()
+        charger.markCapture("button pressed")
+        charger.sendCapture()
+        StandIn.waitUntil("Landed") { charger.captureState.value == CaptureUiState.Landed(1) }
+        val stored = server.call("GET", "/__stub/uploads", null)
+        assertTrue(stored, stored.contains("-katas.txt") && stored.contains("button pressed"))
+    }
+}
