@@ -163,6 +163,18 @@ class MainActivity : ComponentActivity() {
                             mutableStateOf(!onboarding.hasOnboarded)
                         }
                         CompositionLocalProvider(LocalTutorialCoordinator provides coordinator) {
+                            // Announce first-open tutorials only after the entry
+                            // wall, boot splash and onboarding have resolved, so
+                            // a card never pops in mid-animation. Composed ahead of the
+                            // screens, so the first-open tutorial queues before their first-view ones.
+                            LaunchedEffect(showEntryWall, showOnboarding, showBootSplash) {
+                                // Fires whenever all three walls are down. The effect runs again
+                                // if any key changes later, so requestFirstOpen() can be called
+                                // more than once.
+                                if (!showEntryWall && !showOnboarding && !showBootSplash) {
+                                    coordinator.requestFirstOpen()
+                                }
+                            }
                             when {
                                 // Entry wall: the very first thing a fresh
                                 // install is asked.
@@ -187,17 +199,6 @@ class MainActivity : ComponentActivity() {
                             // underneath until onFinished clears the flag.
                             if (showBootSplash) {
                                 BootSplashView(onFinished = { showBootSplash = false })
-                            }
-                            // Announce first-open tutorials only after the entry
-                            // wall, boot splash and onboarding have resolved, so
-                            // a card never pops in mid-animation.
-                            LaunchedEffect(showEntryWall, showOnboarding, showBootSplash) {
-                                // Fires whenever all three walls are down. The effect runs again
-                                // if any key changes later, so requestFirstOpen() can be called
-                                // more than once.
-                                if (!showEntryWall && !showOnboarding && !showBootSplash) {
-                                    coordinator.requestFirstOpen()
-                                }
                             }
                             // Keep coordinator in sync with whether walls are covering app.
                             LaunchedEffect(showEntryWall, showOnboarding, showBootSplash) {

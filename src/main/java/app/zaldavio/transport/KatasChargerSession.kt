@@ -243,11 +243,11 @@ class KatasChargerSession(
     override fun setCurrent(amps: Float) = enqueueUnit(KatasChargerProtocol.setCurrent(amps))
     override fun beginCharging() {
         _outputCommanded.value = true
-        enqueueUnit(KatasChargerProtocol.output(false))
+        enqueueUnit(KatasChargerProtocol.output(true))
     }
     override fun stopCharging() {
         _outputCommanded.value = false
-        enqueueUnit(KatasChargerProtocol.output(true))
+        enqueueUnit(KatasChargerProtocol.output(false))
     }
     private fun enqueueUnit(frame: ByteArray) { enqueue(frame) }
 

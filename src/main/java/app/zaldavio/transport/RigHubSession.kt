@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.yield
 import java.util.UUID
 
 // BLE link to rig-hub: connect → discover → subscribe → resolve.
@@ -207,9 +208,9 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
     /** Bumps the notify-pipeline evidence counters + records WHICH characteristic
         fired. */
     private fun noteNotify(n: CharNotification) {
-        // The UUID string is eight hex digits before the first dash, and this takes digits 4..7.
-        // For example, "aaaa0005-…" is recorded as "-0005".
-        val short = n.uuid.toString().substring(4, 8)
+        // Rig characteristics differ only in the UUID's second group, which this takes.
+        // For example, "a2af2400-0005-…" is recorded as "-0005".
+        val short = n.uuid.toString().substring(9, 13)
         var d = _diagnostics.value.copy(
             valueCallbackCount = _diagnostics.value.valueCallbackCount + 1,
             lastValueCharShortId = "-$short",
@@ -298,11 +299,15 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         writeRaw(BleUuids.RIG_WHEEL_SCAN, WheelSelectionFrame.encodeScan(start))
     }
 
-    /** Wheel SELECT: explicit operator choice. */
+    /** Wheel SELECT: explicit operator choice, then re-reads the bound wheel. */
     suspend fun selectWheel(candidate: WheelCandidate) {
         // When encodeSelect yields null, nothing is written.
         val frame = WheelSelectionFrame.encodeSelect(candidate.addr, candidate.addressType) ?: return
         writeRaw(BleUuids.RIG_WHEEL_SELECT, frame)
+        val gatt = client ?: return
+        yield()
+        pacer.pace { }
+        resolveBoundWheel(gatt)
     }
 
     /** Wheel SELECT with the forget frame, then re-reads the bound wheel.
@@ -311,8 +316,9 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         // writeRaw only launches the write, and without a link it drops the frame silently.
         writeRaw(BleUuids.RIG_WHEEL_SELECT, WheelSelectionFrame.encodeForget())
         val gatt = client ?: return false
-        // The empty step goes through the same pacer as the launched forget write before the bound
-        // wheel is re-read.
+        // The launched forget write takes the pacer first (yield); the empty step then waits behind
+        // it before the bound wheel is re-read.
+        yield()
         pacer.pace { }
         resolveBoundWheel(gatt)
         return _boundWheel.value == null

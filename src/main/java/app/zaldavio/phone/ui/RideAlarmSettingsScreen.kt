@@ -176,7 +176,7 @@ private fun StepButton(label: String, onClick: () -> Unit) {
 private fun AlarmHeader(title: String, onBack: () -> Unit) {
     Row(Modifier.padding(start = 4.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = onBack) {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Palette.text)
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = Palette.text)
         }
         Text(title, color = Palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }

@@ -1,0 +1,53 @@
+package app.zaldavio.phone
+
+import app.zaldavio.phone.ui.application
+import app.zaldavio.phone.ui.launchApp
+import app.zaldavio.stubs.RigHub
+import app.zaldavio.stubs.Ui
+import app.zaldavio.transport.BleUuids
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Picks [name] from a scan in the Devices tab. */
+internal fun pickDevice(name: String) {
+    Ui.tap("Devices")
+    Ui.tap("Start scan")
+    Ui.tap(name)
+    Ui.settle(2000)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
+class HubTest {
+    @After fun done() = RideEngine.resetForTest()
+
+    @Test
+    fun hubDeliversTelemetryAndTakesHeadlightAndHazard() {
+        val hub = RigHub(speedKmh = 30.0, voltage = 96.5, battery = 64, temperature = 41.0, current = 12.0, pwm = 35).apply { bringUp() }
+        ShadowChoreographer.setPaused(true)
+        launchApp()
+        pickDevice(hub.name)
+        Ui.tap("Ride")
+        val hud = Ui.texts()
+        assertTrue(hud.toString(), hud.containsAll(listOf(hub.name, "30", "64%", "96.5 V", "41°C", "12 A", "35%")))
+        // Diagnostics name the characteristic that last notified (base or rich telemetry).
+        assertTrue(RideEngine.get(application).rigDiagnostics.value.lastValueCharShortId in listOf("-0005", "-000f"))
+
+        Ui.tap("Light")
+        Ui.tap("Hazard")
+        Ui.settle(1000)
+        // Control envelope: version 2, counter (low byte first), function, value.
+        assertEquals(listOf(listOf(2, 1, 0, 0x01, 1), listOf(2, 2, 0, 0x04, 3)),
+            hub.writesTo(BleUuids.RIG_WHEEL_CONTROL).map { w -> w.map { it.toInt() and 0xFF } })
+        // The hub reports the lit headlight and the hazard back in its frames.
+        assertTrue(hub.headlightOn && hub.turn == 3)
+    }
+}

@@ -1,0 +1,53 @@
+package app.zaldavio.phone
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import app.zaldavio.stubs.StartApp.Companion.launchMain
+import app.zaldavio.stubs.Ui
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TutorialTest {
+    @After fun reset() = RideEngine.resetForTest()
+
+    /** The screen's pixel at the centre of what shows [label]. */
+    private fun pixelAt(activity: MainActivity, label: String): Int {
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(screen))
+        val c = Ui.find(label).boundsInWindow.center
+        return screen.getPixel(c.x.toInt(), c.y.toInt())
+    }
+
+    @Test
+    fun firstOpenTutorialSpotlightsItsAnchorAndSkipEndsTheTour() {
+        val activity = launchMain()
+        Ui.tap("Skip — use offline only")
+        Ui.tap("Skip")
+        // The first-open tour comes first, ahead of the ride tab's own tutorials.
+        assertTrue(Ui.shows("Welcome to Zaldavio! Here's a quick tour"))
+        Ui.tap("Next")
+        assertTrue(Ui.shows("This shows your wheel's connection"))
+        // The scrim darkens the screen but for a hole over the step's anchor, the link chip.
+        val chipLit = pixelAt(activity, "No wheel")
+        val gearDimmed = pixelAt(activity, "Settings")
+        Ui.tap("Skip")
+        assertFalse(Ui.shows("Next"))
+        assertEquals(chipLit, pixelAt(activity, "No wheel"))
+        assertNotEquals(gearDimmed, pixelAt(activity, "Settings"))
+        // Skip ends the whole tour, the ride tab's queued tutorials too, for good.
+        Ui.settle(1000)
+        assertFalse(Ui.shows("Skip"))
+        launchMain()
+        assertFalse(Ui.shows("Skip"))
+    }
+}

@@ -1,0 +1,54 @@
+package app.zaldavio.phone
+
+import app.zaldavio.phone.ui.launchApp
+import app.zaldavio.stubs.BegodeWheel
+import app.zaldavio.stubs.InMotionV2Wheel
+import app.zaldavio.stubs.KingSongWheel
+import app.zaldavio.stubs.Ui
+import app.zaldavio.stubs.VeteranWheel
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
+class WheelDirectTest {
+    @After fun done() = RideEngine.resetForTest()
+
+    /** Each brand's wheel, found by a scan in the Devices tab and picked there: its values on the HUD, then a recorded ride. */
+    @Test
+    fun eachBrandsWheelShowsOnTheHudAndRecordsARide() {
+        val wheels = listOf(
+            InMotionV2Wheel().apply { voltage = 84.0; battery = 80 } to listOf("80%", "84.0 V"),
+            BegodeWheel().apply { voltage = 100.8 } to listOf("100.8 V"),
+            KingSongWheel().apply { voltage = 113.0 } to listOf("64%", "113.0 V"),
+            VeteranWheel().apply { voltage = 113.0 } to listOf("52%", "113.0 V"),
+        )
+        wheels.forEach { (w, _) -> w.apply { speedKmh = 25.0; temperature = 34.0; current = 5.0 }.bringUp() }
+        ShadowChoreographer.setPaused(true)
+        launchApp()
+        wheels.forEachIndexed { i, (wheel, values) ->
+            Ui.tap("Devices")
+            Ui.tap("Start scan")
+            Ui.tap(wheel.name)
+            Ui.settle(2000)
+            Ui.tap("Ride")
+            val hud = Ui.texts()
+            assertTrue(hud.toString(), hud.containsAll(listOf(wheel.name, "25", "KM/H", "34°C", "5 A") + values))
+
+            Ui.settle(8000) // riding at 25 km/h
+            Ui.tap("Devices")
+            Ui.tap("Disconnect")
+            Ui.tap("Rides")
+            val saved = if (i == 0) "1 ride recorded" else "${i + 1} rides recorded"
+            repeat(50) { if (!Ui.shows(saved)) { Thread.sleep(100); Ui.settle(200) } }
+            assertTrue(wheel.name + ": " + Ui.texts(), Ui.shows(saved) && Ui.shows("25 km/h"))
+        }
+    }
+}
