@@ -32,6 +32,29 @@ object Ui {
         }
     }
 
+    /** Lets [ms] pass on the fake clock and on the real one, in step: the app's coroutine delays
+     *  run on the real clock under Robolectric (e.g. the boot splash's hold), its frames on the fake one. */
+    fun settleReal(ms: Long) {
+        val end = System.nanoTime() + ms * 1_000_000
+        var left = ms
+        while (left > 0 || System.nanoTime() < end) {
+            Thread.sleep(10)
+            settle(16)
+            left -= 16
+        }
+    }
+
+    /** Lets frames run until [done], waiting up to [ms] of real time: the app's network, its background
+     *  writes and some of its delays run on other threads. */
+    fun waitUntil(what: String, ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            if (System.currentTimeMillis() > end) error("timed out waiting for $what; shown: ${texts()}")
+            settle(50)
+            Thread.sleep(10)
+        }
+    }
+
     /** Every window's root view (the activity, dialogs, sheets, popups), oldest first. */
     fun roots(): List<View> {
         val wmg = Class.forName("android.view.WindowManagerGlobal")
@@ -63,19 +86,16 @@ object Ui {
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
     /** The node that shows [label] (whole text first, then as part of a text), waiting up to
-     *  [waitMs] of real time for it: the app's network and some of its delays run on real time. */
+     *  [waitMs] of real time for it (see [waitUntil]). */
     fun find(label: String, waitMs: Long = 10_000): SemanticsNode {
-        val end = System.currentTimeMillis() + waitMs
-        while (true) {
+        var found: SemanticsNode? = null
+        waitUntil("\"$label\" on screen", waitMs) {
             val all = nodes()
-            all.firstOrNull { n -> n.labels().any { it == label } }
-                ?.let { return it }
-            all.firstOrNull { n -> n.labels().any { it.contains(label) } }
-                ?.let { return it }
-            if (System.currentTimeMillis() > end) error("no \"$label\" on screen; shown: ${texts()}")
-            settle(50)
-            Thread.sleep(10)
+            found = all.firstOrNull { n -> n.labels().any { it == label } }
+                ?: all.firstOrNull { n -> n.labels().any { it.contains(label) } }
+            found != null
         }
+        return found!!
     }
 
     /** Taps what shows [label]: its click action, or a touch at its centre when it has none. */
@@ -121,12 +141,17 @@ object Ui {
         view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x + dx, c.y + dy, 0))
     }
 
-    /** Draws [activity]'s window to a PNG file. */
-    fun screenshot(activity: Activity, file: File) {
+    /** [activity]'s window, drawn. */
+    fun draw(activity: Activity): Bitmap {
         val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         v.draw(android.graphics.Canvas(bmp))
+        return bmp
+    }
+
+    /** Draws [activity]'s window to a PNG file. */
+    fun screenshot(activity: Activity, file: File) {
         file.absoluteFile.parentFile?.mkdirs()
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { draw(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -18,14 +18,14 @@ class AccountTokenTest {
         // A token without the repository scope: sync is refused and the Account screen asks to sign in again.
         StandIn.launchSignedIn(server, scope = "read:user")
         Ui.tap("Account")
-        StandIn.waitFor("Signed in as rider")
+        Ui.find("Signed in as rider")
         Ui.tap("Signed in as rider")
         Ui.tap("Sync now")
-        StandIn.waitFor("Your sign-in has expired. Please sign in again.")
+        Ui.find("Your sign-in has expired. Please sign in again.")
         // The token expires at the server: the issues list says to sign in.
         server.call("POST", "/__stub/expire?login=rider", null)
         Ui.tap("Back")
         Ui.tap("Report a problem")
-        StandIn.waitFor("Sign in to report issues and see replies.")
+        Ui.find("Sign in to report issues and see replies.")
     }
 }

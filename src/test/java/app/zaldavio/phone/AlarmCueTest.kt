@@ -12,6 +12,7 @@ import app.zaldavio.core.AlarmReach
 import app.zaldavio.core.AlarmSeverity
 import app.zaldavio.core.RideAlarmKind
 import app.zaldavio.core.RideAlarmThresholds
+import app.zaldavio.stubs.AppLaunch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,13 +46,12 @@ class AlarmCueTest {
         }
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
-        RideEngine.resetForTest()
         vm = WheelSessionViewModel(app)
         rig.attach()
     }
 
     @After
-    fun tearDown() = RideEngine.resetForTest()
+    fun tearDown() = AppLaunch.close()
 
     private fun toneStarted(): Boolean {
         Thread.sleep(200) // the tone starts on an IO thread
@@ -64,7 +64,7 @@ class AlarmCueTest {
 
     @Test
     fun alarmPastItsThresholdVibratesAndNotifiesInBackgroundAndTonesWhenVisible() {
-        rig.ride(rig.frame(20.0, temp = 80.0), 0)
+        rig.ride(wheelFrame(20.0, tempC = 80.0), 0)
         assertEquals(listOf(ActiveAlarm(RideAlarmKind.TEMPERATURE, AlarmSeverity.CRITICAL, 80.0)), vm.activeAlarms.value)
         assertTrue(vibrator.isVibrating)
         assertEquals("Temperature critical" to "Wheel at 80 °C. Slow down and let it cool.", shownAlarm())
@@ -73,19 +73,19 @@ class AlarmCueTest {
 
         // A critical alarm re-cues every 1.2 s while it lasts.
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
-        rig.ride(rig.frame(20.0, temp = 80.0), 700)
-        rig.ride(rig.frame(20.0, temp = 80.0), 700)
+        rig.ride(wheelFrame(20.0, tempC = 80.0), 700)
+        rig.ride(wheelFrame(20.0, tempC = 80.0), 700)
         assertEquals("Temperature critical", shownAlarm()?.first)
 
         // Recovery clears the alarm and its notification.
-        rig.ride(rig.frame(20.0, temp = 30.0), 0)
+        rig.ride(wheelFrame(20.0, tempC = 30.0), 0)
         assertTrue(vm.activeAlarms.value.isEmpty())
         assertTrue(nm.allNotifications.isEmpty())
 
         // With the app on screen the cue is the tone, not a notification.
         Robolectric.buildActivity(Activity::class.java).setup()
         rig.advance(3000)
-        rig.ride(rig.frame(20.0, battery = 15), 0)
+        rig.ride(wheelFrame(20.0, battery = 15), 0)
         assertEquals(AlarmSeverity.WARNING, vm.activeAlarms.value.single { it.kind == RideAlarmKind.LOW_BATTERY }.severity)
         assertTrue(vibrator.isVibrating)
         assertTrue(toneStarted())
@@ -96,7 +96,7 @@ class AlarmCueTest {
     fun mutedOrRaisedThresholdsStaySilentAndACueThatLandsNowhereFallsBackToTheTone() {
         assertEquals(AlarmReach.FULL, vm.alarmReach())
         vm.setAlarmsEnabled(false)
-        rig.ride(rig.frame(20.0, temp = 80.0), 0)
+        rig.ride(wheelFrame(20.0, tempC = 80.0), 0)
         assertTrue(vm.activeAlarms.value.isEmpty())
         assertFalse(vibrator.isVibrating)
         assertTrue(nm.allNotifications.isEmpty())
@@ -108,14 +108,14 @@ class AlarmCueTest {
         vm = WheelSessionViewModel(app)
         rig.attach()
         assertEquals(85.0, vm.alarmThresholds.value.tempWarnC, 0.0)
-        rig.ride(rig.frame(20.0, temp = 80.0), 0)
+        rig.ride(wheelFrame(20.0, tempC = 80.0), 0)
         assertTrue(vm.activeAlarms.value.isEmpty())
 
         // No vibrator and notifications blocked, in background: the tone is the fallback.
         vibrator.setHasVibrator(false)
         nm.setNotificationsEnabled(false)
         assertEquals(AlarmReach.AUDIBLE_ONLY, vm.alarmReach())
-        rig.ride(rig.frame(20.0, temp = 90.0), 0)
+        rig.ride(wheelFrame(20.0, tempC = 90.0), 0)
         assertEquals(AlarmSeverity.WARNING, vm.activeAlarms.value.single().severity)
         assertTrue(nm.allNotifications.isEmpty())
         assertTrue(toneStarted())

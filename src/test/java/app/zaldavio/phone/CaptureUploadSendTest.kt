@@ -3,6 +3,7 @@ package app.zaldavio.phone
 import androidx.lifecycle.ViewModelProvider
 import app.zaldavio.core.CaptureUiState
 import app.zaldavio.phone.charger.ChargerViewModel
+import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,14 +19,14 @@ class CaptureUploadSendTest {
 
     @Test
     fun aCaptureIsSentAndReportedLanded() {
-        StandIn.launchSignedIn(server)
-        // The charger view model ReloApp shares; its capture buttons sit behind Charge's ⋮ menu, whose popup
-        // spins Robolectric's frame clock forever, so the test presses them here as KatasCheckScreen does.
-        val charger = ViewModelProvider(StandIn.activity!!.get())[ChargerViewModel::class.java]
+        val activity = StandIn.launchSignedIn(server)
+        // The charger view model ReloApp shares; the test presses its capture buttons (behind Charge's ⋮ menu)
+        // here as KatasCheckScreen does.
+        val charger = ViewModelProvider(activity)[ChargerViewModel::class.java]
         charger.toggleCapture()
         charger.markCapture("button pressed")
         charger.sendCapture()
-        StandIn.waitUntil("Landed") { charger.captureState.value == CaptureUiState.Landed(1) }
+        Ui.waitUntil("Landed") { charger.captureState.value == CaptureUiState.Landed(1) }
         val stored = server.call("GET", "/__stub/uploads", null)
         assertTrue(stored, stored.contains("-katas.txt") && stored.contains("button pressed"))
     }

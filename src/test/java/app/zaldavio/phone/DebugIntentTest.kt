@@ -5,10 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import app.zaldavio.phone.charger.WheelChargeProfileStore
-import app.zaldavio.stubs.StartApp.Companion.launch
-import app.zaldavio.stubs.StartApp.Companion.launchMain
-import app.zaldavio.stubs.StartApp.Companion.newIntent
-import app.zaldavio.stubs.StartApp.Companion.settleReal
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DebugIntentTest {
-    @After fun reset() = RideEngine.resetForTest()
+    @After fun close() = AppLaunch.close()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun debug(action: String) = Intent("app.zaldavio.phone.$action")
@@ -36,13 +33,13 @@ class DebugIntentTest {
 
     @Test
     fun seedRideFeedsAMockRideAlsoWhenItArrivesWhileUp() {
-        val controller = launch()
+        val controller = AppLaunch.launch()
         skipWalls()
         assertTrue(Ui.shows("No wheel"))
-        newIntent(controller, debug("DEBUG_SEED_RIDE"))
+        AppLaunch.newIntent(controller, debug("DEBUG_SEED_RIDE"))
         assertTrue(Ui.shows("Mock Lynx (demo)"))
         val first = speed()
-        settleReal(2500)
+        Ui.settleReal(2500)
         assertNotEquals(first, speed())
     }
 
@@ -50,7 +47,7 @@ class DebugIntentTest {
     fun screenshotDemoFreezesADemoFrame() {
         pastWalls(debug("DEBUG_SCREENSHOT_DEMO"))
         assertTrue(Ui.texts().containsAll(listOf("Mock Lynx (demo)", "28", "67%", "118.4 V")))
-        settleReal(2500)
+        Ui.settleReal(2500)
         assertEquals("28", speed())
     }
 
@@ -58,19 +55,19 @@ class DebugIntentTest {
     fun seedKatasPackAddsOneClampedPack() {
         val store = WheelChargeProfileStore.get(app)
         store.profiles.value.forEach { store.remove(it.id) }
-        val controller = launch(debug("DEBUG_SEED_KATAS_PACK").putExtra("cells", 80))
-        newIntent(controller, debug("DEBUG_SEED_KATAS_PACK").putExtra("cells", 10))
+        val controller = AppLaunch.launch(debug("DEBUG_SEED_KATAS_PACK").putExtra("cells", 80))
+        AppLaunch.newIntent(controller, debug("DEBUG_SEED_KATAS_PACK").putExtra("cells", 10))
         assertEquals(listOf("Debug pack (seeded)" to 60), store.profiles.value.map { it.name to it.cellCount })
     }
 
     @Test
     fun bmsScreenShowsSamplePacksThenRelayOrNoDataWithoutTheWalls() {
-        val controller = launch(debug("DEBUG_BMS_SCREEN"))
+        val controller = AppLaunch.launch(debug("DEBUG_BMS_SCREEN"))
         assertTrue(Ui.shows("Wheel battery") && Ui.shows("Pack 1"))
         assertFalse(Ui.shows("Battery data is relayed") || Ui.shows("Skip"))
-        newIntent(controller, debug("DEBUG_BMS_SCREEN").putExtra("relay", true))
+        AppLaunch.newIntent(controller, debug("DEBUG_BMS_SCREEN").putExtra("relay", true))
         assertTrue(Ui.shows("Battery data is relayed through the Lumpio hub.") && Ui.shows("Pack 1"))
-        val empty = launchMain(debug("DEBUG_BMS_SCREEN").putExtra("empty", true))
+        val empty = AppLaunch.launch(debug("DEBUG_BMS_SCREEN").putExtra("empty", true)).get()
         assertTrue(Ui.shows("Waiting for the first battery reading"))
         assertFalse(Ui.shows("Pack 1"))
         Ui.tap("Back")
@@ -80,14 +77,14 @@ class DebugIntentTest {
     @Test
     fun fireAlarmPostsTheAskedAlarmOnTheAskedRouteAfterTheDelay() {
         val fire = debug("DEBUG_FIRE_ALARM").putExtra("route", "notification")
-        launchMain(fire)
+        AppLaunch.launch(fire)
         val pwmCritical = notes().single()
         assertTrue(pwmCritical, pwmCritical.contains("88"))
         notifications.cancelAll()
-        launchMain(Intent(fire).putExtra("kind", "nonsense"))
+        AppLaunch.launch(Intent(fire).putExtra("kind", "nonsense"))
         assertEquals(listOf(pwmCritical), notes())
         notifications.cancelAll()
-        launchMain(
+        AppLaunch.launch(
             Intent(fire).putExtra("kind", "temperature").putExtra("severity", "WARNING")
                 .putExtra("value", 71.0).putExtra("delayMs", 10_000),
         )
@@ -103,8 +100,8 @@ class DebugIntentTest {
         val store = WheelChargeProfileStore.get(app)
         store.profiles.value.forEach { store.remove(it.id) }
         for (action in listOf("DEBUG_SEED_RIDE", "DEBUG_SCREENSHOT_DEMO", "DEBUG_SEED_KATAS_PACK", "DEBUG_BMS_SCREEN", "DEBUG_FIRE_ALARM")) {
-            val controller = launch(debug(action).putExtra("route", "notification"))
-            newIntent(controller, debug(action))
+            val controller = AppLaunch.launch(debug(action).putExtra("route", "notification"))
+            AppLaunch.newIntent(controller, debug(action))
             assertTrue(action, Ui.shows("Skip — use offline only"))
         }
         assertEquals(emptyList<String>(), notes())

@@ -11,31 +11,50 @@ import app.zaldavio.phone.session.WheelSession
 import app.zaldavio.transport.GattState
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** A connected hub link in memory: records the commands the engine sends it. */
-class FakeWheelSession(lighting: LightingLink = LightingLink.NONE) : WheelSession {
+/** A hub link in memory for the engine's test hooks: holds the latest frame and records the commands the engine sends it. */
+class FakeWheelSession(
+    link: GattState = GattState.READY,
+    lighting: LightingLink = LightingLink.NONE,
+    override val caps: SessionCaps = SessionCaps(hasHeadlight = true, hasDrl = true, hasHorn = true, hasTurn = true),
+) : WheelSession {
     override val telemetry = MutableStateFlow<RigTelemetry?>(null)
-    override val gattState = MutableStateFlow(GattState.READY)
+    override val gattState = MutableStateFlow(link)
     override val brand = WheelBrand.UNKNOWN
-    override val caps = SessionCaps(hasHeadlight = true, hasDrl = true, hasHorn = true, hasTurn = true)
     override val lighting = MutableStateFlow(lighting)
     override var onRawFrame: ((ByteArray) -> Unit)? = null
-    val headlight = mutableListOf<Boolean>()
+    /** The controls sent, e.g. "headlight true", "horn", "turn HAZARD", "disconnect". */
+    val sent = mutableListOf<String>()
     val effectTxns = mutableListOf<ByteArray>()
 
     override suspend fun connect(address: String, name: String) = true
-    override fun setHeadlight(on: Boolean) { headlight += on }
-    override fun setDrl(on: Boolean) {}
-    override fun horn() {}
-    override fun setTurn(turn: TurnState) {}
+    override fun setHeadlight(on: Boolean) { sent += "headlight $on" }
+    override fun setDrl(on: Boolean) { sent += "drl $on" }
+    override fun horn() { sent += "horn" }
+    override fun setTurn(turn: TurnState) { sent += "turn $turn" }
     override fun sendEffectConfig(config: EffectConfig, lightFlags: Int) {}
     override fun writeEffectTxn(payload: ByteArray) { effectTxns += payload }
-    override fun disconnect() {}
+    override fun disconnect() { sent += "disconnect" }
 
-    companion object {
-        /** A wheel frame as the hub reports it; the headlight state is read back. */
-        fun frame(motion: MotionState, speedKmh: Double, headlightOn: Boolean) = RigTelemetry(
-            true, motion, TurnState.NONE, 0.0, 0.0, speedKmh, 80, 84.0,
-            headlightOn = headlightOn, headlightValid = true,
-        )
+    /** Attaches this link to the app's engine as its hub. */
+    fun attach(): FakeWheelSession = also { RideEngine.get(application).attachHubForTest(it, "Lumpio", "AA:BB:CC:DD:EE:01") }
+
+    /** One wheel frame through the hub, as the hub session would deliver it. */
+    fun frame(t: RigTelemetry) {
+        telemetry.value = t
+        RideEngine.get(application).ingestFrameForTest(t)
     }
 }
+
+/** A wheel frame as the hub reports it, at [kmh] with the given battery, PWM and temperature; with the
+ *  headlight state read back when [headlightOn] is given. */
+internal fun wheelFrame(
+    kmh: Double,
+    battery: Int = 80,
+    pwm: Double = 40.0,
+    tempC: Double = 35.0,
+    motion: MotionState = MotionState.ACCELERATING,
+    headlightOn: Boolean? = null,
+) = RigTelemetry(
+    true, motion, TurnState.NONE, 0.0, 0.0, kmh, battery, 84.2, pwm = pwm, current = 12.0, temperature = tempC,
+    headlightOn = headlightOn == true, headlightValid = headlightOn != null,
+)

@@ -1,7 +1,9 @@
 package app.zaldavio.phone
 
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.HeartRateStrapStub
 import app.zaldavio.stubs.Ui
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class HrStrapTest {
+    @After fun close() = AppLaunch.close()
+
     @Test
     fun strapBpmReachesTheRideHud() {
         val strap = HeartRateStrapStub(bpm = 142).apply { bringUp() }

@@ -1,6 +1,6 @@
 package app.zaldavio.phone
 
-import app.zaldavio.phone.ui.launchApp
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.KingSongWheel
 import app.zaldavio.stubs.RigHub
 import app.zaldavio.stubs.Ui
@@ -11,19 +11,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
 class HubArbitrationTest {
-    @After fun done() = RideEngine.resetForTest()
+    @After fun close() = AppLaunch.close()
 
     @Test
     fun directLinkYieldsToTheHubAndTakesOverWhenTheHubFallsSilent() {
         val wheel = KingSongWheel().apply { speedKmh = 18.0; voltage = 113.0 }.apply { bringUp() }
         val hub = RigHub(speedKmh = 30.0, bound = wheel.name to wheel.address).apply { bringUp() }
-        ShadowChoreographer.setPaused(true)
         launchApp()
         pickDevice(wheel.name)
         assertTrue(Ui.shows("Live: data comes straight from your wheel."))

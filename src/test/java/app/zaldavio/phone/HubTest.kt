@@ -1,7 +1,6 @@
 package app.zaldavio.phone
 
-import app.zaldavio.phone.ui.application
-import app.zaldavio.phone.ui.launchApp
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.RigHub
 import app.zaldavio.stubs.Ui
 import app.zaldavio.transport.BleUuids
@@ -13,26 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
-
-/** Picks [name] from a scan in the Devices tab. */
-internal fun pickDevice(name: String) {
-    Ui.tap("Devices")
-    Ui.tap("Start scan")
-    Ui.tap(name)
-    Ui.settle(2000)
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
 class HubTest {
-    @After fun done() = RideEngine.resetForTest()
+    @After fun close() = AppLaunch.close()
 
     @Test
     fun hubDeliversTelemetryAndTakesHeadlightAndHazard() {
         val hub = RigHub(speedKmh = 30.0, voltage = 96.5, battery = 64, temperature = 41.0, current = 12.0, pwm = 35).apply { bringUp() }
-        ShadowChoreographer.setPaused(true)
         launchApp()
         pickDevice(hub.name)
         Ui.tap("Ride")

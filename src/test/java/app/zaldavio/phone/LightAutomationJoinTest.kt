@@ -8,8 +8,8 @@ import app.zaldavio.core.LightAction
 import app.zaldavio.core.LightAutomation
 import app.zaldavio.core.LightStatusRule
 import app.zaldavio.core.MotionState
-import app.zaldavio.core.RigTelemetry
 import app.zaldavio.phone.settings.SettingsStore
+import app.zaldavio.stubs.AppLaunch
 import java.time.Instant
 import java.time.ZoneOffset
 import org.junit.After
@@ -17,16 +17,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LightAutomationJoinTest {
-    @After fun tearDown() = RideEngine.resetForTest()
+    @After fun tearDown() = AppLaunch.close()
 
     @Test
     fun parkedWheelAtDuskSwitchesTheHeadlightAsTheRuleSays() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = application
         // The rules as Settings → Light automation stores them: parked → headlight OFF, dusk rule on.
         SettingsStore(app).lightAutomation = LightAutomation(
             enabled = true,
@@ -41,17 +40,13 @@ class LightAutomationJoinTest {
             LocationManager.GPS_PROVIDER,
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.0; longitude = lon },
         )
-        RideEngine.resetForTest()
-        val engine = RideEngine.get(app)
-        val wheel = FakeWheelSession()
-        engine.attachHubForTest(wheel, "Lumpio", "AA:BB:CC:DD:EE:01")
-        fun feed(t: RigTelemetry) { wheel.telemetry.value = t; engine.ingestFrameForTest(t) }
+        val wheel = FakeWheelSession().attach()
 
         // Parked with the headlight on: the parked rule wins over the dusk rule, which is for riding.
-        feed(FakeWheelSession.frame(MotionState.PARKED, 0.0, headlightOn = true))
-        assertEquals(listOf(false), wheel.headlight)
+        wheel.frame(wheelFrame(0.0, motion = MotionState.PARKED, headlightOn = true))
+        assertEquals(listOf("headlight false"), wheel.sent)
         // Riding off in the dark: the dusk rule switches it back on.
-        feed(FakeWheelSession.frame(MotionState.ACCELERATING, 20.0, headlightOn = false))
-        assertEquals(listOf(false, true), wheel.headlight)
+        wheel.frame(wheelFrame(20.0, headlightOn = false))
+        assertEquals(listOf("headlight false", "headlight true"), wheel.sent)
     }
 }

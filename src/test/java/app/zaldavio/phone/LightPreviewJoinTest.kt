@@ -3,32 +3,24 @@ package app.zaldavio.phone
 import app.zaldavio.core.EffectTxnOp
 import app.zaldavio.core.LightingLink
 import app.zaldavio.core.MotionState
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LightPreviewJoinTest {
-    @After fun tearDown() = RideEngine.resetForTest()
+    @After fun tearDown() = AppLaunch.close()
 
     @Test
     fun aKeptPreviewStaysAfterTheKeepAliveStops() {
-        RideEngine.resetForTest()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        Ui.settle(500)
-        Ui.tap("Skip — use offline only")
-        Ui.settle(3000)
-        Ui.tap("Skip")
-        val hub = FakeWheelSession(LightingLink(effectTxnSupported = true))
-        val engine = RideEngine.get(RuntimeEnvironment.getApplication())
-        engine.attachHubForTest(hub, "Lumpio", "AA:BB:CC:DD:EE:01")
-        hub.telemetry.value = FakeWheelSession.frame(MotionState.PARKED, 0.0, headlightOn = false)
-        engine.ingestFrameForTest(hub.telemetry.value!!)
+        AppLaunch.launch()
+        skipEntryWallAndOnboarding()
+        val hub = FakeWheelSession(lighting = LightingLink(effectTxnSupported = true)).attach()
+        hub.frame(wheelFrame(0.0, motion = MotionState.PARKED, headlightOn = false))
         Ui.settle(1000)
 
         Ui.tap("Lights")

@@ -1,8 +1,7 @@
 package app.zaldavio.phone
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -12,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    @After fun reset() = RideEngine.resetForTest()
+    @After fun close() = AppLaunch.close()
 
     private lateinit var activity: MainActivity
 
@@ -23,10 +22,7 @@ class NavigationTest {
 
     /** Taps the bottom bar's item: the last node labelled [label] (the ride tab's top bar comes first). */
     private fun tapTab(label: String) {
-        Ui.nodes().last { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label)
-        }.config[SemanticsActions.OnClick].action!!()
+        Ui.nodes().last(labelled(label)).config[SemanticsActions.OnClick].action!!()
         Ui.settle(500)
     }
 

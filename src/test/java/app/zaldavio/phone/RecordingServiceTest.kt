@@ -7,9 +7,10 @@ import android.content.Intent
 import app.zaldavio.core.LinkStatus
 import app.zaldavio.core.RideRecordingState
 import app.zaldavio.phone.service.RideRecordingService
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.transport.BleUuids
-import app.zaldavio.transport.GattState
 import app.zaldavio.transport.DiscoveredDevice
+import app.zaldavio.transport.GattState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,12 +33,11 @@ class RecordingServiceTest {
 
     @Before
     fun setUp() {
-        RideEngine.resetForTest()
         vm = WheelSessionViewModel(app)
     }
 
     @After
-    fun tearDown() = RideEngine.resetForTest()
+    fun tearDown() = AppLaunch.close()
 
     private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
@@ -60,7 +60,7 @@ class RecordingServiceTest {
 
         // Live telemetry updates the ongoing notification.
         rig.attach()
-        rig.ride(rig.frame(23.4))
+        rig.ride(wheelFrame(23.4))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals("23 km/h", nm.getNotification(shadowOf(service).lastForegroundNotificationId).text())
 

@@ -6,22 +6,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import app.zaldavio.core.EffectConfig
-import app.zaldavio.core.LightingLink
-import app.zaldavio.core.MotionState
 import app.zaldavio.core.RidePrompt
 import app.zaldavio.core.RidePromptAction
 import app.zaldavio.core.RideRecordingState
 import app.zaldavio.core.RigTelemetry
-import app.zaldavio.core.TurnState
-import app.zaldavio.core.WheelBrand
-import app.zaldavio.phone.session.SessionCaps
-import app.zaldavio.phone.session.WheelSession
 import app.zaldavio.phone.settings.SettingsViewModel
-import app.zaldavio.transport.GattState
+import app.zaldavio.stubs.AppLaunch
+import app.zaldavio.stubs.Ui
 import java.io.File
 import java.time.Duration
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,53 +29,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystem
 
-/** A wheel session stand-in for the engine's test hooks: it holds the latest frame and logs the controls sent. */
-internal class TestWheelSession : WheelSession {
-    override val telemetry = MutableStateFlow<RigTelemetry?>(null)
-    override val gattState = MutableStateFlow(GattState.READY)
-    override val brand = WheelBrand.UNKNOWN
-    override val caps = SessionCaps(true, true, true, true)
-    override val lighting = MutableStateFlow(LightingLink.NONE)
-    override var onRawFrame: ((ByteArray) -> Unit)? = null
-    val sent = mutableListOf<String>()
-    override suspend fun connect(address: String, name: String) = true
-    override fun setHeadlight(on: Boolean) { sent += "headlight $on" }
-    override fun setDrl(on: Boolean) { sent += "drl $on" }
-    override fun horn() { sent += "horn" }
-    override fun setTurn(turn: TurnState) { sent += "turn $turn" }
-    override fun sendEffectConfig(config: EffectConfig, lightFlags: Int) {}
-    override fun writeEffectTxn(payload: ByteArray) {}
-    override fun disconnect() { sent += "disconnect" }
-}
-
 /** Drives RideEngine as the hub link does: frames through the test hook, time on the Robolectric clock. */
 internal class RideRig(val app: Application) {
-    val wheel = TestWheelSession()
+    val wheel = FakeWheelSession()
     val engine: RideEngine get() = RideEngine.get(app)
 
-    fun attach() = engine.attachHubForTest(wheel, "Lumpio", "AA:BB:CC:DD:EE:01")
-
-    fun frame(kmh: Double, battery: Int = 80, temp: Double = 30.0, pwm: Double = 20.0) =
-        RigTelemetry(true, MotionState.ACCELERATING, TurnState.NONE, 0.0, 0.0, kmh, battery, 84.0, pwm, 5.0, temp)
+    fun attach() = wheel.attach()
 
     /** One frame from the wheel, then [ms] of app time. */
     fun ride(t: RigTelemetry, ms: Long = 1000) {
-        wheel.telemetry.value = t
-        engine.ingestFrameForTest(t)
+        wheel.frame(t)
         advance(ms)
     }
 
     fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Runs the main looper until [done] (IO writes land on other threads). */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,13 +54,12 @@ class RideRecordingTest {
 
     @Before
     fun setUp() {
-        RideEngine.resetForTest()
         vm = WheelSessionViewModel(app)
         rig.attach()
     }
 
     @After
-    fun tearDown() = RideEngine.resetForTest()
+    fun tearDown() = AppLaunch.close()
 
     @Test
     fun rideFromTelemetryIsSavedWithTraceAndTrackListedLoadedAndDeleted() {
@@ -113,11 +72,11 @@ class RideRecordingTest {
                 latitude = 50.0 + i * 5 / 111_195.0; longitude = 4.0; accuracy = 5f; speed = 5f
                 time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
-            rig.ride(rig.frame(18.0, battery = 80 - i / 4))
+            rig.ride(wheelFrame(18.0, battery = 80 - i / 4))
         }
         assertEquals(RideRecordingState.RECORDING, vm.rideRecordingState.value)
         vm.disconnect() // both links gone: the ride ends and is stored
-        rig.waitFor { vm.rides.value.isNotEmpty() }
+        Ui.waitUntil("the saved ride") { vm.rides.value.isNotEmpty() }
 
         val ride = vm.rides.value.single()
         assertEquals(RideRecordingState.IDLE, vm.rideRecordingState.value)
@@ -136,7 +95,7 @@ class RideRecordingTest {
         assertTrue(String(vm.loadGpxBytes(ride)!!).contains("<trk"))
 
         vm.deleteRide(ride)
-        rig.waitFor { vm.rides.value.isEmpty() }
+        Ui.waitUntil("the deletion") { vm.rides.value.isEmpty() }
         assertNull(vm.loadTrace(ride))
         assertNull(vm.loadGpxBytes(ride))
         assertTrue(vm.loadTrack(ride).isEmpty())
@@ -144,22 +103,22 @@ class RideRecordingTest {
 
     @Test
     fun parkedPromptFiresAfterEightSecondsAndEachAnswerActs() {
-        repeat(4) { rig.ride(rig.frame(15.0)) }
-        repeat(8) { rig.ride(rig.frame(0.0)) }
+        repeat(4) { rig.ride(wheelFrame(15.0)) }
+        repeat(8) { rig.ride(wheelFrame(0.0)) }
         assertNull("not before 8 s parked", vm.ridePrompt.value)
-        rig.ride(rig.frame(0.0))
+        rig.ride(wheelFrame(0.0))
         assertEquals(RidePrompt.PARKED_PAUSE_STOP, vm.ridePrompt.value)
 
         // Keep: the prompt goes, recording goes on, and it stays gone while still parked.
         vm.answerRidePrompt(RidePromptAction.KEEP)
         assertNull(vm.ridePrompt.value)
-        repeat(10) { rig.ride(rig.frame(0.0)) }
+        repeat(10) { rig.ride(wheelFrame(0.0)) }
         assertNull(vm.ridePrompt.value)
         assertEquals(RideRecordingState.RECORDING, vm.rideRecordingState.value)
 
         // Moving again re-arms it; Pause pauses.
-        repeat(2) { rig.ride(rig.frame(15.0)) }
-        repeat(10) { rig.ride(rig.frame(0.0)) }
+        repeat(2) { rig.ride(wheelFrame(15.0)) }
+        repeat(10) { rig.ride(wheelFrame(0.0)) }
         assertEquals(RidePrompt.PARKED_PAUSE_STOP, vm.ridePrompt.value)
         vm.answerRidePrompt(RidePromptAction.PAUSE)
         assertNull(vm.ridePrompt.value)
@@ -167,33 +126,33 @@ class RideRecordingTest {
 
         // Stop ends the ride and stores it.
         vm.resumeRideRecording()
-        repeat(2) { rig.ride(rig.frame(15.0)) }
-        repeat(10) { rig.ride(rig.frame(0.0)) }
+        repeat(2) { rig.ride(wheelFrame(15.0)) }
+        repeat(10) { rig.ride(wheelFrame(0.0)) }
         assertEquals(RidePrompt.PARKED_PAUSE_STOP, vm.ridePrompt.value)
         vm.answerRidePrompt(RidePromptAction.STOP)
         assertNull(vm.ridePrompt.value)
         assertEquals(RideRecordingState.IDLE, vm.rideRecordingState.value)
-        rig.waitFor { vm.rides.value.isNotEmpty() }
+        Ui.waitUntil("the saved ride") { vm.rides.value.isNotEmpty() }
         assertNotNull(vm.loadTrace(vm.rides.value.single()))
     }
 
     @Test
     fun manualRideKeepsPausesOutAndIsKeptWhileAnAutoStartedBlipIsDropped() {
         vm.setAutoRecordRides(false)
-        rig.ride(rig.frame(20.0))
+        rig.ride(wheelFrame(20.0))
         assertEquals("auto-record off", RideRecordingState.IDLE, vm.rideRecordingState.value)
 
         vm.setPassengerMode(true)
         vm.startRideRecording()
-        repeat(2) { rig.ride(rig.frame(0.0)) }
+        repeat(2) { rig.ride(wheelFrame(0.0)) }
         vm.pauseRideRecording()
-        repeat(5) { rig.ride(rig.frame(0.0)) }
+        repeat(5) { rig.ride(wheelFrame(0.0)) }
         assertEquals(2000, vm.rideElapsedActiveMs())
         vm.resumeRideRecording()
-        rig.ride(rig.frame(0.0))
+        rig.ride(wheelFrame(0.0))
         assertEquals(3000, vm.rideElapsedActiveMs())
         vm.stopRideRecording() // standing still all along, yet a manual stop keeps it
-        rig.waitFor { vm.rides.value.isNotEmpty() }
+        Ui.waitUntil("the saved ride") { vm.rides.value.isNotEmpty() }
         val kept = vm.rides.value.single()
         assertEquals("passenger", kept.role)
         assertEquals(3, vm.loadTrace(kept)!!.samples.size)
@@ -201,9 +160,9 @@ class RideRecordingTest {
         // Auto-started by 3 km/h, then a session that ends without 10 m or 5 s moving: dropped.
         vm.setPassengerMode(false)
         vm.setAutoRecordRides(true)
-        rig.ride(rig.frame(3.0))
+        rig.ride(wheelFrame(3.0))
         assertEquals(RideRecordingState.RECORDING, vm.rideRecordingState.value)
-        rig.ride(rig.frame(0.0))
+        rig.ride(wheelFrame(0.0))
         vm.disconnect()
         assertEquals(RideRecordingState.IDLE, vm.rideRecordingState.value)
         Thread.sleep(300) // a save, had one started, is on disk by now

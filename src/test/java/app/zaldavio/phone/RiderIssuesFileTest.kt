@@ -19,16 +19,16 @@ class RiderIssuesFileTest {
         StandIn.launchSignedIn(server)
         Ui.tap("Account")
         Ui.tap("Report a problem")
-        StandIn.waitFor("You haven't reported any issues yet.")
+        Ui.find("You haven't reported any issues yet.")
         Ui.type("Short summary", "Lights stay off")
         Ui.type("What happened?", "After a reconnect the tail light no longer comes on.")
         Ui.tap("Send")
-        StandIn.waitFor("Sent. Thanks for the report!")
+        Ui.find("Sent. Thanks for the report!")
         // The team answers; back on the screen the list is read from the server again.
         server.call("POST", "/__stub/issues/issue-1/reply", """{"body":"Fixed in the next update."}""")
         Ui.tap("Back")
         Ui.tap("Report a problem")
-        StandIn.waitFor("Answered · Replies: 1")
+        Ui.find("Answered · Replies: 1")
         assertTrue(Ui.shows("Lights stay off"))
     }
 }

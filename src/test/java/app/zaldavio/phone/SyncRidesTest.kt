@@ -29,11 +29,11 @@ class SyncRidesTest {
         rides.save(ride("ride-b", 1_719_000_000))
         StandIn.launchSignedIn(server)
         Ui.tap("Account")
-        StandIn.waitFor("Signed in as rider")
+        Ui.find("Signed in as rider")
         Ui.tap("Signed in as rider")
         Ui.tap("Sync now")
-        StandIn.waitFor("Synced: 2 new, 0 already up to date.")
+        Ui.find("Synced: 2 new, 0 already up to date.")
         Ui.tap("Sync now")
-        StandIn.waitFor("Synced: 0 new, 2 already up to date.")
+        Ui.find("Synced: 0 new, 2 already up to date.")
     }
 }

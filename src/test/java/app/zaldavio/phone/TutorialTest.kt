@@ -1,8 +1,6 @@
 package app.zaldavio.phone
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import app.zaldavio.stubs.StartApp.Companion.launchMain
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,20 +15,17 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TutorialTest {
-    @After fun reset() = RideEngine.resetForTest()
+    @After fun close() = AppLaunch.close()
 
     /** The screen's pixel at the centre of what shows [label]. */
     private fun pixelAt(activity: MainActivity, label: String): Int {
-        val view = activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(screen))
         val c = Ui.find(label).boundsInWindow.center
-        return screen.getPixel(c.x.toInt(), c.y.toInt())
+        return Ui.draw(activity).getPixel(c.x.toInt(), c.y.toInt())
     }
 
     @Test
     fun firstOpenTutorialSpotlightsItsAnchorAndSkipEndsTheTour() {
-        val activity = launchMain()
+        val activity = AppLaunch.launch().get()
         Ui.tap("Skip — use offline only")
         Ui.tap("Skip")
         // The first-open tour comes first, ahead of the ride tab's own tutorials.
@@ -47,7 +42,7 @@ class TutorialTest {
         // Skip ends the whole tour, the ride tab's queued tutorials too, for good.
         Ui.settle(1000)
         assertFalse(Ui.shows("Skip"))
-        launchMain()
+        AppLaunch.launch()
         assertFalse(Ui.shows("Skip"))
     }
 }

@@ -9,6 +9,7 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import app.zaldavio.phone.voice.VoiceViewModel
+import app.zaldavio.stubs.AppLaunch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +35,6 @@ class VoiceCommandTest {
 
     @Before
     fun setUp() {
-        RideEngine.resetForTest()
         vm = WheelSessionViewModel(app)
         voice = VoiceViewModel(app)
         // The speech engine reports ready.
@@ -44,7 +44,7 @@ class VoiceCommandTest {
     }
 
     @After
-    fun tearDown() = RideEngine.resetForTest()
+    fun tearDown() = AppLaunch.close()
 
     private fun results(text: String) = Bundle().apply {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
@@ -69,7 +69,7 @@ class VoiceCommandTest {
     fun spokenSentenceReachesTheWheelAndIsAnsweredAloud() {
         voice.bind(vm)
         rig.attach()
-        rig.ride(rig.frame(23.4, battery = 67), 0)
+        rig.ride(wheelFrame(23.4, battery = 67), 0)
 
         assertEquals("Battery is 67 percent.", say("what's my battery"))
         assertEquals("Battery is 67 percent.", spoken)
@@ -103,7 +103,7 @@ class VoiceCommandTest {
         assertEquals("Not connected to your wheel.", say("honk the horn"))
         assertEquals("I can't read your wheel right now.", say("battery"))
 
-        rig.ride(rig.frame(0.3, battery = 0), 0)
+        rig.ride(wheelFrame(0.3, battery = 0), 0)
         assertEquals("You're stopped.", say("how fast"))
         assertEquals("Battery reading isn't available.", say("battery"))
         assertEquals("", say("horn"))

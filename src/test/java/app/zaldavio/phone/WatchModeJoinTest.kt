@@ -2,10 +2,11 @@ package app.zaldavio.phone
 
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import app.zaldavio.core.MotionState
 import app.zaldavio.core.WatchLinkCodec
 import app.zaldavio.core.WatchMode
+import app.zaldavio.stubs.AppLaunch
+import app.zaldavio.stubs.Ui
 import com.google.android.gms.common.api.GoogleApi
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -14,40 +15,29 @@ import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.NodeClient
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WatchModeJoinTest {
-    @After fun tearDown() = RideEngine.resetForTest()
+    @After fun tearDown() = AppLaunch.close()
 
     @Test
     fun thePacketSentToTheWatchHoldsTheChosenMode() {
-        RideEngine.resetForTest()
-        val app = RuntimeEnvironment.getApplication()
+        val app = application
         val engine = RideEngine.get(app)
         // Play services is absent here: the engine's watch relay gets one watch in range instead.
         val sent = CopyOnWriteArrayList<ByteArray>()
         val relay = engine.javaClass.getDeclaredField("wearTelemetryRelay").apply { isAccessible = true }.get(engine)
         relay.javaClass.getDeclaredField("nodeClient").apply { isAccessible = true }.set(relay, WatchNodes(app))
         relay.javaClass.getDeclaredField("messageClient").apply { isAccessible = true }.set(relay, WatchInbox(app, sent))
-        val hub = FakeWheelSession()
-        engine.attachHubForTest(hub, "Lumpio", "AA:BB:CC:DD:EE:01")
-        hub.telemetry.value = FakeWheelSession.frame(MotionState.PARKED, 0.0, headlightOn = false)
-        engine.ingestFrameForTest(hub.telemetry.value!!)
+        FakeWheelSession().attach().frame(wheelFrame(0.0, motion = MotionState.PARKED, headlightOn = false))
 
         engine.setReloDesiredMode(WatchMode.STANDALONE)
-        repeat(50) {
-            if (sent.any { WatchLinkCodec.decodeTelemetry(it)?.desiredMode == WatchMode.STANDALONE }) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
+        Ui.waitUntil("a packet with the chosen mode") {
+            sent.any { WatchLinkCodec.decodeTelemetry(it)?.desiredMode == WatchMode.STANDALONE }
         }
-        fail("no packet with the chosen mode among ${sent.size} sent: " +
-            sent.map { WatchLinkCodec.decodeTelemetry(it)?.desiredMode })
     }
 
     private class WatchNodes(context: Context) : NodeClient(context, GoogleApi.Settings.DEFAULT_SETTINGS) {

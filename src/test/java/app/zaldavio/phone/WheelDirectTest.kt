@@ -1,6 +1,6 @@
 package app.zaldavio.phone
 
-import app.zaldavio.phone.ui.launchApp
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.BegodeWheel
 import app.zaldavio.stubs.InMotionV2Wheel
 import app.zaldavio.stubs.KingSongWheel
@@ -13,13 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
 class WheelDirectTest {
-    @After fun done() = RideEngine.resetForTest()
+    @After fun close() = AppLaunch.close()
 
     /** Each brand's wheel, found by a scan in the Devices tab and picked there: its values on the HUD, then a recorded ride. */
     @Test
@@ -31,13 +30,9 @@ class WheelDirectTest {
             VeteranWheel().apply { voltage = 113.0 } to listOf("52%", "113.0 V"),
         )
         wheels.forEach { (w, _) -> w.apply { speedKmh = 25.0; temperature = 34.0; current = 5.0 }.bringUp() }
-        ShadowChoreographer.setPaused(true)
         launchApp()
         wheels.forEachIndexed { i, (wheel, values) ->
-            Ui.tap("Devices")
-            Ui.tap("Start scan")
-            Ui.tap(wheel.name)
-            Ui.settle(2000)
+            pickDevice(wheel.name)
             Ui.tap("Ride")
             val hud = Ui.texts()
             assertTrue(hud.toString(), hud.containsAll(listOf(wheel.name, "25", "KM/H", "34°C", "5 A") + values))
@@ -47,8 +42,8 @@ class WheelDirectTest {
             Ui.tap("Disconnect")
             Ui.tap("Rides")
             val saved = if (i == 0) "1 ride recorded" else "${i + 1} rides recorded"
-            repeat(50) { if (!Ui.shows(saved)) { Thread.sleep(100); Ui.settle(200) } }
-            assertTrue(wheel.name + ": " + Ui.texts(), Ui.shows(saved) && Ui.shows("25 km/h"))
+            Ui.find(saved)
+            assertTrue(wheel.name + ": " + Ui.texts(), Ui.shows("25 km/h"))
         }
     }
 }

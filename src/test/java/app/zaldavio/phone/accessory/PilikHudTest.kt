@@ -3,8 +3,10 @@ package app.zaldavio.phone.accessory
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import app.zaldavio.phone.launchToRideTab
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.PilikStub
 import app.zaldavio.stubs.Ui
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the device list is lazy: its rows need real text layout
 class PilikHudTest {
+    @After fun close() = AppLaunch.close()
+
     @Test
     fun accessoryTakesABrightnessSetting() {
         // Battery shown at the top, duty gauge on the right: fields the brightness write must keep.

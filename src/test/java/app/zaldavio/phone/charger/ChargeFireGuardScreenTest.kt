@@ -1,8 +1,10 @@
 package app.zaldavio.phone.charger
 
 import app.zaldavio.phone.launchToRideTab
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.ChargerStub
 import app.zaldavio.stubs.Ui
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChargeFireGuardScreenTest {
+    @After fun close() = AppLaunch.close()
+
     @Test
     fun theFireGuardBlocksAGoalAndAConfirmWithoutAFittingPackReading() {
         // The charger is on, but no pack is plugged onto its terminals yet.

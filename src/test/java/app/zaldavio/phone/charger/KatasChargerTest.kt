@@ -1,8 +1,10 @@
 package app.zaldavio.phone.charger
 
 import app.zaldavio.phone.launchToRideTab
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.ChargerStub
 import app.zaldavio.stubs.Ui
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class KatasChargerTest {
+    @After fun close() = AppLaunch.close()
+
     /** The live "Output voltage" reading of the charge screen. */
     private fun outputVoltage(): String = Ui.texts().let { it[it.indexOf("Output voltage") + 1] }
 

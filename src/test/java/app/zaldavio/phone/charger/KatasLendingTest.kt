@@ -2,18 +2,18 @@ package app.zaldavio.phone.charger
 
 import android.Manifest
 import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import app.zaldavio.core.KatasLendGrant
 import app.zaldavio.core.KatasLendRequest
-import app.zaldavio.core.KatasLendingStore
 import app.zaldavio.core.KatasLending
+import app.zaldavio.core.KatasLendingStore
 import app.zaldavio.phone.launchToRideTab
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.ChargerStub
 import app.zaldavio.stubs.Ui
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class KatasLendingTest {
+    @After fun close() = AppLaunch.close()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: Activity
 
@@ -45,17 +47,23 @@ class KatasLendingTest {
         Ui.tap("Lend a charger")
     }
 
-    /** The QR code on screen as the other phone's camera reads it: the window drawn, its luminance decoded. */
+    /** The QR code on screen as the other phone's camera reads it: the window drawn, its luminance decoded,
+     *  the phone held upright, then turned a quarter at a time (ZXing's finder misses some codes at one angle). */
     private fun scanScreen(): String? {
-        val v = activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
-        val px = IntArray(v.width * v.height).also { bmp.getPixels(it, 0, v.width, 0, 0, v.width, v.height) }
-        val luma = ByteArray(px.size) { i ->
+        val bmp = Ui.draw(activity)
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        var luma = ByteArray(px.size) { i ->
             val c = px[i]
             (((c shr 16 and 0xFF) * 299 + (c shr 8 and 0xFF) * 587 + (c and 0xFF) * 114) / 1000).toByte()
         }
-        return decodeQrFrame(luma, v.width, v.height)
+        var (w, h) = bmp.width to bmp.height
+        repeat(4) {
+            decodeQrFrame(luma, w, h)?.let { return it }
+            val src = luma
+            luma = ByteArray(src.size).also { r -> for (y in 0 until h) for (x in 0 until w) r[x * h + (h - 1 - y)] = src[y * w + x] }
+            w = h.also { h = w }
+        }
+        return null
     }
 
     /** The open scanner's camera reads [text]: QrScannerView hands it to the screen as after [decodeQrFrame]. */

@@ -2,8 +2,10 @@ package app.zaldavio.phone.charger
 
 import app.zaldavio.core.KatasAdoptionStore
 import app.zaldavio.phone.launchToRideTab
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.ChargerStub
 import app.zaldavio.stubs.Ui
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class KatasQuickPanelTest {
+    @After fun close() = AppLaunch.close()
+
     private val app get() = RuntimeEnvironment.getApplication()
     private val charger = ChargerStub(packVolts = 120.0f)
 

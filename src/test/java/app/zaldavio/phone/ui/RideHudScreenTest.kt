@@ -1,11 +1,15 @@
 package app.zaldavio.phone.ui
 
+import app.zaldavio.phone.FakeWheelSession
+import app.zaldavio.phone.launchApp
+import app.zaldavio.phone.wheelFrame
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import app.zaldavio.transport.GattState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,13 +19,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RideHudScreenTest {
     @After
-    fun close() = closeApp()
+    fun close() = AppLaunch.close()
 
     @Test
     fun showsSpeedBatteryAndAlarmsOfTelemetryAndTheControlsReachTheHub() {
         launchApp()
-        val hub = FakeHub().attach()
-        hub.frame(riding(42.4, battery = 15, pwm = 92.0))
+        val hub = FakeWheelSession().attach()
+        hub.frame(wheelFrame(42.4, battery = 15, pwm = 92.0))
         Ui.settle(100)
         assertTrue(Ui.texts().contains("42"))
         assertTrue(Ui.shows("15%"))
@@ -37,22 +41,21 @@ class RideHudScreenTest {
     @Test
     fun gesturesOnTheSpeedRingReachTheHub() {
         launchApp()
-        val hub = FakeHub().attach()
-        hub.frame(riding(20.0))
+        val hub = FakeWheelSession().attach()
+        hub.frame(wheelFrame(20.0))
         Ui.settle(100)
         val ring = Ui.find("KM/H")
         fun taps(n: Int) = repeat(n) { Ui.touch(ring, holdMs = 16); Ui.settle(16) }
 
         taps(3)
-        waitFor("the triple tap") { hub.sent.isNotEmpty() }
+        Ui.waitUntil("the triple tap") { hub.sent.isNotEmpty() }
         assertTrue(Ui.shows("DRL on"))
         taps(4)
-        waitFor("the quadruple tap") { hub.sent.size == 2 }
+        Ui.waitUntil("the quadruple tap") { hub.sent.size == 2 }
         assertTrue(Ui.shows("Headlight on"))
         // Two taps are no gesture.
         taps(2)
-        Thread.sleep(500)
-        Ui.settle(500)
+        Ui.settleReal(500)
         Ui.swipe(ring, -100f, 0f)
         Ui.settle(50)
         assertTrue(Ui.shows("← Left signal"))
@@ -64,18 +67,17 @@ class RideHudScreenTest {
 
         // Holding horns at once and repeats; letting go stops it.
         hub.sent.clear()
-        Ui.touch(ring) { waitFor("the horn") { hub.sent.isNotEmpty() } }
+        Ui.touch(ring) { Ui.waitUntil("the horn") { hub.sent.isNotEmpty() } }
         val horns = hub.sent.size
-        Thread.sleep(900)
-        Ui.settle(900)
+        Ui.settleReal(900)
         assertEquals(List(horns) { "horn" }, hub.sent)
     }
 
     @Test
     fun valuesAlarmsAndControlsWaitForALiveLink() {
         launchApp()
-        val hub = FakeHub(link = GattState.CONNECTING).attach()
-        hub.frame(riding(42.4, battery = 15))
+        val hub = FakeWheelSession(link = GattState.CONNECTING).attach()
+        hub.frame(wheelFrame(42.4, battery = 15))
         Ui.settle(100)
         assertFalse(Ui.texts().contains("42"))
         assertFalse(Ui.shows("LOW BATTERY"))
@@ -86,7 +88,7 @@ class RideHudScreenTest {
         assertEquals(emptyList<String>(), hub.sent)
 
         hub.gattState.value = GattState.READY
-        hub.frame(riding(42.4, battery = 15))
+        hub.frame(wheelFrame(42.4, battery = 15))
         Ui.settle(100)
         assertTrue(Ui.texts().contains("42"))
         assertTrue(Ui.shows("LOW BATTERY"))

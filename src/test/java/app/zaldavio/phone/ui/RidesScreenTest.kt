@@ -2,19 +2,24 @@ package app.zaldavio.phone.ui
 
 import android.content.Intent
 import android.net.Uri
+import app.zaldavio.phone.FakeWheelSession
 import app.zaldavio.phone.RideEngine
+import app.zaldavio.phone.application
+import app.zaldavio.phone.launchApp
 import app.zaldavio.phone.rides.ExportFormat
+import app.zaldavio.phone.wheelFrame
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,31 +28,30 @@ class RidesScreenTest {
 
     /** Rides the hub's wheel at speed for about [seconds] (of real and of looper time), then disconnects there. */
     private fun rideAndDisconnect(seconds: Double) {
-        val hub = FakeHub().attach()
+        val hub = FakeWheelSession().attach()
         repeat((seconds * 4).toInt().coerceAtLeast(1)) { i ->
-            hub.frame(riding(20.0 + i % 5, pwm = 40.0 + i, tempC = 30.0 + i))
-            Thread.sleep(250)
-            Ui.settle(250)
+            hub.frame(wheelFrame(20.0 + i % 5, pwm = 40.0 + i, tempC = 30.0 + i))
+            Ui.settleReal(250)
         }
         Ui.tap("Devices")
         Ui.tap("Disconnect")
     }
 
     @After
-    fun close() = closeApp()
+    fun close() = AppLaunch.close()
 
     @Test
     fun aRecordedRideShowsInTheListAndDetailAndEachOfferedExportIsShared() {
         launchApp()
         rideAndDisconnect(3.0)
-        waitFor("the saved ride") { engine.rides.value.isNotEmpty() }
+        Ui.waitUntil("the saved ride") { engine.rides.value.isNotEmpty() }
         val ride = engine.rides.value.single()
 
         Ui.tap("Rides")
         assertTrue(Ui.shows("1 ride"))
         Ui.tap(RideFormat.startLabel(ride))
         assertTrue(Ui.shows(ride.id))
-        waitFor("the trace") { Ui.shows("Export ride") }
+        Ui.waitUntil("the trace") { Ui.shows("Export ride") }
 
         val offered = mapOf(
             "Ride data (CSV)" to ExportFormat.RIDE_CSV,
@@ -63,7 +67,7 @@ class RidesScreenTest {
             assertFalse(Ui.shows("Route (GPX)"))
             Ui.tap(label)
             var chooser: Intent? = null
-            waitFor("the share sheet for $label") { shadowApp.nextStartedActivity?.also { chooser = it } != null }
+            Ui.waitUntil("the share sheet for $label") { shadowApp.nextStartedActivity?.also { chooser = it } != null }
             assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
             val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             assertEquals(Intent.ACTION_SEND, send.action)

@@ -2,6 +2,8 @@ package app.zaldavio.phone.ui
 
 import app.zaldavio.core.KatasAdoptionStore
 import app.zaldavio.phone.StandIn
+import app.zaldavio.phone.application
+import app.zaldavio.phone.openSetting
 import app.zaldavio.phone.charger.KatasAdoptionPrefs
 import app.zaldavio.stubs.ChargerStub
 import app.zaldavio.stubs.Ui
@@ -12,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The Katas screens of Settings for a signed-in rider ("rider" at the stand-in server). */
 @RunWith(RobolectricTestRunner::class)
@@ -21,15 +22,7 @@ class SettingsDeviceKatasTest {
     private val server = StandIn.serve()
 
     @After
-    fun down() {
-        StandIn.close(server)
-        closeApp()
-    }
-
-    private fun open(section: String, row: String) {
-        if (!Ui.shows(row)) Ui.tap(section)
-        Ui.tap(row)
-    }
+    fun down() = StandIn.close(server)
 
     /** The names the charger was given over the air, oldest first. */
     private fun ChargerStub.namesSent() =
@@ -38,18 +31,15 @@ class SettingsDeviceKatasTest {
     @Test
     fun aChargerIsAdoptedUnderTheRidersLoginThenRenamed() {
         val charger = ChargerStub(packVolts = 120f).apply { bringUp() }
-        // One frame per frame interval, so the overflow menu's popup lets the looper idle.
-        ShadowChoreographer.setPaused(true)
         StandIn.launchSignedIn(server)
-        open("Charging", "Adopt, rename or lend your charger")
+        openSetting("Charging", "Adopt, rename or lend your charger")
         Ui.tap("Scan")
-        StandIn.waitFor(charger.name)
+        Ui.find(charger.name)
         Ui.tap("Connect")
-        StandIn.waitFor("Connected to ${charger.name}")
+        Ui.find("Connected to ${charger.name}")
         // The button names the rider's login once the stored session is restored.
-        StandIn.waitFor("Adopt as katas-rider")
         Ui.tap("Adopt as katas-rider")
-        waitFor("the name on air") { charger.renamedTo == "katas-rider" }
+        Ui.waitUntil("the name on air") { charger.renamedTo == "katas-rider" }
         assertTrue(Ui.shows("Previously named ${charger.name}"))
         KatasAdoptionStore(KatasAdoptionPrefs(application)).adopted.value.single().let {
             assertEquals(charger.address to "katas-rider", it.deviceId to it.name)
@@ -58,12 +48,12 @@ class SettingsDeviceKatasTest {
 
         // Charge → More → Configuration renames the connected charger.
         Ui.tap("Back")
-        open("Charging", "Charge your wheel with the Katas")
+        openSetting("Charging", "Charge your wheel with the Katas")
         Ui.tap("More")
         Ui.tap("Configuration")
         Ui.type("Charger name", "katas-garage")
         Ui.tap("Save name")
-        waitFor("the new name on air") { charger.renamedTo == "katas-garage" }
+        Ui.waitUntil("the new name on air") { charger.renamedTo == "katas-garage" }
         assertEquals(listOf("AT+NAMEkatas-rider", "AT+NAMEkatas-garage"), charger.namesSent())
         KatasAdoptionStore(KatasAdoptionPrefs(application)).adopted.value.single().let {
             assertEquals("katas-garage", it.name)

@@ -1,12 +1,16 @@
 package app.zaldavio.phone.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import app.zaldavio.core.RelayConsent
 import app.zaldavio.phone.RelayConsentStore
+import app.zaldavio.phone.application
+import app.zaldavio.phone.click
+import app.zaldavio.phone.launchApp
+import app.zaldavio.phone.openSetting
+import app.zaldavio.phone.pickDevice
+import app.zaldavio.phone.switchAfter
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.RigHub
 import app.zaldavio.stubs.Ui
 import app.zaldavio.transport.BleUuids
@@ -26,36 +30,14 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock
 class SettingsDeviceScreensTest {
     @After
-    fun close() = closeApp()
-
-    /** Opens the Settings home's [section] unless open, then the row whose subtitle is [row]. */
-    private fun open(section: String, row: String) {
-        if (!Ui.shows(row)) Ui.tap(section)
-        Ui.tap(row)
-    }
-
-    /** The switch that follows the text [label] on screen. */
-    private fun switchAfter(label: String): SemanticsNode {
-        val nodes = Ui.nodes()
-        val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        check(at >= 0) { "no \"$label\"; shown: ${Ui.texts()}" }
-        return nodes.drop(at + 1).first { SemanticsProperties.ToggleableState in it.config }
-    }
-
-    private fun flip(label: String) {
-        switchAfter(label).config[SemanticsActions.OnClick].action!!()
-        Ui.settle(300)
-    }
+    fun close() = AppLaunch.close()
 
     /** The app on a live link to [hub] (picked from the Devices scan), then Settings → Ride setup. */
     private fun rideSetupOn(hub: RigHub) {
         launchApp()
-        Ui.tap("Devices")
-        Ui.tap("Start scan")
-        Ui.tap(hub.name)
-        Ui.settle(2000)
+        pickDevice(hub.name)
         Ui.tap("Settings")
-        open("Ride setup", "Wheel, Lumpio and how rides are recorded")
+        openSetting("Ride setup", "Wheel, Lumpio and how rides are recorded")
     }
 
     private fun RigHub.controlWrites() = writesTo(BleUuids.RIG_WHEEL_CONTROL).map { w -> w.map { it.toInt() and 0xFF } }
@@ -64,10 +46,10 @@ class SettingsDeviceScreensTest {
     fun passengerModeKeepsTheWheelControlsFromTheHub() {
         val hub = RigHub(speedKmh = 12.0).bringUp() as RigHub
         rideSetupOn(hub)
-        flip("Passenger mode")
+        click(switchAfter("Passenger mode"))
         assertTrue(Ui.shows("Passenger mode is on. Lights and horn stay with the owner."))
         // Entering passenger mode cancels the turn signal: version 2, counter 1, TURN, none.
-        waitFor("the turn cancel") { hub.controlWrites().isNotEmpty() }
+        Ui.waitUntil("the turn cancel") { hub.controlWrites().isNotEmpty() }
         assertEquals(listOf(listOf(2, 1, 0, 0x04, 0)), hub.controlWrites())
 
         Ui.tap("Back")
@@ -78,11 +60,11 @@ class SettingsDeviceScreensTest {
         // presses as a passenger never went out.
         Ui.tap("Settings")
         Ui.tap("Wheel, Lumpio and how rides are recorded")
-        flip("Passenger mode")
+        click(switchAfter("Passenger mode"))
         Ui.tap("Back")
         Ui.tap("Ride")
         Ui.tap("Light")
-        waitFor("the owner's light press") { hub.controlWrites().size == 2 }
+        Ui.waitUntil("the owner's light press") { hub.controlWrites().size == 2 }
         assertEquals(listOf(listOf(2, 1, 0, 0x04, 0), listOf(2, 2, 0, 0x01, 1)), hub.controlWrites())
         assertEquals(0, hub.horns)
     }
@@ -95,9 +77,9 @@ class SettingsDeviceScreensTest {
         assertTrue(Ui.shows("No wheel linked yet."))
 
         Ui.tap("Scan for wheels")
-        waitFor("the hub's candidates") { Ui.shows("C0:11:22:33:44:55") && Ui.shows("C0:11:22:33:44:66") }
+        Ui.waitUntil("the hub's candidates") { Ui.shows("C0:11:22:33:44:55") && Ui.shows("C0:11:22:33:44:66") }
         Ui.tap("Patton")
-        waitFor("the bound wheel") { Ui.shows("Your Lumpio connects to this wheel.") }
+        Ui.waitUntil("the bound wheel") { Ui.shows("Your Lumpio connects to this wheel.") }
         // SELECT: version 1, the wheel's address, address type 0.
         assertEquals(listOf(listOf(1, 0xC0, 0x11, 0x22, 0x33, 0x44, 0x66, 0)),
             hub.writesTo(BleUuids.RIG_WHEEL_SELECT).map { w -> w.map { it.toInt() and 0xFF } })
@@ -107,11 +89,11 @@ class SettingsDeviceScreensTest {
         // A hub that keeps its wheel: the screen says so and still shows the wheel.
         hub.keepsWheel = true
         Ui.tap("Forget wheel")
-        waitFor("the refusal") { Ui.shows("The Lumpio didn't forget the wheel. Try again.") }
+        Ui.waitUntil("the refusal") { Ui.shows("The Lumpio didn't forget the wheel. Try again.") }
         assertTrue(Ui.shows("Your Lumpio connects to this wheel."))
         hub.keepsWheel = false
         Ui.tap("Forget wheel")
-        waitFor("the forgotten wheel") { Ui.shows("No wheel linked yet.") }
+        Ui.waitUntil("the forgotten wheel") { Ui.shows("No wheel linked yet.") }
         assertNull(hub.bound)
         assertFalse(Ui.shows("The Lumpio didn't forget the wheel."))
     }
@@ -120,9 +102,9 @@ class SettingsDeviceScreensTest {
     fun relayConsentIsStoredAndKeptWhenTheScreenReopens() {
         launchApp()
         Ui.tap("Settings")
-        open("Account", "Share your heart rate, only if you opt in")
+        openSetting("Account", "Share your heart rate, only if you opt in")
         assertEquals(ToggleableState.Off, switchAfter("Relay my heart rate").config[SemanticsProperties.ToggleableState])
-        flip("Relay my heart rate")
+        click(switchAfter("Relay my heart rate"))
         assertEquals(RelayConsent.Consent.GRANTED, RelayConsentStore(application).consent)
         assertTrue(Ui.shows("You're opted in."))
 
@@ -130,7 +112,7 @@ class SettingsDeviceScreensTest {
         Ui.tap("Share your heart rate, only if you opt in")
         assertEquals(ToggleableState.On, switchAfter("Relay my heart rate").config[SemanticsProperties.ToggleableState])
         // Switching off is a decision too: it is stored as declined.
-        flip("Relay my heart rate")
+        click(switchAfter("Relay my heart rate"))
         assertEquals(RelayConsent.Consent.DECLINED, RelayConsentStore(application).consent)
     }
 }

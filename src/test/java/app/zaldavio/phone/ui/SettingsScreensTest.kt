@@ -1,15 +1,21 @@
 package app.zaldavio.phone.ui
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import app.zaldavio.core.LightAction
 import app.zaldavio.core.WatchMode
 import app.zaldavio.phone.RideEngine
+import app.zaldavio.phone.aSwitch
+import app.zaldavio.phone.application
+import app.zaldavio.phone.click
+import app.zaldavio.phone.labelled
+import app.zaldavio.phone.launchApp
+import app.zaldavio.phone.openSetting
 import app.zaldavio.phone.settings.ReloWatchSettings
 import app.zaldavio.phone.settings.SettingsStore
+import app.zaldavio.phone.switchAfter
 import app.zaldavio.phone.voice.VoicePrefs
+import app.zaldavio.phone.walk
+import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,40 +37,7 @@ class SettingsScreensTest {
     }
 
     @After
-    fun close() = closeApp()
-
-    /** Opens the home's [section] unless open, then the row whose subtitle is [row]. */
-    private fun open(section: String, row: String) {
-        if (!Ui.shows(row)) Ui.tap(section)
-        Ui.tap(row)
-    }
-
-    private fun SemanticsNode.labels() =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun labelled(text: String): (SemanticsNode) -> Boolean = { text in it.labels() }
-    private val aSwitch: (SemanticsNode) -> Boolean = { it.config.contains(SemanticsProperties.ToggleableState) }
-
-    /** Walks the screen in order: the first node [steps] first accepts, then after it the next step's, …; the last. */
-    private fun walk(vararg steps: (SemanticsNode) -> Boolean): SemanticsNode {
-        var rest = Ui.nodes()
-        var found: SemanticsNode? = null
-        for (step in steps) {
-            val i = rest.indexOfFirst(step)
-            check(i >= 0) { "not on screen; shown: ${Ui.texts()}" }
-            found = rest[i]
-            rest = rest.drop(i + 1)
-        }
-        return found!!
-    }
-
-    private fun switchAfter(label: String) = walk(labelled(label), aSwitch)
-
-    private fun click(n: SemanticsNode) {
-        n.config[SemanticsActions.OnClick].action!!()
-        Ui.settle(300)
-    }
+    fun close() = AppLaunch.close()
 
     @Test
     fun eachSettingsScreenOpensFromTheHomeAndBackReturns() {
@@ -93,7 +66,7 @@ class SettingsScreensTest {
             Triple("Debug", "Battery readout with raw thermal and status bytes", "Find wheel"),
         )
         for ((section, row, mark) in screens) {
-            open(section, row)
+            openSetting(section, row)
             assertTrue("$row opens its screen: ${Ui.texts()}", Ui.shows(mark) && !Ui.shows(row))
             Ui.tap("Back")
             assertTrue("back from $row returns home", Ui.shows(row))
@@ -129,7 +102,7 @@ class SettingsScreensTest {
     @Test
     fun lightSpeedThemeVoiceWatchAndHealthControlsWriteTheirStores() {
         start()
-        open("Ride setup", "Lights when parked, charging or after dark")
+        openSetting("Ride setup", "Lights when parked, charging or after dark")
         // Rules and the dusk switch wait for the master switch.
         assertTrue(switchAfter("Headlight on at dusk").config.contains(SemanticsProperties.Disabled))
         click(switchAfter("Automatic lights"))
@@ -162,12 +135,12 @@ class SettingsScreensTest {
         }
         Ui.tap("Back")
 
-        open("Appearance", "Accent colour and display brightness")
+        openSetting("Appearance", "Accent colour and display brightness")
         Ui.tap("Cyan")
         assertEquals("Cyan", SettingsStore(application).themeName)
         Ui.tap("Back")
 
-        open("Voice", "Hands-free commands while you ride")
+        openSetting("Voice", "Hands-free commands while you ride")
         // Languages wait for voice control to be on.
         assertTrue(walk(labelled("Français")).config.contains(SemanticsProperties.Disabled))
         click(switchAfter("Voice control"))
@@ -178,7 +151,7 @@ class SettingsScreensTest {
         }
         Ui.tap("Back")
 
-        open("Account", "Watch mode and theme")
+        openSetting("Account", "Watch mode and theme")
         Ui.tap("Standalone")
         click(switchAfter("Use the phone's theme"))
         ReloWatchSettings(application).let {
