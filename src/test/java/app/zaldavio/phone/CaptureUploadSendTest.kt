@@ -1,8 +1,5 @@
 package app.zaldavio.phone
 
-import androidx.lifecycle.ViewModelProvider
-import app.zaldavio.core.CaptureUiState
-import app.zaldavio.phone.charger.ChargerViewModel
 import app.zaldavio.stubs.Ui
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -19,15 +16,18 @@ class CaptureUploadSendTest {
 
     @Test
     fun aCaptureIsSentAndReportedLanded() {
-        val activity = StandIn.launchSignedIn(server)
-        // The charger view model ReloApp shares; the test presses its capture buttons (behind Charge's ⋮ menu)
-        // here as KatasCheckScreen does.
-        val charger = ViewModelProvider(activity)[ChargerViewModel::class.java]
-        charger.toggleCapture()
-        charger.markCapture("button pressed")
-        charger.sendCapture()
-        Ui.waitUntil("Landed") { charger.captureState.value == CaptureUiState.Landed(1) }
+        StandIn.launchSignedIn(server)
+        // Settings → Charging → Charge → More → Check for update: the katas check's capture controls.
+        Ui.tap("Skip")
+        Ui.tap("Charging")
+        Ui.tap("Charge")
+        Ui.tap("More")
+        Ui.tap("Check for update")
+        Ui.tap("Start capture")
+        Ui.tap("Mark this moment")
+        Ui.tap("Send capture")
+        Ui.waitUntil("Landed") { Ui.shows("Capture received. Thanks!") }
         val stored = server.call("GET", "/__stub/uploads", null)
-        assertTrue(stored, stored.contains("-katas.txt") && stored.contains("button pressed"))
+        assertTrue(stored, stored.contains("-katas.txt") && stored.contains("reading"))
     }
 }
