@@ -30,7 +30,7 @@ class RiderIssueHttpTransport(
     override suspend fun close(id: String): Result<RiderIssue> =
         call("POST", "$PATH/$id/close").fold({ thread(id) }, { Result.failure(it) })
 
-    /** One request; the reply text on 2xx, otherwise a [RiderIssueThrowable]. */
+    /** One request; the reply text on 2xx, otherwise a [RiderIssueThrowable] or the transport's own failure. */
     private suspend fun call(method: String, path: String, json: String? = null): Result<String> {
         val t = token() ?: return fail(RiderIssueError.SignedOut)
         val headers = buildMap {
@@ -41,7 +41,7 @@ class RiderIssueHttpTransport(
         val resp = try {
             net.send(HttpRequest(method, "${ZaldavioAppConfig.baseURL}$path", headers, json?.encodeToByteArray()))
         } catch (e: Throwable) {
-            return fail(RiderIssueError.Server(e::class.simpleName ?: "error"))
+            return Result.failure(e) // riderIssueError() reads it as a server error
         }
         if (resp.status == 401) return fail(RiderIssueError.SignedOut)
         if (!resp.isSuccess) return fail(RiderIssueError.Server(RiderIssueWire.errorText(resp.text) ?: "HTTP ${resp.status}"))

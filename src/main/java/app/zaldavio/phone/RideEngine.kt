@@ -360,7 +360,7 @@ class RideEngine private constructor(private val app: Application) {
         // direct session for its next connect.
         scope.launch {
             chargeProfiles.profiles.collect { profiles ->
-                if (hubSession != null) assertPackClassToHub()
+                assertPackClassToHub()
                 (directSession as? DirectWheelSession)?.setChargeProfilesForNextConnect(profiles)
             }
         }
@@ -678,13 +678,17 @@ class RideEngine private constructor(private val app: Application) {
         // link is recorded, so two feeding links never produce doubled samples.
         val fromActiveOrigin =
             _telemetryOrigin.value == (if (fromHub) RideTelemetryOrigin.HUB else RideTelemetryOrigin.DIRECT)
-        if (t != null && fromActiveOrigin) record(t, now)
-        if (t != null && fromActiveOrigin) automateLights(t, now)
+        if (t != null && fromActiveOrigin) {
+            record(t, now)
+            automateLights(t, now)
+        }
     }
 
     /** Runs the stored light-automation rules on a frame of the active link. */
     private fun automateLights(t: RigTelemetry, atMillis: Long) {
         val config = settingsStore.lightAutomation
+        // Off, the evaluator decides nothing: skip the location lookup on every frame.
+        if (!config.enabled) return
         val now = Instant.ofEpochMilli(atMillis)
         val darkness = when (config.dusk.kind) {
             DuskScheduleKind.FIXED -> DarknessResolution.Fixed(config.dusk.windowStart, config.dusk.windowEnd)

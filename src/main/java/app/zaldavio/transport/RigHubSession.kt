@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.yield
 import java.util.UUID
 
 // BLE link to rig-hub: connect → discover → subscribe → resolve.
@@ -303,25 +302,23 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
     suspend fun selectWheel(candidate: WheelCandidate) {
         // When encodeSelect yields null, nothing is written.
         val frame = WheelSelectionFrame.encodeSelect(candidate.addr, candidate.addressType) ?: return
-        writeRaw(BleUuids.RIG_WHEEL_SELECT, frame)
-        val gatt = client ?: return
-        yield()
-        pacer.pace { }
-        resolveBoundWheel(gatt)
+        selectAndReread(frame)
     }
 
     /** Wheel SELECT with the forget frame, then re-reads the bound wheel.
         Returns true when no wheel remains bound; false without a link. */
-    suspend fun forgetWheel(): Boolean {
-        // writeRaw only launches the write, and without a link it drops the frame silently.
-        writeRaw(BleUuids.RIG_WHEEL_SELECT, WheelSelectionFrame.encodeForget())
+    suspend fun forgetWheel(): Boolean =
+        selectAndReread(WheelSelectionFrame.encodeForget()) && _boundWheel.value == null
+
+    /** Writes [frame] to SELECT and re-reads the bound wheel, each a paced step in turn; false without a link.
+        Without the characteristic the frame is dropped silently. */
+    private suspend fun selectAndReread(frame: ByteArray): Boolean {
         val gatt = client ?: return false
-        // The launched forget write takes the pacer first (yield); the empty step then waits behind
-        // it before the bound wheel is re-read.
-        yield()
+        gatt.characteristic(BleUuids.RIG_SERVICE, BleUuids.RIG_WHEEL_SELECT)?.let { c -> pacer.pace { gatt.write(c, frame) } }
+        // The empty step keeps the pacer's gap between the write and the read.
         pacer.pace { }
         resolveBoundWheel(gatt)
-        return _boundWheel.value == null
+        return true
     }
 
     /** Bound wheel: presence gate; a failed read or decode leaves null. */

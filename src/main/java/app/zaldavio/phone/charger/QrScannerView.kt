@@ -1,9 +1,7 @@
 package app.zaldavio.phone.charger
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCaptureSession
@@ -17,20 +15,14 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.view.Surface
 import android.view.TextureView
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.content.ContextCompat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
@@ -41,19 +33,12 @@ import kotlin.math.abs
 
 /**
  * Camera preview that reads a QR code (back camera through camera2, frames decoded by
- * [decodeQrFrame]) and hands the first decoded text to [onResult]. Asks for the camera
- * permission when it is not granted yet.
+ * [decodeQrFrame]) and hands the first decoded text to [onResult]. Its caller composes it once
+ * the camera permission is granted.
  */
 @Composable
 fun QrScannerView(onResult: (String) -> Unit, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    var granted by remember {
-        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-    }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
-    LaunchedEffect(Unit) { if (!granted) launcher.launch(Manifest.permission.CAMERA) }
-    if (!granted) return
-
     val latestOnResult by rememberUpdatedState(onResult)
     val camera = remember { QrCamera(context) { text -> latestOnResult(text) } }
     DisposableEffect(camera) { onDispose { camera.stop() } }

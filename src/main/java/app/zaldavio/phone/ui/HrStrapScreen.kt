@@ -1,7 +1,6 @@
 package app.zaldavio.phone.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -29,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -111,17 +109,7 @@ fun HrStrapScreen(vm: WheelSessionViewModel, onBack: () -> Unit) {
             if (scanned && discovered.isEmpty() && state != LinkState.SCANNING && state != LinkState.UNAVAILABLE) {
                 Text(stringResource(R.string.hr_strap_none_found), color = Palette.muted, fontSize = 12.sp)
             }
-            discovered.forEach { d ->
-                Row(
-                    Modifier.fillMaxWidth().padding(bottom = 8.dp).clip(RoundedCornerShape(12.dp))
-                        .background(Palette.panel).clickable { vm.connectHrStrap(d) }.padding(14.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(d.name, Modifier.weight(1f), color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                    Text("${d.rssi} dBm", color = Palette.muted, fontSize = 12.sp, fontFamily = FontFamily.Monospace)
-                }
-            }
+            discovered.forEach { d -> PilikRow(d, { vm.connectHrStrap(d) }, Modifier.padding(bottom = 8.dp)) }
             Spacer(Modifier.height(24.dp))
         }
     }

@@ -438,11 +438,12 @@ private fun EffectsGrid(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        val content = PresetItemContent(prefs.allPresets, prefs, previewingId, onSelect, onStar)
         // Keyed by preset id so tiles keep their slots across a reorder.
         items(
             count = prefs.allPresets.size,
             key = { prefs.allPresets[it].id },
-            itemContent = { PresetItemContent(prefs.allPresets, prefs, previewingId, onSelect, onStar).invoke(this, it) },
+            itemContent = { content(this, it) },
         )
     }
 }

@@ -195,11 +195,11 @@ private fun Choice(label: String, selected: Boolean, enabled: Boolean, onClick: 
     ) { Text(label, fontSize = 13.sp) }
 }
 
-/** A Pilik found by the accessory scan; tapping connects it. */
+/** A Pilik (or any device) found by a scan, with its signal; tapping connects it. */
 @Composable
-fun PilikRow(device: DiscoveredDevice, onClick: () -> Unit) {
+fun PilikRow(device: DiscoveredDevice, onClick: () -> Unit, modifier: Modifier = Modifier) {
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Palette.panel)
+        modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Palette.panel)
             .clickable(onClick = onClick).padding(14.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,

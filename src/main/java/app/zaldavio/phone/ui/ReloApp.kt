@@ -181,7 +181,7 @@ fun ReloApp(vm: WheelSessionViewModel, settingsVm: SettingsViewModel, voiceVm: V
                         )
                         Dest.DEVICES -> {
                             // A scan started here stops when the tab is left.
-                            DisposableEffect(Unit) { onDispose { vm.stopScan() } }
+                            DisposableEffect(Unit) { StopDeviceScanOnDispose(vm) }
                             DevicesScreen(vm)
                         }
                         Dest.RIDES -> RidesTab(vm)

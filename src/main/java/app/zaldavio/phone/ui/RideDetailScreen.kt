@@ -453,27 +453,7 @@ private fun RouteCard(track: List<TrackPoint>, samples: List<RideSample>, ride: 
             .clip(RoundedCornerShape(12.dp))
             .background(Palette.panel),
     ) {
-        val pad = 14f
-        val lats = track.map { it.lat }
-        val lons = track.map { it.lon }
-        val minLat = lats.min()
-        val maxLat = lats.max()
-        val minLon = lons.min()
-        val maxLon = lons.max()
-        // Equirectangular projection with a cos(lat) fix so the route keeps its true shape.
-        val cosLat = cos(Math.toRadians((minLat + maxLat) / 2))
-        // The 1e-9 floor keeps scale finite when every point shares one latitude or longitude.
-        val latSpan = (maxLat - minLat).takeIf { it > 1e-9 } ?: 1e-9
-        val lonSpan = ((maxLon - minLon) * cosLat).takeIf { it > 1e-9 } ?: 1e-9
-        // One scale for both axes keeps the shape; the tighter axis decides it.
-        val scale = minOf((size.width - pad * 2) / lonSpan.toFloat(), (size.height - pad * 2) / latSpan.toFloat())
-        // Leftover space on the looser axis is split evenly so the route sits centred.
-        val offX = (size.width - pad * 2 - lonSpan.toFloat() * scale) / 2f
-        val offY = (size.height - pad * 2 - latSpan.toFloat() * scale) / 2f
-        fun pt(tp: TrackPoint) = Offset(
-            offX + pad + ((tp.lon - minLon) * cosLat).toFloat() * scale,
-            offY + pad + (maxLat - tp.lat).toFloat() * scale,
-        )
+        val pt = trackProjection(track)
         // The floor of 1 km/h avoids a zero divisor when every sample is stationary, and also
         // covers having no samples at all.
         val vmax = samples.maxOfOrNull { it.speedKmh }?.coerceAtLeast(1.0) ?: 1.0
@@ -502,6 +482,33 @@ private fun RouteCard(track: List<TrackPoint>, samples: List<RideSample>, ride: 
                 strokeWidth = 4f, cap = StrokeCap.Round,
             )
         }
+    }
+}
+
+/** The route cards' map of [track] onto this canvas. */
+private fun DrawScope.trackProjection(track: List<TrackPoint>): (TrackPoint) -> Offset {
+    val pad = 14f
+    val lats = track.map { it.lat }
+    val lons = track.map { it.lon }
+    val minLat = lats.min()
+    val maxLat = lats.max()
+    val minLon = lons.min()
+    val maxLon = lons.max()
+    // Equirectangular projection with a cos(lat) fix so the route keeps its true shape.
+    val cosLat = cos(Math.toRadians((minLat + maxLat) / 2))
+    // The 1e-9 floor keeps scale finite when every point shares one latitude or longitude.
+    val latSpan = (maxLat - minLat).takeIf { it > 1e-9 } ?: 1e-9
+    val lonSpan = ((maxLon - minLon) * cosLat).takeIf { it > 1e-9 } ?: 1e-9
+    // One scale for both axes keeps the shape; the tighter axis decides it.
+    val scale = minOf((size.width - pad * 2) / lonSpan.toFloat(), (size.height - pad * 2) / latSpan.toFloat())
+    // Leftover space on the looser axis is split evenly so the route sits centred.
+    val offX = (size.width - pad * 2 - lonSpan.toFloat() * scale) / 2f
+    val offY = (size.height - pad * 2 - latSpan.toFloat() * scale) / 2f
+    return { tp ->
+        Offset(
+            offX + pad + ((tp.lon - minLon) * cosLat).toFloat() * scale,
+            offY + pad + (maxLat - tp.lat).toFloat() * scale,
+        )
     }
 }
 
@@ -570,16 +577,17 @@ private fun RideIntensitySection(intensity: RideIntensity, onJumpToPeak: () -> U
         }
     }
     val total = intensity.zones.sumOf { it.seconds }
+    val used = intensity.zones.filter { it.seconds > 0 }
     if (total > 0) {
         Spacer(Modifier.height(10.dp))
         // One bar split by the time spent in each zone.
         Row(Modifier.fillMaxWidth().height(10.dp).clip(RoundedCornerShape(5.dp))) {
-            intensity.zones.filter { it.seconds > 0 }.forEach { bin ->
+            used.forEach { bin ->
                 Box(Modifier.weight(bin.seconds.toFloat()).fillMaxHeight().background(HRZonePalette.color(bin.zone)))
             }
         }
         Spacer(Modifier.height(6.dp))
-        intensity.zones.filter { it.seconds > 0 }.forEach { bin ->
+        used.forEach { bin ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(8.dp).clip(RoundedCornerShape(4.dp)).background(HRZonePalette.color(bin.zone)))
@@ -644,22 +652,7 @@ private fun StressRouteCard(
             .clip(RoundedCornerShape(12.dp))
             .background(Palette.panel),
     ) {
-        // Same projection as RouteCard.
-        val pad = 14f
-        val minLat = track.minOf { it.lat }
-        val maxLat = track.maxOf { it.lat }
-        val minLon = track.minOf { it.lon }
-        val maxLon = track.maxOf { it.lon }
-        val cosLat = cos(Math.toRadians((minLat + maxLat) / 2))
-        val latSpan = (maxLat - minLat).takeIf { it > 1e-9 } ?: 1e-9
-        val lonSpan = ((maxLon - minLon) * cosLat).takeIf { it > 1e-9 } ?: 1e-9
-        val scale = minOf((size.width - pad * 2) / lonSpan.toFloat(), (size.height - pad * 2) / latSpan.toFloat())
-        val offX = (size.width - pad * 2 - lonSpan.toFloat() * scale) / 2f
-        val offY = (size.height - pad * 2 - latSpan.toFloat() * scale) / 2f
-        fun pt(tp: TrackPoint) = Offset(
-            offX + pad + ((tp.lon - minLon) * cosLat).toFloat() * scale,
-            offY + pad + (maxLat - tp.lat).toFloat() * scale,
-        )
+        val pt = trackProjection(track)
         segments.forEach { seg ->
             val color = HRZonePalette.color(seg.zone)
             for (i in 1 until seg.points.size) {
@@ -669,10 +662,11 @@ private fun StressRouteCard(
         // Each moment sits at the track point nearest its time; without timestamps, at the
         // proportional index over the ride's samples.
         val durationS = samples.lastOrNull()?.t ?: 0.0
+        val timed = track.filter { it.time != null }
         events.forEach { e ->
             val at = rideStart.plusMillis((e.elapsed * 1000).toLong())
-            val p = if (track.any { it.time != null }) {
-                track.filter { it.time != null }.minBy { abs(it.time!!.toEpochMilli() - at.toEpochMilli()) }
+            val p = if (timed.isNotEmpty()) {
+                timed.minBy { abs(it.time!!.toEpochMilli() - at.toEpochMilli()) }
             } else {
                 track[if (durationS > 0) ((e.elapsed / durationS) * (track.size - 1)).toInt().coerceIn(0, track.size - 1) else 0]
             }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +66,6 @@ fun RideSetupScreen(vm: WheelSessionViewModel, settingsVm: SettingsViewModel, on
     // Set by "Connect now" when the saved Lumpio was not in the last scan; the scan result connects it.
     var connectWanted by remember { mutableStateOf(false) }
     var wheelScanning by remember { mutableStateOf(false) }
-    val wheelScanOn by rememberUpdatedState(wheelScanning)
 
     LaunchedEffect(connectWanted, devices) {
         if (connectWanted && knownHub != null && vm.connectByAddress(knownHub)) connectWanted = false
@@ -77,7 +75,7 @@ fun RideSetupScreen(vm: WheelSessionViewModel, settingsVm: SettingsViewModel, on
     // Leaving also stops a running hub-side wheel scan and drops the refused notice.
     DisposableEffect(vm) {
         onDispose {
-            if (wheelScanOn) vm.setWheelScan(false)
+            if (wheelScanning) vm.setWheelScan(false)
             vm.clearForgetRefused()
         }
     }
