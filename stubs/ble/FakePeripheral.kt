@@ -68,6 +68,9 @@ open class FakePeripheral(
     /** Bytes the app wrote to [uuid], oldest first. */
     fun writesTo(uuid: UUID): List<ByteArray> = writes.filter { it.first == uuid }.map { it.second }
 
+    /** The same, each write as unsigned byte values. */
+    fun unsignedWritesTo(uuid: UUID): List<List<Int>> = writesTo(uuid).map { w -> w.map { it.toInt() and 0xFF } }
+
     /** Hook: the app wrote [value] to [uuid]; answer with [notify] as the device does. */
     open fun onWrite(uuid: UUID, value: ByteArray) {}
 

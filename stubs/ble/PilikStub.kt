@@ -21,7 +21,6 @@ class PilikStub(
 
     init {
         service(SERVICE, CONFIG to (READ or WRITE or WRITE_NR), FW_VERSION to READ)
-        publish()
     }
 
     override fun onRead(uuid: UUID): ByteArray? = when (uuid) {
@@ -37,14 +36,6 @@ class PilikStub(
             config = value.copyOf()
             applied += value.copyOf()
         }
-        publish()
-    }
-
-    /** The values a read returns (on SDK 33+ the shadow answers reads from the characteristic's value). */
-    @Suppress("DEPRECATION")
-    private fun publish() {
-        char(CONFIG).value = onRead(CONFIG)
-        char(FW_VERSION).value = onRead(FW_VERSION)
     }
 
     companion object {

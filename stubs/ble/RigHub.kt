@@ -24,7 +24,6 @@ class RigHub(
     /** One decoded control write: counter, function code, value. */
     data class Control(val counter: Int, val function: Int, val value: Int)
 
-    val controls = mutableListOf<Control>()
     /** While true the hub refuses to forget its wheel (a forget leaves the binding in place). */
     var keepsWheel = false
     var headlightOn = false
@@ -96,7 +95,6 @@ class RigHub(
         when (uuid) {
             BleUuids.RIG_WHEEL_CONTROL -> if (u.size == 5 && u[0] == 2) {
                 val c = Control(u[1] or (u[2] shl 8), u[3], u[4])
-                controls += c
                 when (c.function) {
                     0x01 -> headlightOn = c.value == 1
                     0x02 -> drlOn = c.value == 1
@@ -129,8 +127,6 @@ class RigHub(
         BleUuids.RIG_PACKCLASS -> packClass
         else -> null
     }
-
-    private fun le16(f: IntArray, at: Int, v: Int) { f[at] = v and 0xFF; f[at + 1] = (v shr 8) and 0xFF }
 
     private fun mac(a: String) = a.split(':').map { it.toInt(16).toByte() }.toByteArray()
 }

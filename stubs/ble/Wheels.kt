@@ -8,6 +8,9 @@ import app.zaldavio.transport.BleUuids
 import java.util.UUID
 import kotlin.math.roundToInt
 
+/** Puts [v] in [f] at [at] as two bytes, low byte first. */
+internal fun le16(f: IntArray, at: Int, v: Int) { f[at] = v and 0xFF; f[at + 1] = (v shr 8) and 0xFF }
+
 /** A wheel on a serial BLE module. Values are live: change them and the next frames carry them. */
 abstract class FakeWheel(
     name: String,
@@ -37,7 +40,6 @@ abstract class FakeWheel(
 
     protected fun r(x: Double) = x.roundToInt()
     protected fun be16(f: IntArray, at: Int, v: Int) { f[at] = (v shr 8) and 0xFF; f[at + 1] = v and 0xFF }
-    protected fun le16(f: IntArray, at: Int, v: Int) { f[at] = v and 0xFF; f[at + 1] = (v shr 8) and 0xFF }
     protected fun IntArray.bytes() = ByteArray(size) { this[it].toByte() }
 
     companion object {

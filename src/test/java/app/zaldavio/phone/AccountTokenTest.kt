@@ -18,7 +18,6 @@ class AccountTokenTest {
         // A token without the repository scope: sync is refused and the Account screen asks to sign in again.
         StandIn.launchSignedIn(server, scope = "read:user")
         Ui.tap("Account")
-        Ui.find("Signed in as rider")
         Ui.tap("Signed in as rider")
         Ui.tap("Sync now")
         Ui.find("Your sign-in has expired. Please sign in again.")

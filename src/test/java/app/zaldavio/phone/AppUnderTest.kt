@@ -79,8 +79,10 @@ internal object StandIn {
         server.stop()
     }
 
-    /** Launches the app with a session the stand-in issued (as left by an earlier sign-in), on Settings. */
+    /** Launches the app with a session the stand-in issued (as left by an earlier sign-in), the tours
+     *  marked seen, on Settings. */
     fun launchSignedIn(server: StubServer, scope: String = UtosAuthConfig.scope): MainActivity {
+        markToursSeen()
         val token = server.call("POST", "/__stub/token?scope=" + Uri.encode(scope), null)
         EncryptedTokenStore(application).save(UtosOAuthClient.parseTokenResponse(token))
         return AppLaunch.launch().get().also {

@@ -18,7 +18,6 @@ class CaptureUploadSendTest {
     fun aCaptureIsSentAndReportedLanded() {
         StandIn.launchSignedIn(server)
         // Settings → Charging → Charge → More → Check for update: the katas check's capture controls.
-        Ui.tap("Skip")
         Ui.tap("Charging")
         Ui.tap("Charge")
         Ui.tap("More")

@@ -54,7 +54,6 @@ class DebugIntentTest {
     @Test
     fun seedKatasPackAddsOneClampedPack() {
         val store = WheelChargeProfileStore.get(app)
-        store.profiles.value.forEach { store.remove(it.id) }
         val controller = AppLaunch.launch(debug("DEBUG_SEED_KATAS_PACK").putExtra("cells", 80))
         AppLaunch.newIntent(controller, debug("DEBUG_SEED_KATAS_PACK").putExtra("cells", 10))
         assertEquals(listOf("Debug pack (seeded)" to 60), store.profiles.value.map { it.name to it.cellCount })
@@ -98,7 +97,6 @@ class DebugIntentTest {
     fun noDebugIntentActsWithoutTheDebuggableFlag() {
         app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         val store = WheelChargeProfileStore.get(app)
-        store.profiles.value.forEach { store.remove(it.id) }
         for (action in listOf("DEBUG_SEED_RIDE", "DEBUG_SCREENSHOT_DEMO", "DEBUG_SEED_KATAS_PACK", "DEBUG_BMS_SCREEN", "DEBUG_FIRE_ALARM")) {
             val controller = AppLaunch.launch(debug(action).putExtra("route", "notification"))
             AppLaunch.newIntent(controller, debug(action))

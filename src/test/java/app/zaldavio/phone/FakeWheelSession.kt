@@ -1,5 +1,7 @@
 package app.zaldavio.phone
 
+import android.app.Application
+import android.os.Looper
 import app.zaldavio.core.EffectConfig
 import app.zaldavio.core.LightingLink
 import app.zaldavio.core.MotionState
@@ -9,7 +11,9 @@ import app.zaldavio.core.WheelBrand
 import app.zaldavio.phone.session.SessionCaps
 import app.zaldavio.phone.session.WheelSession
 import app.zaldavio.transport.GattState
+import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.robolectric.Shadows.shadowOf
 
 /** A hub link in memory for the engine's test hooks: holds the latest frame and records the commands the engine sends it. */
 class FakeWheelSession(
@@ -58,3 +62,19 @@ internal fun wheelFrame(
     true, motion, TurnState.NONE, 0.0, 0.0, kmh, battery, 84.2, pwm = pwm, current = 12.0, temperature = tempC,
     headlightOn = headlightOn == true, headlightValid = headlightOn != null,
 )
+
+/** Drives RideEngine as the hub link does: frames through the test hook, time on the Robolectric clock. */
+internal class RideRig(val app: Application) {
+    val wheel = FakeWheelSession()
+    val engine: RideEngine get() = RideEngine.get(app)
+
+    fun attach() = wheel.attach()
+
+    /** One frame from the wheel, then [ms] of app time. */
+    fun ride(t: RigTelemetry, ms: Long = 1000) {
+        wheel.frame(t)
+        advance(ms)
+    }
+
+    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}

@@ -35,7 +35,7 @@ class HubTest {
         Ui.settle(1000)
         // Control envelope: version 2, counter (low byte first), function, value.
         assertEquals(listOf(listOf(2, 1, 0, 0x01, 1), listOf(2, 2, 0, 0x04, 3)),
-            hub.writesTo(BleUuids.RIG_WHEEL_CONTROL).map { w -> w.map { it.toInt() and 0xFF } })
+            hub.unsignedWritesTo(BleUuids.RIG_WHEEL_CONTROL))
         // The hub reports the lit headlight and the hazard back in its frames.
         assertTrue(hub.headlightOn && hub.turn == 3)
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import app.zaldavio.core.RidePrompt
 import app.zaldavio.core.RidePromptAction
@@ -14,7 +13,6 @@ import app.zaldavio.phone.settings.SettingsViewModel
 import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,22 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystem
-
-/** Drives RideEngine as the hub link does: frames through the test hook, time on the Robolectric clock. */
-internal class RideRig(val app: Application) {
-    val wheel = FakeWheelSession()
-    val engine: RideEngine get() = RideEngine.get(app)
-
-    fun attach() = wheel.attach()
-
-    /** One frame from the wheel, then [ms] of app time. */
-    fun ride(t: RigTelemetry, ms: Long = 1000) {
-        wheel.frame(t)
-        advance(ms)
-    }
-
-    fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.zaldavio.phone"]) // the engine's clock follows the Robolectric clock

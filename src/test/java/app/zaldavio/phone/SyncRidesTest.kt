@@ -29,7 +29,6 @@ class SyncRidesTest {
         rides.save(ride("ride-b", 1_719_000_000))
         StandIn.launchSignedIn(server)
         Ui.tap("Account")
-        Ui.find("Signed in as rider")
         Ui.tap("Signed in as rider")
         Ui.tap("Sync now")
         Ui.find("Synced: 2 new, 0 already up to date.")

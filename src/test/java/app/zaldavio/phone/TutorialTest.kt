@@ -26,8 +26,7 @@ class TutorialTest {
     @Test
     fun firstOpenTutorialSpotlightsItsAnchorAndSkipEndsTheTour() {
         val activity = AppLaunch.launch().get()
-        Ui.tap("Skip — use offline only")
-        Ui.tap("Skip")
+        skipEntryWallAndOnboarding()
         // The first-open tour comes first, ahead of the ride tab's own tutorials.
         assertTrue(Ui.shows("Welcome to Zaldavio! Here's a quick tour"))
         Ui.tap("Next")

@@ -28,7 +28,6 @@ class PilikHudTest {
         Ui.tap("Ride setup")
         Ui.tap("Pilik HUD")
         Ui.tap("Scan for Pilik")
-        Ui.settle(1000)
         Ui.tap("Pilik-HUD 3F2A")
         Ui.settle(1000)
         assertTrue(Ui.shows("v0.12.3"))

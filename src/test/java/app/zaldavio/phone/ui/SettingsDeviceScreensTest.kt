@@ -40,11 +40,11 @@ class SettingsDeviceScreensTest {
         openSetting("Ride setup", "Wheel, Lumpio and how rides are recorded")
     }
 
-    private fun RigHub.controlWrites() = writesTo(BleUuids.RIG_WHEEL_CONTROL).map { w -> w.map { it.toInt() and 0xFF } }
+    private fun RigHub.controlWrites() = unsignedWritesTo(BleUuids.RIG_WHEEL_CONTROL)
 
     @Test
     fun passengerModeKeepsTheWheelControlsFromTheHub() {
-        val hub = RigHub(speedKmh = 12.0).bringUp() as RigHub
+        val hub = RigHub(speedKmh = 12.0).apply { bringUp() }
         rideSetupOn(hub)
         click(switchAfter("Passenger mode"))
         assertTrue(Ui.shows("Passenger mode is on. Lights and horn stay with the owner."))
@@ -72,7 +72,7 @@ class SettingsDeviceScreensTest {
     @Test
     fun aWheelIsBoundOnTheHubAndForgotten() {
         val patton = "Patton" to "C0:11:22:33:44:66"
-        val hub = RigHub(bound = null, nearby = listOf("KS-S22" to "C0:11:22:33:44:55", patton)).bringUp() as RigHub
+        val hub = RigHub(bound = null, nearby = listOf("KS-S22" to "C0:11:22:33:44:55", patton)).apply { bringUp() }
         rideSetupOn(hub)
         assertTrue(Ui.shows("No wheel linked yet."))
 
@@ -82,7 +82,7 @@ class SettingsDeviceScreensTest {
         Ui.waitUntil("the bound wheel") { Ui.shows("Your Lumpio connects to this wheel.") }
         // SELECT: version 1, the wheel's address, address type 0.
         assertEquals(listOf(listOf(1, 0xC0, 0x11, 0x22, 0x33, 0x44, 0x66, 0)),
-            hub.writesTo(BleUuids.RIG_WHEEL_SELECT).map { w -> w.map { it.toInt() and 0xFF } })
+            hub.unsignedWritesTo(BleUuids.RIG_WHEEL_SELECT))
         assertEquals(patton, hub.bound)
         assertFalse(Ui.shows("No wheel linked yet."))
 
