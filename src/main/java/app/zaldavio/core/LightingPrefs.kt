@@ -12,7 +12,12 @@ data class LightingPrefs(
     val signalsEnabled: Boolean = true,
     /** Brake-light outputs into the light effect (bit 2). */
     val brakeEnabled: Boolean = true,
+    /** Reactive-mode state: the effect kept from the last committed preview. */
+    val reactive: Reactive = Reactive(),
 ) {
+    /** [selectedEffectId] is the preset id of the applied Reactive effect; null until one is kept. */
+    data class Reactive(val selectedEffectId: String? = null)
+
     /** All presets, default order. */
     val allPresets: List<LightScenePreset> get() = LightScenePreset.all
 

@@ -1278,6 +1278,11 @@ class RideEngine private constructor(private val app: Application) {
         }
     }
 
+    /** Records [preset] as the applied Reactive effect once its preview is committed. */
+    fun setReactiveEffect(preset: LightScenePreset) {
+        mutatePrefs { it.copy(reactive = LightingPrefs.Reactive(preset.id)) }
+    }
+
     fun toggleFavourite(preset: LightScenePreset) {
         mutatePrefs { it.toggleFavourite(preset) }
     }

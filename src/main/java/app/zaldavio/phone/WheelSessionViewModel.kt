@@ -229,6 +229,7 @@ class WheelSessionViewModel(application: Application) : AndroidViewModel(applica
 
     fun setLightingMode(mode: LightingMode) = engine.setLightingMode(mode)
     fun setStaticPreset(preset: LightScenePreset) = engine.setStaticPreset(preset)
+    fun setReactiveEffect(preset: LightScenePreset) = engine.setReactiveEffect(preset)
     /**
      * The name differs from the engine call it forwards to, toggleFavourite.
      */

@@ -19,6 +19,7 @@ class LightingStore(context: Context) {
         favouriteIds = prefs.getStringSet(K_FAVES, emptySet()).orEmpty().toSet(),
         signalsEnabled = prefs.getBoolean(K_SIGNALS, true),
         brakeEnabled = prefs.getBoolean(K_BRAKE, true),
+        reactive = LightingPrefs.Reactive(prefs.getString(K_REACTIVE_EFFECT, null)),
     )
 
     /**
@@ -31,6 +32,7 @@ class LightingStore(context: Context) {
             .putStringSet(K_FAVES, p.favouriteIds)
             .putBoolean(K_SIGNALS, p.signalsEnabled)
             .putBoolean(K_BRAKE, p.brakeEnabled)
+            .putString(K_REACTIVE_EFFECT, p.reactive.selectedEffectId)
             .apply()
     }
 
@@ -40,5 +42,6 @@ class LightingStore(context: Context) {
         const val K_FAVES = "lighting_favourites"
         const val K_SIGNALS = "lighting_signals_enabled"
         const val K_BRAKE = "lighting_brake_enabled"
+        const val K_REACTIVE_EFFECT = "lighting_reactive_effect"
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
@@ -46,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -392,6 +394,69 @@ private fun stateText(state: LinkState, chargerName: String?): String = when (st
         chargerName ?: stringResource(R.string.charge_charger_fallback),
     )
     LinkState.UNAVAILABLE -> stringResource(R.string.charge_state_unavailable)
+}
+
+/** Popup to register a wheel by name + rated pack voltage. */
+@Composable
+private fun AddProfileDialog(
+    initialVolts: Int,
+    onDismiss: () -> Unit,
+    onConfirm: (String, Int) -> Unit,
+) {
+    var name by remember { mutableStateOf("") }
+    // The volts field holds raw text. On confirm, anything toIntOrNull rejects falls back to
+    // initialVolts: "72V" or an empty field yields initialVolts, while "84" yields 84. The name is
+    // passed on as typed, including blank.
+    var volts by remember { mutableStateOf(initialVolts.toString()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(onClick = { onConfirm(name, volts.toIntOrNull() ?: initialVolts) }) {
+                Text(stringResource(app.zaldavio.phone.R.string.charge_profile_add))
+            }
+        },
+        dismissButton = {
+            OutlinedButton(onClick = onDismiss) {
+                Text(stringResource(app.zaldavio.phone.R.string.action_cancel))
+            }
+        },
+        title = { Text(stringResource(app.zaldavio.phone.R.string.charge_profile_title)) },
+        text = {
+            Column {
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    label = { Text(stringResource(app.zaldavio.phone.R.string.charge_profile_name)) },
+                    singleLine = true,
+                )
+                androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
+                OutlinedTextField(
+                    value = volts,
+                    onValueChange = { volts = it },
+                    label = { Text(stringResource(app.zaldavio.phone.R.string.charge_profile_volts)) },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                )
+            }
+        },
+    )
+}
+
+/**
+ * Shared card wrapper. The title and a 10.dp gap always precede the content.
+ */
+@Composable
+private fun Section(title: String, content: @Composable () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Palette.surface, shape = RoundedCornerShape(14.dp))
+            .padding(14.dp),
+    ) {
+        Text(text = title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = Palette.text)
+        Spacer(Modifier.height(10.dp))
+        content()
+    }
 }
 
 /**

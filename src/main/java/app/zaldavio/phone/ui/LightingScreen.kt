@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -188,6 +189,7 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
                         // A second tap on the tile in preview keeps that look.
                         LightingMode.REACTIVE -> if (effectTxnSupported && previewingId == preset.id) {
                             coordinator.commit()
+                            coordinator.committed?.let(vm::setReactiveEffect)
                             previewingId = null
                         } else if (effectTxnSupported) {
                             // Start a preview; the keep-alive and countdown effects above follow previewingId.
@@ -438,13 +440,24 @@ private fun EffectsGrid(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        val content = PresetItemContent(prefs.allPresets, prefs, previewingId, onSelect, onStar)
         // Keyed by preset id so tiles keep their slots across a reorder.
-        items(
-            count = prefs.allPresets.size,
-            key = { prefs.allPresets[it].id },
-            itemContent = { content(this, it) },
-        )
+        items(prefs.allPresets, key = { it.id }) { preset ->
+            val previewingThis = preset.id == previewingId
+            // A tile can be both selected and previewing. Both make it active, and the corner icon
+            // then shows the check.
+            PresetTile(
+                preset = preset,
+                // Reactive mode marks the applied effect, Static mode the chosen look.
+                selected = if (prefs.mode == LightingMode.REACTIVE)
+                    preset.id == prefs.reactive.selectedEffectId
+                else
+                    preset.id == prefs.staticPresetId,
+                previewing = previewingThis,
+                favorite = preset.id in prefs.favouriteIds,
+                onClick = { onSelect(preset) },
+                onStar = { onStar(preset) },
+            )
+        }
     }
 }
 

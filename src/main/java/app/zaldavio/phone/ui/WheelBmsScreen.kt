@@ -74,7 +74,7 @@ fun WheelBmsScreen(
 
             if (state == BmsLinkState.IDLE) {
                 Spacer(Modifier.height(8.dp))
-                OutlinedButton(onClick = onStart, content = ComposableSingletonsWheelBmsScreenKt.`lambda-1`)
+                OutlinedButton(onClick = onStart, content = { Text(stringResource(R.string.bms_start)) })
             }
 
             if (state == BmsLinkState.SEARCHING) {

@@ -47,7 +47,7 @@ class SettingsScreensTest {
             Triple("Ride setup", "Wheel, Lumpio and how rides are recorded", "Connect automatically"),
             Triple("Ride setup", "Speed, PWM, temperature and battery warnings", "Turning this off silences every alarm below."),
             Triple("Ride setup", "Max heart rate and age for effort zones", "Write rides to Health Connect"),
-            Triple("Ride setup", "Pack voltages, cells and temperatures", "Find wheel"),
+            Triple("Ride setup", "Pack voltages, cells and temperatures", "Connect to wheel"),
             Triple("Ride setup", "Lights when parked, charging or after dark", "Automatic lights"),
             Triple("Ride setup", "GPS speed correction and route logging", "Correct speed with GPS"),
             Triple("Ride setup", "Helmet display layout and brightness", "Scan for Pilik"),
@@ -63,7 +63,7 @@ class SettingsScreensTest {
             Triple("About", "Version, names and credits", "About the names"),
             Triple("About", "Replay the guided tours", "Tap a tutorial to replay it."),
             Triple("About", "Connection details for troubleshooting", "MTU"),
-            Triple("Debug", "Battery readout with raw thermal and status bytes", "Find wheel"),
+            Triple("Debug", "Battery readout with raw thermal and status bytes", "Connect to wheel"),
         )
         for ((section, row, mark) in screens) {
             openSetting(section, row)

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.Color
 object Palette {
     val bg = Color(0xFF08090D)
     val panel = Color(0xFF14161E)
+    val surface = panel // card fill of the charge screen's sections
     val line = Color(0xFF242834)
     val text = Color(0xFFEEF0F6)
     val muted = Color(0xFF9198A6)
