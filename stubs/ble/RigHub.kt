@@ -67,7 +67,8 @@ class RigHub(
     fun baseFrame(): ByteArray {
         val flags = (if (bound != null) 0x01 else 0) or (if (headlightOn) 0x04 else 0) or 0x08 or
             (if (drlOn) 0x10 else 0) or 0x20 or (if (charging) 0x40 else 0)
-        val motion = if (speedKmh >= 0.5) 2 else 1
+        // Motion: 0 parked (standing still), 1 idle, 2 moving.
+        val motion = if (speedKmh >= 0.5) 2 else if (speedKmh == 0.0) 0 else 1
         val f = IntArray(15)
         f[0] = 0xA5; f[1] = 0x5A; f[2] = 0x01; f[3] = flags; f[4] = motion; f[5] = turn
         f[6] = pwm * 255 / 100

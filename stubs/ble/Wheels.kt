@@ -135,7 +135,8 @@ class VeteranWheel(
 }
 
 /** InMotion V2: AA AA framed, byte-stuffed, XOR-checked messages on Nordic UART; answers each
- *  telemetry request (command 04) with a telemetry message built from the given values. */
+ *  telemetry request (command 04) with a telemetry message built from the given values, and each
+ *  battery-pack request (command 02) with that pack's answer, in MTU-sized notifications. */
 class InMotionV2Wheel(name: String = "V12-1234", address: String = "88:25:83:00:00:04") :
     FakeWheel(name, address, BleUuids.NUS_SERVICE, BleUuids.NUS_NOTIFY, 0) {
     var battery = 80
@@ -189,6 +190,24 @@ class InMotionV2Wheel(name: String = "V12-1234", address: String = "88:25:83:00:
         when {
             command == 0x04 -> tick()
             command == 0x60 && data.size >= 2 && data[0] == 0x50 -> headlightOn = data[1] == 1
+            command == 0x02 && data.size >= 2 && data[0] in 36..39 -> bmsAnswer(data[0], data[1])?.let { stream(streamChar, it) }
         }
+    }
+
+    /** A battery pack's answer (command 36 + pack index): its status (sub-command 1) or its cell voltages (2),
+     *  the sub-command echoed with bit 7 set. An 84 V pack of 20 cells; charge from [battery] of 5000 mAh. */
+    private fun bmsAnswer(pack: Int, sub: Int): ByteArray? {
+        val cellMv = r(voltage * 1000 / 20)
+        val d = when (sub) {
+            0x01 -> IntArray(38).also { d ->
+                le16(d, 8, r(voltage * 100)); le16(d, 10, r(current * 100)); le16(d, 14, 5000); le16(d, 16, battery * 50)
+                le16(d, 20, cellMv); le16(d, 22, cellMv)
+                for (i in 26 until 38) d[i] = r(temperature) + 176
+            }
+            0x02 -> IntArray(42).also { d -> for (i in 0 until 20) le16(d, 2 + 2 * i, cellMv) }
+            else -> return null
+        }
+        d[1] = sub or 0x80
+        return message(0x16, pack, d)
     }
 }

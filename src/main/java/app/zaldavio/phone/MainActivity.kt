@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
         // Auto-reconnect on launch.
         RideEngine.get(application).autoReconnectOnLaunch()
         maybeSeedMockRide(intent)
-        maybeSeedScreenshotDemo(intent)
+        val screenshotDemo = maybeSeedScreenshotDemo(intent)
         maybeSeedKatasPack(intent)
         maybeFireDebugAlarm(intent)
         // Debug-only: screenshot the wheel-BMS screen without a paired wheel.
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
                             TutorialCoordinator(
                                 library = TutorialLibrary.all,
                                 seen = TutorialSeenPrefs(application),
-                            )
+                            ).also { it.screenshotMode = screenshotDemo }
                         }
                         // Onboarding gates on the raw pref, not coordinator state.
                         val onboarding = remember { OnboardingStore(application) }
@@ -341,10 +341,11 @@ class MainActivity : ComponentActivity() {
 
     /** Debug-hook intent: fill the screens with fake demo data for
         screenshots — see [RideEngine.seedScreenshotDemo]. */
-    private fun maybeSeedScreenshotDemo(intent: Intent?) {
-        if (intent?.action != "app.zaldavio.phone.DEBUG_SCREENSHOT_DEMO") return
-        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
+    private fun maybeSeedScreenshotDemo(intent: Intent?): Boolean {
+        if (intent?.action != "app.zaldavio.phone.DEBUG_SCREENSHOT_DEMO") return false
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return false
         RideEngine.get(application).seedScreenshotDemo()
+        return true
     }
 
     /** Debug-hook intent: fire one synthetic safety alarm through

@@ -17,6 +17,7 @@ import app.zaldavio.core.EffectConfig
 import app.zaldavio.core.GpxEncoder
 import app.zaldavio.core.HeartRateHub
 import app.zaldavio.core.HeartRateSource
+import app.zaldavio.core.InMotionFrameAssembler
 import app.zaldavio.core.LampState
 import app.zaldavio.core.LightAutomationEvaluator
 import app.zaldavio.core.LightScenePreset
@@ -305,6 +306,7 @@ class RideEngine private constructor(private val app: Application) {
     }
 
     fun knownHubAddress(): String? = lastDeviceStore.load()?.first
+    fun knownHubName(): String? = lastDeviceStore.load()?.second
 
     // --- Per-ride recording. Engine-owned so it spans every screen.
     private val rideStore = AndroidRideStore(app)
@@ -545,7 +547,9 @@ class RideEngine private constructor(private val app: Application) {
         directAddress = device.address
         _yieldedToHub.value = false
         adoptBmsWheel(device.address)
-        session.onRawFrame = { frame -> bms.onDirectFrame(frame) }
+        // BMS answers arrive in MTU-sized notifications; whole frames go to the BMS session.
+        val frames = InMotionFrameAssembler()
+        session.onRawFrame = { notify -> frames.ingest(notify).forEach(bms::onDirectFrame) }
         session.pollBms()
         attach(session, device, directJobs, false)
     }
@@ -553,6 +557,9 @@ class RideEngine private constructor(private val app: Application) {
     private fun attach(s: WheelSession, device: DiscoveredDevice, jobs: MutableList<Job>, hub: Boolean) {
         // The recording service is started once per session; endRideIfIdle resets the flag.
         beginRideIfNeeded()
+        // A new wheel starts with no assumed light state.
+        _headlightOptimistic.value = false
+        _drlOptimistic.value = false
         _connectingAddress.value = device.address
         // CONNECTING is shown only when no link feeds the ride yet, so attaching a second link
         // does not blank a live HUD.

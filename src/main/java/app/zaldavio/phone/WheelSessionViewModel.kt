@@ -136,6 +136,7 @@ class WheelSessionViewModel(application: Application) : AndroidViewModel(applica
      * This may be null, and callers handle that case.
      */
     fun knownHubAddress(): String? = engine.knownHubAddress()
+    fun knownHubName(): String? = engine.knownHubName()
 
     fun setSulyapEnabled(on: Boolean) = engine.setSulyapEnabled(on)
 

@@ -15,13 +15,17 @@ class CaptureUploadSendTest {
     @After fun down() = StandIn.close(server)
 
     @Test
-    fun aCaptureIsSentAndReportedLanded() {
+    fun anEmptyCaptureIsRefusedAndOneWithAFrameIsSentAndReportedLanded() {
         StandIn.launchSignedIn(server)
         // Settings → Charging → Charge → More → Check for update: the katas check's capture controls.
         Ui.tap("Charging")
         Ui.tap("Charge")
         Ui.tap("More")
         Ui.tap("Check for update")
+        Ui.tap("Start capture")
+        Ui.tap("Send capture")
+        Ui.find("Nothing to send: the capture has no frames yet.")
+        assertTrue(server.call("GET", "/__stub/uploads", null).contains("\"items\":[]"))
         Ui.tap("Start capture")
         Ui.tap("Mark this moment")
         Ui.tap("Send capture")

@@ -44,8 +44,11 @@ class DebugIntentTest {
     }
 
     @Test
-    fun screenshotDemoFreezesADemoFrame() {
-        pastWalls(debug("DEBUG_SCREENSHOT_DEMO"))
+    fun screenshotDemoFreezesADemoFrameWithNoTourOverIt() {
+        AppLaunch.launch(debug("DEBUG_SCREENSHOT_DEMO"))
+        skipEntryWallAndOnboarding()
+        Ui.settleReal(300)
+        assertFalse(Ui.shows("Welcome to Zaldavio!"))
         assertTrue(Ui.texts().containsAll(listOf("Mock Lynx (demo)", "28", "67%", "118.4 V")))
         Ui.settleReal(2500)
         assertEquals("28", speed())

@@ -1,5 +1,9 @@
 package app.zaldavio.phone
 
+import app.zaldavio.core.LightAction
+import app.zaldavio.core.LightAutomation
+import app.zaldavio.core.LightStatusRule
+import app.zaldavio.phone.settings.SettingsStore
 import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.RigHub
 import app.zaldavio.stubs.Ui
@@ -38,5 +42,15 @@ class HubTest {
             hub.unsignedWritesTo(BleUuids.RIG_WHEEL_CONTROL))
         // The hub reports the lit headlight and the hazard back in its frames.
         assertTrue(hub.headlightOn && hub.turn == 3)
+    }
+
+    @Test
+    fun theParkedLightRuleActsThroughTheHub() {
+        SettingsStore(application).lightAutomation =
+            LightAutomation(enabled = true, parked = LightStatusRule(headlight = LightAction.ON))
+        val hub = RigHub(speedKmh = 0.0).apply { bringUp() }
+        launchApp()
+        pickDevice(hub.name)
+        Ui.waitUntil("the parked rule's headlight") { hub.headlightOn }
     }
 }

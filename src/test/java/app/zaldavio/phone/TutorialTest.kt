@@ -44,4 +44,16 @@ class TutorialTest {
         AppLaunch.launch()
         assertFalse(Ui.shows("Skip"))
     }
+
+    @Test
+    fun theLastStepShowsTheTutorialsClosingLine() {
+        AppLaunch.launch()
+        skipEntryWallAndOnboarding()
+        repeat(3) {
+            assertFalse(Ui.shows("You're ready. Have a good ride!"))
+            Ui.tap("Next")
+        }
+        assertTrue(Ui.shows("You can replay this tour any time from Settings."))
+        assertTrue(Ui.shows("You're ready. Have a good ride!"))
+    }
 }

@@ -46,4 +46,34 @@ class WheelDirectTest {
             assertTrue(wheel.name + ": " + Ui.texts(), Ui.shows("25 km/h"))
         }
     }
+
+    /** The InMotion's battery packs answer the app's polls in MTU-sized pieces: Settings shows them. */
+    @Test
+    fun theInMotionsBatteryPacksShowInSettings() {
+        val wheel = InMotionV2Wheel().apply { voltage = 84.0; battery = 80; bringUp() }
+        launchApp()
+        pickDevice(wheel.name)
+        Ui.tap("Settings")
+        openSetting("Ride setup", "Pack voltages, cells and temperatures")
+        Ui.waitUntil("the first pack") { Ui.shows("Pack 1") }
+        assertTrue(Ui.texts().toString(), Ui.texts().containsAll(listOf("84.0 V", "80%", "4000 / 5000 mAh")))
+    }
+
+    /** A light tap on the next wheel starts from that wheel's own (unknown, off) state, not the last one's. */
+    @Test
+    fun theLightStateOfOneWheelDoesNotCarryOverToTheNext() {
+        val begode = BegodeWheel().apply { bringUp() }
+        val kingSong = KingSongWheel().apply { bringUp() }
+        launchApp()
+        pickDevice(begode.name)
+        Ui.tap("Ride")
+        Ui.tap("Light")
+        Ui.waitUntil("the Begode's headlight") { begode.headlightOn }
+        Ui.tap("Devices")
+        Ui.tap("Disconnect")
+        pickDevice(kingSong.name)
+        Ui.tap("Ride")
+        Ui.tap("Light")
+        Ui.waitUntil("the KingSong's headlight") { kingSong.headlightOn }
+    }
 }

@@ -106,8 +106,9 @@ class ChargerViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Upload the capture text and publish the resulting state. */
     fun sendCapture() {
-        // The text is taken before launching, so frames captured during the upload are not sent.
-        val text = charger.capture.exportText(charger.connectedName.value)
+        // The text is taken before launching, so frames captured during the upload are not sent. With
+        // no frame captured the text is empty, which the uploader refuses as an empty capture.
+        val text = if (charger.capture.size == 0) "" else charger.capture.exportText(charger.connectedName.value)
         // Set synchronously so the UI shows Uploading before the coroutine runs.
         _captureState.value = CaptureUiState.Uploading
         viewModelScope.launch { _captureState.value = runCaptureUpload(captureUploader, text) }

@@ -104,6 +104,8 @@ fun TutorialOverlayHost(
                 stepCount = a.tutorial.steps.size,
                 copyRes = step.copyRes,
                 cueRes = step.cueRes,
+                // The tutorial's closing line shows on its last step only.
+                outroRes = a.tutorial.outroRes.takeIf { a.step + 1 >= a.tutorial.steps.size },
                 hole = hole,
             )
         }
@@ -157,6 +159,7 @@ private fun CaptionCard(
     stepCount: Int,
     copyRes: Int,
     cueRes: Int?,
+    outroRes: Int?,
     hole: Rect?,
 ) {
     val ra = LocalReloAccent.current.accent
@@ -191,6 +194,10 @@ private fun CaptionCard(
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
+            }
+            if (outroRes != null) {
+                Spacer(Modifier.height(8.dp))
+                Text(stringResource(outroRes), color = Palette.muted, fontSize = 13.sp)
             }
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

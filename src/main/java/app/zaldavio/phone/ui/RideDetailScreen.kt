@@ -114,9 +114,9 @@ fun RideDetailScreen(vm: WheelSessionViewModel, ride: Ride, onBack: () -> Unit) 
     var fraction by fractionState
     // With no samples the duration is 0, so the cursor is 0.
     val cursorS = (fraction * rideDurationS).coerceIn(0.0, rideDurationS)
-    // Keyed on fraction rather than cursorS; the two move together because rideDurationS is fixed
-    // once the samples load.
-    val replayNow = remember(ride.id, fraction) { RideReplay.sample(samples, cursorS) }
+    // Keyed on the samples, which load after the first composition, and on fraction rather than
+    // cursorS; the two move together because rideDurationS is fixed once the samples load.
+    val replayNow = remember(samples, fraction) { RideReplay.sample(samples, cursorS) }
 
     // HR profile from Settings (max override / rider age).
     val context = LocalContext.current

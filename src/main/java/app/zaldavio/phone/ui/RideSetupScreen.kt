@@ -54,7 +54,6 @@ fun RideSetupScreen(vm: WheelSessionViewModel, settingsVm: SettingsViewModel, on
     val passenger by vm.isPassenger.collectAsStateWithLifecycle()
     val sulyap by vm.sulyapEnabled.collectAsStateWithLifecycle()
     val ui by vm.ui.collectAsStateWithLifecycle()
-    val lumpias by vm.pairedLumpias.collectAsStateWithLifecycle()
     val devices by vm.devices.collectAsStateWithLifecycle()
     val scanning by vm.scanning.collectAsStateWithLifecycle()
     val candidates by vm.hubWheelCandidates.collectAsStateWithLifecycle()
@@ -63,6 +62,8 @@ fun RideSetupScreen(vm: WheelSessionViewModel, settingsVm: SettingsViewModel, on
     val accent = LocalReloAccent.current.accent
     val hubLive = ui.hubLink.isLiveNow
     val knownHub = remember { vm.knownHubAddress() }
+    // The saved Lumpio, read again as the hub link comes and goes, since a connect saves it.
+    val lumpias = listOfNotNull(remember(hubLive) { vm.knownHubName() })
     // Set by "Connect now" when the saved Lumpio was not in the last scan; the scan result connects it.
     var connectWanted by remember { mutableStateOf(false) }
     var wheelScanning by remember { mutableStateOf(false) }

@@ -52,6 +52,8 @@ class RidesScreenTest {
         Ui.tap(RideFormat.startLabel(ride))
         assertTrue(Ui.shows(ride.id))
         Ui.waitUntil("the trace") { Ui.shows("Export ride") }
+        // The replay row reads the ride's last instant as soon as the trace is loaded.
+        assertTrue(Ui.texts().toString(), Ui.shows(" km/h · PWM "))
 
         val offered = mapOf(
             "Ride data (CSV)" to ExportFormat.RIDE_CSV,

@@ -74,6 +74,8 @@ class SettingsDeviceScreensTest {
         val patton = "Patton" to "C0:11:22:33:44:66"
         val hub = RigHub(bound = null, nearby = listOf("KS-S22" to "C0:11:22:33:44:55", patton)).apply { bringUp() }
         rideSetupOn(hub)
+        // "Your Lumpio" lists the connected hub.
+        assertTrue(Ui.texts().toString(), Ui.shows(hub.name) && !Ui.shows("No Lumpio paired yet."))
         assertTrue(Ui.shows("No wheel linked yet."))
 
         Ui.tap("Scan for wheels")
