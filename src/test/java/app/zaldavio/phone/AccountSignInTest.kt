@@ -2,20 +2,29 @@ package app.zaldavio.phone
 
 import android.content.Intent
 import android.net.Uri
+import app.zaldavio.core.AccountInfo
+import app.zaldavio.core.OkHttpNetClient
+import app.zaldavio.core.UtosOAuthClient
+import app.zaldavio.core.UtosSignInCoordinator
+import app.zaldavio.phone.auth.CustomTabsAuthLauncher
+import app.zaldavio.phone.auth.EncryptedTokenStore
 import app.zaldavio.stubs.AppLaunch
 import app.zaldavio.stubs.Ui
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Sign-in from Settings → Account against the stand-in server, as the browser would hand it back. */
+/** Sign-in from Settings → Account against the stand-in server, as the browser would hand it back, and
+ *  the account fetch of the signed-in rider. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSignInTest {
     private val server = StandIn.serve()
@@ -44,5 +53,14 @@ class AccountSignInTest {
         Ui.tap("Sign out")
         assertTrue(Ui.shows("Sign in with Zaldavio"))
         assertFalse(Ui.shows("Signed in as"))
+    }
+
+    @Test
+    fun theAccountIsFetchedOnlyWhenSignedInAndIsThatLogins() = runBlocking {
+        val tokens = EncryptedTokenStore(application)
+        val coordinator = UtosSignInCoordinator(OkHttpNetClient(), tokens, CustomTabsAuthLauncher(application))
+        assertNull(coordinator.fetchAccount())
+        tokens.save(UtosOAuthClient.parseTokenResponse(server.call("POST", "/__stub/token?login=ana", null)))
+        assertEquals(AccountInfo(login = "ana", dev = false, admin = false), coordinator.fetchAccount())
     }
 }

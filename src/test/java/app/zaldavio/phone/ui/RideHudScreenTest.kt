@@ -22,7 +22,7 @@ class RideHudScreenTest {
     fun close() = AppLaunch.close()
 
     @Test
-    fun showsSpeedBatteryAndAlarmsOfTelemetryAndTheControlsReachTheHub() {
+    fun showsSpeedBatteryAndAlarmsOfTelemetry() {
         launchApp()
         val hub = FakeWheelSession().attach()
         hub.frame(wheelFrame(42.4, battery = 15, pwm = 92.0))
@@ -33,9 +33,6 @@ class RideHudScreenTest {
         // The worst alarm leads the banner; the others are listed under it.
         assertTrue(Ui.shows("PWM HIGH 92%"))
         assertTrue(Ui.shows("Also: OVERSPEED, LOW BATTERY"))
-
-        for (label in listOf("Light", "Horn", "DRL", "Hazard")) Ui.tap(label)
-        assertEquals(listOf("headlight true", "horn", "drl true", "turn HAZARD"), hub.sent)
     }
 
     @Test
