@@ -3,7 +3,6 @@
 package app.zaldavio.phone
 
 import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -42,8 +41,8 @@ internal fun skipWalls() {
     Ui.tap("Skip")
 }
 
-/** A fresh install launched with [intent], past the walls. */
-internal fun pastWalls(intent: Intent = Intent()): MainActivity = AppLaunch.launch(intent).get().also { skipWalls() }
+/** A fresh install launched past the walls. */
+internal fun pastWalls(): MainActivity = AppLaunch.launch().get().also { skipWalls() }
 
 private fun markToursSeen() = TutorialSeenPrefs(application).let { seen -> TutorialLibrary.all.forEach { seen.markSeen(it.id) } }
 
