@@ -46,9 +46,11 @@ class RideHudScreenTest {
 
         taps(3)
         Ui.waitUntil("the triple tap") { hub.sent.isNotEmpty() }
+        Ui.settle(50)
         assertTrue(Ui.shows("DRL on"))
         taps(4)
         Ui.waitUntil("the quadruple tap") { hub.sent.size == 2 }
+        Ui.settle(50)
         assertTrue(Ui.shows("Headlight on"))
         // Two taps are no gesture.
         taps(2)
