@@ -1,5 +1,7 @@
 package app.zaldavio.core
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /**
  * Uploads a charger traffic log to the server so it can be read remotely.
  *
@@ -52,6 +54,7 @@ class ChargerCaptureUpload(
             )
             http.send(request)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Only the exception's class name is kept, or "error" when it has none; the message is
             // dropped.
             return fail(CaptureUploadError.Transport(e::class.simpleName ?: "error"))
@@ -80,6 +83,7 @@ class ChargerCaptureUpload(
             )
             http.send(request)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             return Result.failure(CaptureUploadThrowable(CaptureUploadError.Transport(e::class.simpleName ?: "error")))
         }
         if (!response.isSuccess) {
@@ -113,6 +117,7 @@ class ChargerCaptureUpload(
             val request = HttpRequest(method = "GET", url = "${baseUrl()}$ENV_PATH")
             http.send(request)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             return MAX_BYTES
         }
         if (!response.isSuccess) return MAX_BYTES
