@@ -56,7 +56,7 @@ object InMotionTelemetryParser {
         for (i in 0 until checksumIdx) expected = expected xor unescaped[i]
         if (expected != unescaped[checksumIdx]) return null
 
-        return decodeV13V14Payload(payload)
+        return decodeV13V14Payload(payload.copyOfRange(0, payload.size - 1))
     }
 
     /**
