@@ -1,6 +1,7 @@
 package app.zaldavio.core
 
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -62,6 +63,8 @@ class RideSyncEngine(
         }
       } catch (e: SyncError.InsufficientScope) {
         throw e // auth problem hits every ride
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         result.failed.add(ride.id) // one ride's failure doesn't sink the rest
       }
@@ -127,6 +130,7 @@ class RideSyncEngine(
         // The repair reuses the sha read before the failed commit. If the index has moved since
         // then, this update is rejected and the exception is swallowed.
         try { postContents(indexUpdateOp(initialSha, merged.rides, now), "repair index for ${ride.id}") }
+        catch (e: CancellationException) { throw e }
         catch (_: Throwable) { /* best-effort; next sync retries */ }
         return RideOutcome.ALREADY
       }
@@ -188,10 +192,10 @@ class RideSyncEngine(
     // The sha is required because updating index.json must name the blob being replaced.
     val sha = root["sha"]?.jsonPrimitive?.content ?: throw SyncError.Decode("index GET missing sha")
     val content = root["content"]?.jsonPrimitive?.content
-    // Missing content or bad base64 gives a null index but keeps the sha, so the next write is
-    // still an "update".
-    val raw = content?.let { decodeBase64(it) }
-    return sha to raw?.let { decodeIndex(it) }
+    // Missing content, bad base64 or an unreadable index fails this read, so the existing index is
+    // never replaced by one built from an empty list.
+    val raw = content?.let { decodeBase64(it) } ?: throw SyncError.Decode("index GET content")
+    return sha to (decodeIndex(raw) ?: throw SyncError.Decode("index GET parse"))
   }
 
   /** Append an entry, de-duplicating by path; last write wins, sorted newest-first. */
@@ -241,6 +245,8 @@ class RideSyncEngine(
       http.send(base.copy(headers = headers))
     } catch (e: SyncError) {
       throw e
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       throw SyncError.Transport(e.message ?: "unknown")
     }
@@ -264,7 +270,7 @@ class RideSyncEngine(
   private fun encodeIndex(index: RideIndex) = json.encodeToString(index.toWire()).encodeToByteArray()
 
   /**
-   * Any parse or date error yields null rather than failing the sync.
+   * Any parse or date error yields null.
    */
   private fun decodeIndex(data: ByteArray): RideIndex? = try {
     json.decodeFromString<IndexWire>(data.decodeToString()).toDomain()

@@ -1,8 +1,13 @@
 package app.zaldavio.phone
 
+import app.zaldavio.core.HttpRequest
+import app.zaldavio.core.OkHttpNetClient
 import app.zaldavio.core.Ride
+import app.zaldavio.core.UtosOAuthClient
 import app.zaldavio.phone.rides.AndroidRideStore
 import app.zaldavio.stubs.Ui
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +39,26 @@ class SyncRidesTest {
         Ui.find("Synced: 2 new, 0 already up to date.")
         Ui.tap("Sync now")
         Ui.find("Synced: 0 new, 2 already up to date.")
+    }
+
+    @Test
+    fun anIndexTheAppCannotReadIsNotReplaced() {
+        // The rides repository already holds an index whose entry has no gpx flag.
+        val token = UtosOAuthClient.parseTokenResponse(server.call("POST", "/__stub/token", null)).accessToken
+        val index = """{"schema":1,"updated":"2024-05-29T16:26:40Z","rides":[{"path":"2024/05/ride-a.json",""" +
+            """"start":"2024-05-29T16:26:40Z","durationS":1800,"distanceM":9400}]}"""
+        val headers = mapOf("Authorization" to "token $token", "Content-Type" to "application/json")
+        runBlocking {
+            val http = OkHttpNetClient()
+            http.send(HttpRequest("POST", server.url() + "/api/v1/user/repos", headers, """{"name":"rides"}""".toByteArray()))
+            val files = """{"files":[{"operation":"create","path":"index.json","content":"${Base64.getEncoder().encodeToString(index.toByteArray())}"}]}"""
+            http.send(HttpRequest("POST", server.url() + "/api/v1/repos/rider/rides/contents", headers, files.toByteArray()))
+        }
+        AndroidRideStore(RuntimeEnvironment.getApplication()).save(ride("ride-b", 1_719_000_000))
+        StandIn.launchSignedIn(server)
+        Ui.tap("Account")
+        Ui.tap("Signed in as rider")
+        Ui.tap("Sync now")
+        Ui.find("Synced: 0 new, 0 already up to date, 1 failed.")
     }
 }
