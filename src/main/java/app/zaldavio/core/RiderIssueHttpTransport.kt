@@ -2,6 +2,7 @@ package app.zaldavio.core
 
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlin.coroutines.cancellation.CancellationException
 
 /** [RiderIssueTransport] over [HttpClient] against the app service's `/api/issues`. */
 class RiderIssueHttpTransport(
@@ -40,6 +41,8 @@ class RiderIssueHttpTransport(
         }
         val resp = try {
             net.send(HttpRequest(method, "${ZaldavioAppConfig.baseURL}$path", headers, json?.encodeToByteArray()))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             return Result.failure(e) // riderIssueError() reads it as a server error
         }
