@@ -55,7 +55,10 @@ class TutorialCoordinator(
         if (screenshotMode) return
         val unseen = library
             .filter { (it.trigger as? TutorialTrigger.FirstView)?.screenId == screenId }
-            .filterNot { seen.hasSeen(it.id) }
+            .filterNot { t ->
+                seen.hasSeen(t.id) || _active.value?.tutorial?.id == t.id ||
+                    queue.any { it.id == t.id } || pendingSafe.any { it.id == t.id }
+            }
         // Queued in library order.
         if (unseen.isNotEmpty()) enqueue(unseen)
     }
