@@ -258,7 +258,7 @@ class MainActivity : ComponentActivity() {
         if (isBmsDebugRequest(intent) || isSeedRequest(intent)) recreate()
     }
 
-    /** Debug-only seed actions (ride seeding, profile seeding) that change
+    /** Debug-only seed actions (ride seeding, profile seeding, screenshot demo) that change
         visible state, so a delivery via `onNewIntent` needs an explicit
         `recreate()` to show the seeded state. */
     private fun isSeedRequest(intent: Intent?): Boolean {
@@ -267,6 +267,7 @@ class MainActivity : ComponentActivity() {
         if (action !in setOf(
                 "app.zaldavio.phone.DEBUG_SEED_RIDE",
                 "app.zaldavio.phone.DEBUG_SEED_KATAS_PACK",
+                "app.zaldavio.phone.DEBUG_SCREENSHOT_DEMO",
             )
         ) return false
         // Both the action check and the debuggable check must pass, so a release build never
