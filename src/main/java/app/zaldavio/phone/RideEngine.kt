@@ -457,6 +457,7 @@ class RideEngine private constructor(private val app: Application) {
     fun startScan() {
         // Pending auto-connects are cancelled first, so they cannot connect behind the user's own
         // pick.
+        if (autoReconnectJob?.isActive == true) _scanning.value = false
         autoReconnectJob?.cancel()
         autoReconnectJob = null
         directAutoJob?.cancel()
@@ -630,6 +631,7 @@ class RideEngine private constructor(private val app: Application) {
     }
 
     fun disconnect() {
+        if (autoReconnectJob?.isActive == true) _scanning.value = false
         autoReconnectJob?.cancel()
         autoReconnectJob = null
         directAutoJob?.cancel()
@@ -1331,27 +1333,27 @@ class RideEngine private constructor(private val app: Application) {
             clearRidePrompt()
             return true
         }
-        val session = controlTarget() ?: return false
+        controlTarget() ?: return false
         val liveNow = _ui.value.link.isLiveNow
         val caps = _ui.value.caps
-        // The command is always sent. Success is reported only when the link is live and the wheel
-        // has the capability.
+        // The command goes through the same setters as the HUD's controls. Success is reported only
+        // outside passenger mode, when the link is live and the wheel has the capability.
         return when (cmd) {
             is WatchControlCommand.SetHeadlight -> {
-                session.setHeadlight(cmd.on)
-                liveNow && caps.hasHeadlight
+                setHeadlight(cmd.on)
+                !_isPassenger.value && liveNow && caps.hasHeadlight
             }
             is WatchControlCommand.SetDrl -> {
-                session.setDrl(cmd.on)
-                liveNow && caps.hasDrl
+                setDrl(cmd.on)
+                !_isPassenger.value && liveNow && caps.hasDrl
             }
             WatchControlCommand.Horn -> {
-                session.horn()
-                liveNow && caps.hasHorn
+                horn()
+                !_isPassenger.value && liveNow && caps.hasHorn
             }
             is WatchControlCommand.Turn -> {
-                hubSession?.setTurn(cmd.turn)
-                liveNow && caps.hasTurn
+                setTurn(cmd.turn)
+                !_isPassenger.value && liveNow && caps.hasTurn
             }
             // Unreachable, since these commands return above. It keeps the when exhaustive.
             WatchControlCommand.KeepRiding, WatchControlCommand.PauseRide, WatchControlCommand.StopRide -> false

@@ -3,6 +3,7 @@ package app.zaldavio.phone
 import android.content.Context
 import android.net.Uri
 import app.zaldavio.core.MotionState
+import app.zaldavio.core.WatchControlCommand
 import app.zaldavio.core.WatchLinkCodec
 import app.zaldavio.core.WatchMode
 import app.zaldavio.stubs.AppLaunch
@@ -11,10 +12,12 @@ import com.google.android.gms.common.api.GoogleApi
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.NodeClient
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +41,27 @@ class WatchModeJoinTest {
         Ui.waitUntil("a packet with the chosen mode") {
             sent.any { WatchLinkCodec.decodeTelemetry(it)?.desiredMode == WatchMode.STANDALONE }
         }
+    }
+
+    @Test
+    fun watchControlsAreHeldInPassengerMode() {
+        val engine = RideEngine.get(application)
+        val hub = FakeWheelSession().attach()
+        hub.frame(wheelFrame(20.0))
+        val receiver = engine.javaClass.getDeclaredField("wearControlReceiver").apply { isAccessible = true }.get(engine)
+        val listener = receiver.javaClass.getDeclaredField("listener").apply { isAccessible = true }
+            .get(receiver) as MessageClient.OnMessageReceivedListener
+        engine.setPassengerMode(true)
+        hub.sent.clear()
+        for (cmd in listOf(WatchControlCommand.SetHeadlight(true), WatchControlCommand.Horn)) {
+            listener.onMessageReceived(object : MessageEvent {
+                override fun getPath() = "/relo/companion/control"
+                override fun getData() = WatchLinkCodec.encodeControl(cmd)
+                override fun getSourceNodeId() = "watch-1"
+                override fun getRequestId() = 0
+            })
+        }
+        assertEquals(emptyList<String>(), hub.sent)
     }
 
     private class WatchNodes(context: Context) : NodeClient(context, GoogleApi.Settings.DEFAULT_SETTINGS) {
