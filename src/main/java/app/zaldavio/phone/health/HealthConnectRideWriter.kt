@@ -69,10 +69,11 @@ class HealthConnectRideWriter(context: Context) {
             exerciseType = ExerciseSessionRecord.EXERCISE_TYPE_OTHER_WORKOUT,
             title = title,
         )
-        // Readings outside 20..255 bpm are dropped rather than written. For example, a 0 or a 300
-        // is skipped, while 72 is kept. The surviving samples keep their given order.
+        // Readings outside 20..255 bpm, or taken outside the ride, are dropped rather than written.
+        // For example, a 0 or a 300 is skipped, while 72 is kept. The surviving samples keep their
+        // given order.
         val samples = hrSamples
-            .filter { it.second in 20..255 }
+            .filter { it.second in 20..255 && !it.first.isBefore(start) && it.first.isBefore(end) }
             .map { (t, bpm) -> HeartRateRecord.Sample(t, bpm.toLong()) }
         // With no valid samples, only the session record is inserted.
         if (samples.isNotEmpty()) {
