@@ -11,6 +11,8 @@ import app.zaldavio.phone.auth.AuthCancelledException
 import app.zaldavio.phone.auth.CustomTabsAuthLauncher
 import app.zaldavio.phone.auth.EncryptedTokenStore
 import app.zaldavio.phone.rides.AndroidRideStore
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,6 +44,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     private val _sync = MutableStateFlow<SyncState>(SyncState.Idle)
     val sync: StateFlow<SyncState> = _sync.asStateFlow()
+    private var syncJob: Job? = null
 
     private val _cloudSync = MutableStateFlow(store.cloudSyncEnabled)
     val cloudSyncEnabled: StateFlow<Boolean> = _cloudSync.asStateFlow()
@@ -115,6 +118,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Sign out and return to [AuthState.SignedOut]. */
     fun signOut() {
+        syncJob?.cancel()
         coordinator.signOut()
         _auth.value = AuthState.SignedOut
         // Clears any earlier Done or Error so the card doesn't keep showing the signed-out
@@ -158,8 +162,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             http = http,
             tokenProvider = { coordinator.currentAccessToken() },
         )
-        viewModelScope.launch {
+        syncJob = viewModelScope.launch {
             runCatching { engine.syncAll() }
+                .also { ensureActive() }
                 .onSuccess {
                     // Only the list sizes are kept in the state.
                     _sync.value = SyncState.Done(
