@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -93,6 +94,10 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
         // lighting settings are committed.
         coordinator.open()
         vm.commitLighting()
+    }
+    // Leaving the screen by any route ends the preview session.
+    DisposableEffect(Unit) {
+        onDispose { coordinator.cancel() }
     }
 
     // While a preview is active, send a keep-alive tick every keepAliveIntervalMs.
@@ -178,31 +183,33 @@ fun LightingScreen(vm: WheelSessionViewModel, onClose: () -> Unit) {
             // Countdown banner — shown while the wheel-off countdown runs.
             countdownRemaining?.let { seconds -> CountdownBanner(seconds) }
 
-            EffectsGrid(
-                prefs = prefs,
-                previewingId = previewingId,
-                onSelect = { preset ->
-                    when (prefs.mode) {
-                        LightingMode.STATIC -> vm.setStaticPreset(preset)
-                        // Without effect-transaction support a Reactive tap does nothing: no
-                        // preview starts and the selected effect is not changed from here.
-                        // A second tap on the tile in preview keeps that look.
-                        LightingMode.REACTIVE -> if (effectTxnSupported && previewingId == preset.id) {
-                            coordinator.commit()
-                            coordinator.committed?.let(vm::setReactiveEffect)
-                            previewingId = null
-                        } else if (effectTxnSupported) {
-                            // Start a preview; the keep-alive and countdown effects above follow previewingId.
-                            coordinator.select(preset)
-                            // Select is sent before previewingId changes, so the keep-alive and
-                            // countdown effects start after the coordinator already has the
-                            // preset.
-                            previewingId = preset.id
+            Box(Modifier.weight(1f)) {
+                EffectsGrid(
+                    prefs = prefs,
+                    previewingId = previewingId,
+                    onSelect = { preset ->
+                        when (prefs.mode) {
+                            LightingMode.STATIC -> vm.setStaticPreset(preset)
+                            // Without effect-transaction support a Reactive tap does nothing: no
+                            // preview starts and the selected effect is not changed from here.
+                            // A second tap on the tile in preview keeps that look.
+                            LightingMode.REACTIVE -> if (effectTxnSupported && previewingId == preset.id) {
+                                coordinator.commit()
+                                coordinator.committed?.let(vm::setReactiveEffect)
+                                previewingId = null
+                            } else if (effectTxnSupported) {
+                                // Start a preview; the keep-alive and countdown effects above follow previewingId.
+                                coordinator.select(preset)
+                                // Select is sent before previewingId changes, so the keep-alive and
+                                // countdown effects start after the coordinator already has the
+                                // preset.
+                                previewingId = preset.id
+                            }
                         }
-                    }
-                },
-                onStar = ToggleLightFavourite(vm),
-            )
+                    },
+                    onStar = ToggleLightFavourite(vm),
+                )
+            }
             Spacer(Modifier.height(8.dp))
             Text(
                 effectFooter(mode, connected, effectTxnSupported),
