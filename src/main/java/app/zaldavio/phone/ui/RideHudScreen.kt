@@ -183,7 +183,7 @@ fun RideHudScreen(
                     flash(scope, flashHint, gHorn)
                     vm.horn()
                     // Repeat the horn until the press is released.
-                    hornJob.value = scope.launch { while (true) { vm.horn(); delay(400) } }
+                    hornJob.value = scope.launch { while (true) { delay(400); vm.horn() } }
                 },
                 onHornRelease = {
                     // Stop the horn repeat and clear the hint.

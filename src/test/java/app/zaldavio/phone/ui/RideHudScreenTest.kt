@@ -66,7 +66,11 @@ class RideHudScreenTest {
 
         // Holding horns at once and repeats; letting go stops it.
         hub.sent.clear()
-        Ui.touch(ring) { Ui.waitUntil("the horn") { hub.sent.isNotEmpty() } }
+        Ui.touch(ring) {
+            Ui.waitUntil("the horn") { hub.sent.isNotEmpty() }
+            Ui.settle(100)
+            assertEquals(listOf("horn"), hub.sent)
+        }
         val horns = hub.sent.size
         Ui.settleReal(900)
         assertEquals(List(horns) { "horn" }, hub.sent)
