@@ -158,9 +158,12 @@ class HeartRateStrapSession(
             _connectedName.value = name
 
             // Block here streaming until the link drops, then return so the loop reconnects.
-            gc.state.first { it == GattState.DISCONNECTED }
-            // Required because hrJob outlives this call otherwise.
-            hrJob.cancel()
+            try {
+                gc.state.first { it == GattState.DISCONNECTED }
+            } finally {
+                // Required because hrJob outlives this call otherwise.
+                hrJob.cancel()
+            }
             return true
         } finally {
             gc.close()
