@@ -122,6 +122,8 @@ class KatasChargerSession(
 
     fun connect(address: String, name: String) {
         stopScan()
+        connectJob?.cancel(); connectJob = null
+        stateJob?.cancel(); stateJob = null
         teardown()
         connectJob = scope.launch {
             // CONNECTING is set inside the coroutine, after the previous link has been torn down.
@@ -129,6 +131,7 @@ class KatasChargerSession(
             val ok = openAndStream(address, name)
             // On failure, only the name, address and state are reset here.
             if (!ok) {
+                teardown()
                 _state.value = LinkState.IDLE
                 _connectedName.value = null
                 _connectedAddress.value = null
@@ -181,6 +184,7 @@ class KatasChargerSession(
         stateJob = scope.launch {
             gatt.state.collect { s ->
                 if (s == GattState.DISCONNECTED) {
+                    teardown()
                     _outputCommanded.value = false
                     _voltage.value = null
                     _state.value = LinkState.IDLE
