@@ -457,6 +457,7 @@ class RigHubSession(private val context: Context, private val scope: CoroutineSc
         _identity.value = null
         _displayBrightness.value = null
         displayBrightnessSupported = false
+        bmsRelaySubscribed = false
         // This also wipes lastConnectError, which connect() sets again after its final failed
         // attempt.
         _diagnostics.value = RigDiagnostics()
