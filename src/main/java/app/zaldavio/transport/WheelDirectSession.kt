@@ -41,6 +41,7 @@ class WheelDirectSession(
     private var pipeline: DirectWheelPipeline? = null
     private var notifyJob: Job? = null
     private var pollJob: Job? = null
+    private var initJob: Job? = null
     private var wheelName: String? = null
 
     // Optional raw-frame tap, invoked with each notification's bytes on the notify coroutine.
@@ -97,7 +98,7 @@ class WheelDirectSession(
         // This keeps the new link from inheriting write spacing from the old one.
         pacer.reset()
 
-        if (!gatt.connect()) return false
+        if (!gatt.connect()) { disconnect(); return false }
         if (!gatt.discoverServices()) { disconnect(); return false }
 
         val notifyChar = resolveTransport(gatt)
@@ -167,12 +168,12 @@ class WheelDirectSession(
     private fun runInitSequence(p: DirectWheelPipeline) {
         val seq = p.initSequence()
         if (seq.isEmpty()) return
-        scope.launch {
+        initJob = scope.launch {
             for (step in seq) {
                 if (!isActive) break
                 // writeChar and client are re-read on each step, so after disconnect() the
-                // remaining steps write nothing. This job is not kept in a field, so disconnect()
-                // does not cancel it.
+                // remaining steps write nothing. This job is kept in a field, so disconnect()
+                // cancels it.
                 pacer.pace { writeChar?.let { ch -> client?.write(ch, step.packet, true) } }
                 if (step.delayMs > 0) delay(step.delayMs)
             }
@@ -256,6 +257,7 @@ class WheelDirectSession(
     fun disconnect() {
         notifyJob?.cancel(); notifyJob = null
         pollJob?.cancel(); pollJob = null
+        initJob?.cancel(); initJob = null
         // A queued BMS cycle would otherwise leak into the next session's poll loop.
         bmsRequests.clear()
         pipeline?.reset(); pipeline = null
