@@ -3,6 +3,7 @@ package app.zaldavio.core
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -123,6 +124,8 @@ object UtosOAuthClient {
         val response = try {
             http.send(request)
         } catch (e: UtosOAuthError) {
+            throw e
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             throw UtosOAuthError.Network(e.message ?: "unknown")
