@@ -19,7 +19,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * None captures state; values come only from resources and Palette.
  */
 internal object ComposableSingletonsHudTopBar {
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = stringResource(R.string.hud_settings),
@@ -29,9 +29,9 @@ internal object ComposableSingletonsHudTopBar {
 
     /**
      * The RowScope receiver lets this fill row-shaped content slots. Keep its 12 sp SemiBold style
-     * matched with lambda_3.
+     * matched with katasLabel.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val lightsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.ctl_lights),
             color = Palette.text,
@@ -40,7 +40,7 @@ internal object ComposableSingletonsHudTopBar {
         )
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val katasLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.hud_katas),
             color = Palette.text,
@@ -49,7 +49,7 @@ internal object ComposableSingletonsHudTopBar {
         )
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val settingsIconCopy: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = stringResource(R.string.hud_settings),
@@ -57,7 +57,7 @@ internal object ComposableSingletonsHudTopBar {
         )
     }
 
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val stopGlyph: @Composable () -> Unit = {
         StopGlyph(11.dp, Palette.text)
     }
 }

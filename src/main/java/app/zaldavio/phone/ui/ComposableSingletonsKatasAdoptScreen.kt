@@ -11,27 +11,27 @@ import app.zaldavio.phone.R
  * Each label is read through stringResource during composition, so the text follows the current
  * locale.
  */
-internal object `ComposableSingletons$KatasAdoptScreenKt` {
+internal object ComposableSingletonsKatasAdoptScreen {
     /**
      * The RowScope receiver fits row content slots, such as a button's content.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val forgetLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.katas_forget))
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val stopLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.stop))
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val disconnectLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.katas_disconnect))
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val scanLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.katas_scan))
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val connectLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.katas_connect))
     }
 }

@@ -14,7 +14,7 @@ import app.zaldavio.phone.ui.theme.Palette
  */
 internal object ComposableSingletonsTutorialsListScreenKt {
     // Label of the "reset all tutorials" text button
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val resetAllLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tutorials_reset_all), color = Palette.muted, fontSize = 14.sp)
     }
 }

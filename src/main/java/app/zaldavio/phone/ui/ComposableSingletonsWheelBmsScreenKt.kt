@@ -11,7 +11,7 @@ import app.zaldavio.phone.R
  */
 internal object ComposableSingletonsWheelBmsScreenKt {
     // Label of the "find wheel" outlined button
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val findWheelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.bms_find_wheel))
     }
 }

@@ -13,7 +13,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * back label.
  */
 @Composable
-private fun `lambda-2`() {
+private fun LightingBackIcon() {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.back),

@@ -80,14 +80,14 @@ fun PilikHudScreen(onBack: () -> Unit) {
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (scanning) {
-                        OutlinedButton(onClick = { vm.stopScan() }) { `lambda-2`() }
+                        OutlinedButton(onClick = { vm.stopScan() }) { PilikStopLabel() }
                         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                     } else {
                         Button(
                             onClick = { vm.startScan() },
                             enabled = !connecting,
                             colors = ButtonDefaults.buttonColors(containerColor = accent, contentColor = Palette.bg),
-                        ) { `lambda-3`() }
+                        ) { PilikScanLabel() }
                     }
                     if (connecting) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                 }
@@ -175,7 +175,7 @@ private fun PilikSettings(vm: PilikHudViewModel) {
         OutlinedButton(
             onClick = { vm.disconnect() },
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Palette.crit),
-        ) { `lambda-4`() }
+        ) { PilikDisconnectLabel() }
         Spacer(Modifier.height(24.dp))
     }
 }
@@ -213,7 +213,7 @@ fun PilikRow(device: DiscoveredDevice, onClick: () -> Unit, modifier: Modifier =
  * The tint is set explicitly instead of taking the surrounding content color.
  */
 @Composable
-private fun `lambda-1`() {
+private fun PilikBackIcon() {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.back),
@@ -225,16 +225,16 @@ private fun `lambda-1`() {
  * No color is passed, so these labels take whatever content color encloses them.
  */
 @Composable
-private fun RowScope.`lambda-2`() {
+private fun RowScope.PilikStopLabel() {
     Text(stringResource(R.string.stop))
 }
 
 @Composable
-private fun RowScope.`lambda-3`() {
+private fun RowScope.PilikScanLabel() {
     Text(stringResource(R.string.pilik_scan))
 }
 
 @Composable
-private fun RowScope.`lambda-4`() {
+private fun RowScope.PilikDisconnectLabel() {
     Text(stringResource(R.string.pilik_disconnect))
 }

@@ -73,7 +73,7 @@ fun RelayConsentScreen(
  * label.
  */
 @Composable
-private fun `lambda-1`() {
+private fun RelayConsentBackIcon() {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.back),

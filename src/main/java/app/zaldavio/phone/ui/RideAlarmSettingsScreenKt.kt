@@ -12,7 +12,7 @@ import app.zaldavio.phone.ui.theme.Palette
  * The explicit tint overrides the inherited content color, so the icon always uses Palette.text.
  */
 @Composable
-private fun `lambda-1`() {
+private fun RideAlarmBackIcon() {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.back),

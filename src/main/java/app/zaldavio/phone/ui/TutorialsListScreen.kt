@@ -106,7 +106,7 @@ fun TutorialsListScreen(coordinator: TutorialCoordinator, onBack: () -> Unit) {
             TextButton(onClick = {
                 coordinator.resetAll()
                 refresh++
-            }, content = ComposableSingletonsTutorialsListScreenKt.`lambda-1`)
+            }, content = ComposableSingletonsTutorialsListScreenKt.resetAllLabel)
             Text(
                 stringResource(R.string.tutorials_reset_note),
                 color = Palette.muted,
