@@ -1334,26 +1334,26 @@ class RideEngine private constructor(private val app: Application) {
             return true
         }
         controlTarget() ?: return false
-        val liveNow = _ui.value.link.isLiveNow
+        val liveNow = !_isPassenger.value && _ui.value.link.isLiveNow
         val caps = _ui.value.caps
         // The command goes through the same setters as the HUD's controls. Success is reported only
-        // outside passenger mode, when the link is live and the wheel has the capability.
+        // when the link is live outside passenger mode and the wheel has the capability.
         return when (cmd) {
             is WatchControlCommand.SetHeadlight -> {
                 setHeadlight(cmd.on)
-                !_isPassenger.value && liveNow && caps.hasHeadlight
+                liveNow && caps.hasHeadlight
             }
             is WatchControlCommand.SetDrl -> {
                 setDrl(cmd.on)
-                !_isPassenger.value && liveNow && caps.hasDrl
+                liveNow && caps.hasDrl
             }
             WatchControlCommand.Horn -> {
                 horn()
-                !_isPassenger.value && liveNow && caps.hasHorn
+                liveNow && caps.hasHorn
             }
             is WatchControlCommand.Turn -> {
                 setTurn(cmd.turn)
-                !_isPassenger.value && liveNow && caps.hasTurn
+                liveNow && caps.hasTurn
             }
             // Unreachable, since these commands return above. It keeps the when exhaustive.
             WatchControlCommand.KeepRiding, WatchControlCommand.PauseRide, WatchControlCommand.StopRide -> false
