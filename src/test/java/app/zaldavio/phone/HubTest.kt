@@ -10,6 +10,7 @@ import app.zaldavio.stubs.Ui
 import app.zaldavio.transport.BleUuids
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ class HubTest {
         Ui.tap("Ride")
         val hud = Ui.texts()
         assertTrue(hud.toString(), hud.containsAll(listOf(hub.name, "30", "64%", "96.5 V", "41°C", "12 A", "35%")))
+        assertFalse("no DRL for the KingSong behind the hub", "DRL" in hud)
         // Diagnostics name the characteristic that last notified (base or rich telemetry).
         assertTrue(RideEngine.get(application).rigDiagnostics.value.lastValueCharShortId in listOf("-0005", "-000f"))
 
@@ -42,6 +44,16 @@ class HubTest {
             hub.unsignedWritesTo(BleUuids.RIG_WHEEL_CONTROL))
         // The hub reports the lit headlight and the hazard back in its frames.
         assertTrue(hub.headlightOn && hub.turn == 3)
+    }
+
+    @Test
+    fun theHubOffersTheDrlOfAnInMotionWheel() {
+        val hub = RigHub(bound = "V12-HT" to "C0:11:22:33:44:66").apply { bringUp() }
+        launchApp()
+        pickDevice(hub.name)
+        Ui.tap("Ride")
+        Ui.tap("DRL")
+        Ui.waitUntil("the DRL through the hub") { hub.drlOn }
     }
 
     @Test

@@ -29,9 +29,15 @@ class HubWheelSession(context: Context, scope: CoroutineScope) : WheelSession {
     override val telemetry: StateFlow<RigTelemetry?> get() = inner.telemetry
     override val gattState: StateFlow<GattState>? get() = inner.state
     override val brand: WheelBrand get() = WheelBrand.UNKNOWN // the wheel is behind the hub; brand-agnostic
-    // All controls are offered through the hub; DRL only when the brand is IN_MOTION_V2.
+    // All controls are offered through the hub; DRL only when the bound wheel's name reads as
+    // IN_MOTION_V2.
     override val caps: SessionCaps
-        get() = SessionCaps(hasHeadlight = true, hasDrl = brand == WheelBrand.IN_MOTION_V2, hasHorn = true, hasTurn = true)
+        get() = SessionCaps(
+            hasHeadlight = true,
+            hasDrl = WheelBrand.guess(inner.boundWheel.value?.name) == WheelBrand.IN_MOTION_V2,
+            hasHorn = true,
+            hasTurn = true,
+        )
     override val lighting: StateFlow<LightingLink> get() = inner.lighting
     /**
      * Only the address reaches the hub; name is ignored.
