@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -47,6 +48,15 @@ fun RideGestureSurface(
 ) {
     val scope = rememberCoroutineScope()
     val viewConfig = LocalViewConfiguration.current
+    // The gesture loop below starts once, so it calls the latest callbacks through these.
+    val swipeLeft by rememberUpdatedState(onSwipeLeft)
+    val swipeRight by rememberUpdatedState(onSwipeRight)
+    val swipeUp by rememberUpdatedState(onSwipeUp)
+    val swipeDown by rememberUpdatedState(onSwipeDown)
+    val tripleTap by rememberUpdatedState(onTripleTap)
+    val quadrupleTap by rememberUpdatedState(onQuadrupleTap)
+    val hornPress by rememberUpdatedState(onHornPress)
+    val hornRelease by rememberUpdatedState(onHornRelease)
 
     var tapCount by remember { mutableStateOf(0) }
     var tapJob by remember { mutableStateOf<Job?>(null) }
@@ -67,7 +77,7 @@ fun RideGestureSurface(
                     delay(viewConfig.longPressTimeoutMillis)
                     if (!swiped) {
                         isHornActive = true
-                        onHornPress()
+                        hornPress()
                     }
                 }
 
@@ -91,15 +101,15 @@ fun RideGestureSurface(
                 hornJob.cancel()
 
                 if (isHornActive) {
-                    onHornRelease()
+                    hornRelease()
                 } else if (swiped) {
                     // When both axes move the same distance, the swipe counts as vertical.
                     val isHorizontal = abs(totalDrag.x) > abs(totalDrag.y)
                     when {
-                        isHorizontal && totalDrag.x < 0 -> onSwipeLeft()
-                        isHorizontal -> onSwipeRight()
-                        totalDrag.y < 0 -> onSwipeUp()
-                        else -> onSwipeDown()
+                        isHorizontal && totalDrag.x < 0 -> swipeLeft()
+                        isHorizontal -> swipeRight()
+                        totalDrag.y < 0 -> swipeUp()
+                        else -> swipeDown()
                     }
                 } else {
                     // Single tap release
@@ -111,8 +121,8 @@ fun RideGestureSurface(
                     tapJob = scope.launch {
                         delay(TAP_WINDOW_MS)
                         when (tapCount) {
-                            3 -> onTripleTap()
-                            4 -> onQuadrupleTap()
+                            3 -> tripleTap()
+                            4 -> quadrupleTap()
                             // Other tap counts are ignored.
                         }
                         // The count resets after every window, including counts that fire nothing.
